@@ -1,0 +1,30 @@
+package ma.omaisa.aghani.Nightcorn;
+
+final class Audio552370$18 implements Runnable {
+    final Audio552370 activity;
+    final AudioItem item;
+
+    @Override
+    public void run() {
+        // Fills the info fields without track data: artist, album, genre and comment stay empty.
+        // Dialog 2 is shown last.
+        activity.removeDialog(3);
+        Audio552370.access$5400(activity);
+        Audio552370.access$5600(activity);
+        activity.infoTitle = item.title;
+        activity.infoArtist = "";
+        activity.infoAlbum = "";
+        activity.infoGenre = "";
+        activity.infoComment = "";
+        activity.infoDescription = item.description;
+        Audio552370.access$5100(activity);
+        activity.infoRequested = true;
+        activity.showDialog(2);
+    }
+
+    Audio552370$18(Audio552370 activity, AudioItem item) {
+        super();
+        this.activity = activity;
+        this.item = item;
+    }
+}

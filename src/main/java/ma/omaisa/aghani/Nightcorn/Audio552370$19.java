@@ -1,0 +1,19 @@
+package ma.omaisa.aghani.Nightcorn;
+
+import android.widget.Toast;
+
+final class Audio552370$19 implements Runnable {
+    final Audio552370 activity;
+
+    @Override
+    public void run() {
+        // Removes dialog 3 and tells the user that track info could not be fetched.
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+    Audio552370$19(Audio552370 activity) {
+        super();
+        this.activity = activity;
+    }
+}

@@ -1,0 +1,41 @@
+package ma.omaisa.aghani.Nightcorn;
+
+/**
+ * Passes the chooser's results for an audio item back to the activity.
+ */
+final class Audio552384$16
+	implements FileChooserDialog.FileChooserListener
+{
+    Audio552384$16(Audio552384 audio552384, AudioItem audioItem)
+    {
+        outer = audio552384;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onDialogResult(String s, int i)
+    {
+        // Only the neutral and positive buttons store the string in lastHtml. Any other code
+        // leaves it unchanged.
+        switch(i)
+        {
+        default:
+            return;
+
+        case -3: // neutral button
+        case -1: // positive button
+            outer.lastHtml = s;
+            break;
+        }
+    }
+
+    @Override
+    public final void onSelection(FileChoice filechoice)
+    {
+        // Forwards the choice together with the item captured when the listener was created.
+        Audio552384.showTrackInfo(outer, item, filechoice);
+    }
+
+    final AudioItem item;
+    final Audio552384 outer;
+}

@@ -1,0 +1,41 @@
+package ma.omaisa.aghani.Nightcorn;
+
+final class Audio552390$17
+  implements TrackInfoListener
+{
+  private final Audio552390 owner;
+  private final AudioItem item;
+  
+  Audio552390$17(Audio552390 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    owner.removeDialog(3);
+    Audio552390.access$5400(owner);
+    owner.trackInfoTitle = item.title;
+    if (trackInfo != null)
+    {
+      owner.trackInfoArtist = trackInfo.artist;
+      owner.trackInfoAlbum = trackInfo.album;
+      owner.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+    }
+    // Cleared on every path, since this item carries no value for it.
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio552390.access$5100(owner);
+    owner.showingTrackInfo = true;
+    Audio552390.access$5600(owner);
+    owner.showDialog(2);
+  }
+}

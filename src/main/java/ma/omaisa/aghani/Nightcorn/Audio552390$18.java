@@ -1,0 +1,35 @@
+package ma.omaisa.aghani.Nightcorn;
+
+/**
+ * Shows the track-info dialog without looked-up details. Only the title and description come from
+ * the item, and the other fields are emptied so earlier values do not remain.
+ */
+final class Audio552390$18
+  implements Runnable
+{
+  private final Audio552390 owner;
+  private final AudioItem item;
+  
+  Audio552390$18(Audio552390 activity, AudioItem audioItem)
+  {
+    owner = activity;
+    item = audioItem;
+  }
+  
+  @Override
+  public final void run()
+  {
+    owner.removeDialog(3);
+    Audio552390.access$5400(owner);
+    Audio552390.access$5600(owner);
+    owner.trackInfoTitle = item.title;
+    owner.trackInfoArtist = "";
+    owner.trackInfoAlbum = "";
+    owner.trackInfoYear = "";
+    owner.trackInfoShoutcast = "";
+    owner.trackInfoDescription = item.description;
+    Audio552390.access$5100(owner);
+    owner.showingTrackInfo = true;
+    owner.showDialog(2);
+  }
+}

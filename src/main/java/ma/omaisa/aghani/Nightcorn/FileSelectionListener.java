@@ -1,0 +1,32 @@
+package ma.omaisa.aghani.Nightcorn;
+
+final class FileSelectionListener implements StreamMetadataFetcher.ResultListener {
+	final AudioItem item;
+	final Audio552387 audio;
+
+	FileSelectionListener(Audio552387 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onFileNameChosen(final String filename, final int status) {
+		// Statuses -1 and -3 record the filename as the last failed URL. Every other status is
+		// ignored.
+		switch (status) {
+			case -1:
+			case -3: {
+				audio.lastFailedUrl = filename;
+				break;
+			}
+			default: {
+				break;
+			}
+		}
+	}
+
+	@Override
+	public final void onResultReceived(StreamMetadata metadata) {
+		audio.showTrackInfo(item, metadata);
+	}
+}

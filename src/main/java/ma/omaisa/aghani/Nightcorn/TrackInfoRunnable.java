@@ -1,0 +1,32 @@
+package ma.omaisa.aghani.Nightcorn;
+
+/**
+ * Gives the same display as TrackInfoListener without a lookup, filling only title and
+ * description. Here refreshTrackInfoState runs before the fields are set, whereas the listener
+ * calls it after.
+ */
+final class TrackInfoRunnable implements Runnable {
+	final AudioItem item;
+	final Audio552387 audio;
+
+	TrackInfoRunnable(Audio552387 activity, AudioItem audioItem) {
+		audio = activity;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		Audio552387.clearTrackInfo(audio);
+		Audio552387.refreshTrackInfoState(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio552387.updateTrackInfoViews(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}
