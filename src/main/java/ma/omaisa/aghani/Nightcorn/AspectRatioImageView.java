@@ -68,7 +68,7 @@ public class AspectRatioImageView extends ImageView {
             // Walks up the parent chain until an ancestor's id matches. parentView ends as null
             // when no ancestor matches.
             do {
-                parentView = (View)parent;
+                parentView = (parent instanceof View) ? (View) parent : null;
                 if (parentView == null || parentView.getId() == parentId) {
                     break;
                 }

@@ -1,20 +1,20 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552369$16 implements StreamMetadataReader.ResultListener {
+final class Audio552369$16 implements StreamMetadataFetcher.ResultListener {
     final Audio552369 activity;
     final AudioItem item;
 
     @Override
     public void onResult(StreamMetadata metadata) {
         // Results go straight to the activity. Errors are recorded only for codes -3 and -1.
-        Audio552369.access$3300(activity, item, metadata);
+        activity.showTrackInfoLater(item, metadata);
     }
 
     @Override
     public void onError(String message, int code) {
         // Any other error code leaves metadataError unchanged.
         if (code == -3 || code == -1)
-            activity.metadataError = message;
+            activity.lastBadHtml = message;
     }
 
     Audio552369$16(Audio552369 activity, AudioItem item) {

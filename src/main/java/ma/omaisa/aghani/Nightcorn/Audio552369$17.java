@@ -9,22 +9,22 @@ final class Audio552369$17 implements TrackInfoListener {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
         // album and genre. All fields are set before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio552369.access$5400(activity);
-        activity.infoTitle = item.title;
+        activity.pendingTask = null;
+        activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio552369.access$5100(activity);
-        activity.infoRequested = true;
-        Audio552369.access$5600(activity);
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

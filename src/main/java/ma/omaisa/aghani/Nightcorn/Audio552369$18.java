@@ -9,16 +9,16 @@ final class Audio552369$18 implements Runnable {
         // Fills the info fields without track data: artist, album, genre and comment stay empty.
         // Dialog 2 is shown last.
         activity.removeDialog(3);
-        Audio552369.access$5400(activity);
-        Audio552369.access$5600(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoDescription = item.description;
-        Audio552369.access$5100(activity);
-        activity.infoRequested = true;
+        activity.pendingTask = null;
+        activity.pendingItem = null;
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.trackInfoScrollY = 0;
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

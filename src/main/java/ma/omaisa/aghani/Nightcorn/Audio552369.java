@@ -70,7 +70,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sEnabled = true;
-    private static AndromoActivity.ParentHelper sHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -91,7 +91,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    TrackInfoTask pendingTask;
+    LoadTask pendingTask;
     /**
      * Holds the URI of the last live stream whose lookup returned no metadata. It is saved across
      * recreation.
@@ -157,7 +157,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
             isDebugLogging();
             // Resume the paused-state blink only when the service is on our playlist. Otherwise
             // the time view would blink for a track this screen does not show.
-            if (audioService != null && isServiceReady() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isServiceReady() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (currentPlaylist != null && audioService != null) {
@@ -166,13 +166,13 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // so position and state carry over. If it has no tracks, hand it ours. If it has a
                 // different non-empty playlist, leave it alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (currentPlaylist.isSamePlaylist(servicePlaylist)) {
+                    if (currentPlaylist.isSameAs(servicePlaylist)) {
                         // Service has a playlist that matches ours, use the service's one
                         currentPlaylist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                         // Caching is switched on in the service only when isCachingEnabled returns
                         // true.
-                        audioService.setCachingEnabled(isCachingEnabled());
+                        audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -182,8 +182,8 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service has no tracks, give it our playlist
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(isCachingEnabled());
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(isCachingEnabled());
                 }
                 isCachingEnabled();
 
@@ -337,7 +337,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     }
                     trackDescription = altTitle + ")";
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (trackDescription.length() > 0) {
                         trackDescription = trackDescription + " ";
                     }
@@ -423,11 +423,11 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -465,7 +465,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler's thread so it runs there, whichever thread the
      * lookup callback uses.
      */
-    private void showTrackInfoLater(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfoLater(final AudioItem item, final StreamMetadata metadata) {
         // The lookup has finished, so the pending references are cleared. A later cancel then
         // finds nothing to stop.
         pendingTask = null;
@@ -568,7 +568,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIndicatorImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicatorImageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicatorImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     repeatIndicatorImageView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                     break;
@@ -650,7 +650,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileExisting(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getLocalPath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -713,12 +713,12 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
             // Without a service playlist, the new one is handed to the service with no index
             // carried over.
             if (servicePlaylist != null) {
-                Playlist.logMerge();
+                Playlist.prepareSync();
                 // If the service already holds this very playlist, its index is already right and
                 // only the state and hand-over below apply. A different playlist returns early, so
                 // the service keeps it untouched.
-                if (!servicePlaylist.isSameAs((Object) currentPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                    if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
                     // Keep the service playlist position in the merged playlist
@@ -732,7 +732,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         if (serviceCurrentItem != null) {
                             servicePlayingIndex = playlist.indexOf(serviceCurrentItem);
                             if (servicePlayingIndex == -1) {
-                                servicePlayingIndex = playlist.indexOf(serviceCurrentItem.uri);
+                                servicePlayingIndex = playlist.indexOfUri(serviceCurrentItem.uri);
                             }
                         } else {
                             servicePlayingIndex = -1;
@@ -746,10 +746,10 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 }
                 // The merged playlist takes over the service's playback state before it replaces
                 // the service's list.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -759,7 +759,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int titleColor) {
         if (titleColor == -1) {
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 titleColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeId));
                 activeColor = titleColor;
@@ -771,7 +771,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         // Indicators use a secondary color derived from the active one. Without a toolbar theme,
         // they use the active color itself.
         inactiveColor = activeColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
             inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, themeId), activeColor);
         }
@@ -883,9 +883,9 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
             // Starting a track always turns caching off in the service.
-            audioService.setCachingEnabled(false);
+            audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", index);
@@ -964,7 +964,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio552369_PlaylistManager.setPlaylist(builder.build());
+        Audio552369_PlaylistManager.setSharedPlaylist(builder.build());
         expandIntent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552369_track_files);
         expandIntent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552369_track_titles);
         expandIntent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552369_track_descriptions);
@@ -1002,7 +1002,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
 
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean serviceHasOurPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasOurPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. A paused track from this playlist is never restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
@@ -1017,7 +1017,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 if (!pendingFirstPlay) {
                     return;
                 }
-                boolean serviceHasOurPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceHasOurPlaylist = currentPlaylist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !serviceHasOurPlaylist)) {
                     playTrack(0);
                 }
@@ -1108,7 +1108,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
      * service or a playlist this is false.
      */
     private boolean isServiceReady() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1141,7 +1141,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean postpone = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             postpone = false;
         }
         startProgressWhenReady = postpone;
@@ -1160,7 +1160,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1254,7 +1254,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552369.PlaylistManager.action.SAVE", null, this, Audio552369_PlaylistManager.class);
         saveIntent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME", "Audio552369_playlist.json");
         // The manager keeps this instance until the save intent is processed.
-        Audio552369_PlaylistManager.setPlaylist(currentPlaylist);
+        Audio552369_PlaylistManager.setSharedPlaylist(currentPlaylist);
         startService(saveIntent);
     }
 
@@ -1283,7 +1283,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int playlistIndex) {
+    public void onItemClick(int playlistIndex) {
         // A negative position, such as RecyclerView.NO_POSITION, cannot name a track and is
         // ignored.
         if (playlistIndex < 0) {
@@ -1295,7 +1295,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (currentPlaylist != null && currentPlaylist.isValidIndex(index)) {
             AudioItem item = currentPlaylist.getItem(index);
             if (item != null) {
@@ -1400,7 +1400,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, play starts at track 0.
@@ -1576,7 +1576,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552369_PlaylistManager.getPrefix());
+                        playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552369_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TITLE", title);
                         }
@@ -1594,7 +1594,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the download request goes out as an intent carrying the same
                                 // autoplay PendingIntent.
-                                audioCacheService.download(item1.uri, false, true, playResult);
+                                audioCacheService.queueDownload(item1.uri, false, true, playResult);
                             } else {
                                 Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
@@ -1618,7 +1618,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     // stream.
                     if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item1.uri);
+                            audioCacheService.requestDownload(item1.uri);
                         } else {
                             Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
@@ -1648,19 +1648,19 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the track the service is playing from our playlist. A
                 // menu on any other row does nothing.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
                     // The error count is reset and caching switched off before the pause is sent.
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                        && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -1671,18 +1671,18 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     // For the current track, playback seeks back to the start before its cache
                     // entry is removed. Other tracks just lose their cache entry, which needs the
                     // cache service.
-                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setCachingEnabled(false);
+                    if (currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             // The key comes from the playlist entry at this index. The second
                             // argument is 0 in both calls.
-                            audioCacheService.remove(currentPlaylist.getCacheKey(index), 0);
+                            audioCacheService.setProgress(currentPlaylist.getItemUri(index), 0);
                         }
                         changedCache = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.remove(currentPlaylist.getCacheKey(index), 0);
+                        audioCacheService.setProgress(currentPlaylist.getItemUri(index), 0);
                         // Rows not being played lose only their cache entry, with no change to
                         // playback.
                         changedCache = true;
@@ -1705,7 +1705,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             // With the cache service bound, the delete is a direct call. Otherwise
                             // it is sent as an intent.
-                            audioCacheService.delete(item1.uri);
+                            audioCacheService.deleteCached(item1.uri);
                         } else {
                             Intent deleteIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
@@ -1826,7 +1826,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         pendingFirstPlay = false;
 
         // Make sure we have a playlist
-        if (!Audio552369_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio552369_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio552369_track_types, R.array.Audio552369_track_files);
             // No saved playlist, we must try to expand one
             if (playlistExpandable) {
@@ -1900,16 +1900,16 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     }
                 };
                 return new AlertDialog.Builder(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             case DIALOG_GET_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2045,7 +2045,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem serviceItem = audioService.getCurrentItem();
                     // Only remote items get their URI appended, separated by one space.
-                    if (serviceItem != null && serviceItem.isRemote()) {
+                    if (serviceItem != null && serviceItem.hasShareableUri()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2280,9 +2280,9 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            StreamMetadataFetcher.ResultListener listener = new StreamMetadataFetcher.ResultListener() {
                                 @Override
-                                public void onTrackInfo(StreamMetadata metadata) {
+                                public void onResult(StreamMetadata metadata) {
                                     // A null result marks this stream URI, so the next track info
                                     // request shows the item without another lookup.
                                     if (metadata == null) {
@@ -2306,12 +2306,12 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfo(StreamMetadata metadata) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // Non-live items skip the bad-stream memory and always use
                                 // whatever the lookup returns.
-                                showTrackInfoLater(item, metadata);
+                                new Audio552369$17(Audio552369.this, item).onTrackInfo(trackInfo);
                             }
                         };
                         // Assets are read through a file descriptor. Other items are looked up by
@@ -2352,7 +2352,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            UrlMetadataTask task = new UrlMetadataTask(listener);
+                            HttpInfoTask task = new HttpInfoTask(listener);
                             pendingTask = task;
                             // Non-asset, non-live items are looked up by URI.
                             task.execute(new String[]{item.uri});
@@ -2467,7 +2467,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         // An expansion that was under way is restarted. A saved playlist is reloaded if older than
         // 24 h.
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio552369_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2596,7 +2596,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Saving is needed only for expandable playlists, which the manager keeps in its file.
-        if (playlistExpandable && !Audio552369_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio552369_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2680,14 +2680,14 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // would compare the service against the new list instead of the one the service
                 // may already be playing. A service with no playlist yet counts as playing ours.
                 boolean serviceWasPlayingOurPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
                 // A null loaded playlist leaves the current one, the list and the player
                 // unchanged.
-                Playlist loadedPlaylist = Audio552369_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio552369_PlaylistManager.getSharedPlaylist();
                 if (loadedPlaylist != null) {
                     currentPlaylist = loadedPlaylist;
 
@@ -2712,14 +2712,14 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(currentPlaylist);
                         // The service's error count starts again at 0 whenever it is given a
                         // playlist.
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     isProgressUpdateEnabled();
                     refreshPlayback();
                     isDebugLogging();
                     if (audioService != null && isServiceReady()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                     isCachingEnabled();
@@ -2731,12 +2731,12 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // Work this out before currentPlaylist is replaced, for the same reason as in the
                 // loaded branch.
                 boolean serviceWasPlayingOurPlaylist = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-                Playlist playlist = Audio552369_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio552369_PlaylistManager.getSharedPlaylist();
 
                 // A null expanded playlist keeps the current one. Only the animation is stopped.
                 if (playlist != null) {
@@ -2753,7 +2753,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     if (serviceWasPlayingOurPlaylist) {
                         // Player is running, update it
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     isCachingEnabled();
                 }
@@ -2871,7 +2871,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // Empty now-playing text shows the no-track placeholder.
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -2904,7 +2904,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 boolean shouldWeQueue = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // The playing item is taken from the service only when it holds our playlist.
-                    boolean serviceHasOurPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean serviceHasOurPlaylist = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, the empty item stands in as the
                     // playing item, so no track here matches it.
                     AudioItem playingItem = serviceHasOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2916,21 +2916,21 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean isPlayingNow = item.isSameItem(playingItem);
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            boolean isPlayingNow = item.matches(playingItem);
+                            if (activity.audioCacheService.isKnown(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     // An entry stays marked cached only while Wi-Fi is connected
                                     // and its file still exists. Otherwise the flag is cleared.
                                     if (!(isWifiConnected && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (isWifiConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemState.NONE);
                                     }
                                     madeChanges = true;
                                 }
@@ -2940,11 +2940,11 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                                 // are never downloaded.
                                 if (shouldWeQueue && cacheItemState == CacheItem.CacheItemState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        activity.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cacheItemState == CacheItem.CacheItemState.PLAYING || cacheItemState == CacheItem.CacheItemState.STREAMING)
                                         && (!serviceHasOurPlaylist || !isPlayingNow)) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheItemState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemState.STOPPED);
                                     madeChanges = true;
                                 }
                             }
@@ -2953,10 +2953,10 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                                 if (activity.audioService.isPlaying()) {
                                     CacheItem.CacheItemState state = activity.audioService.isStreaming()
                                             ? CacheItem.CacheItemState.STREAMING : CacheItem.CacheItemState.PLAYING;
-                                    activity.audioCacheService.setState(key, state);
+                                    activity.audioCacheService.setItemStatus(key, state);
                                     madeChanges = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(key, CacheItem.CacheItemState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemState.PAUSED);
                                     madeChanges = true;
                                 }
                             }
@@ -2970,18 +2970,18 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.currentPlaylist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            if (activity.audioCacheService.contains(key)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(key);
+                            if (activity.audioCacheService.isKnown(key)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 if (cacheItem.cached) {
                                     if (!(isWifiConnected && activity.isCachedFileExisting(cacheItem.fileName))) {
-                                        activity.audioCacheService.setCached(key, false);
+                                        activity.audioCacheService.setItemFlag(key, false);
                                         madeChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (isWifiConnected && activity.isCachedFileExisting(cacheItem.fileName)) {
-                                        activity.audioCacheService.setCached(key, true);
+                                        activity.audioCacheService.setItemFlag(key, true);
                                     } else {
-                                        activity.audioCacheService.setState(key, CacheItem.CacheItemState.NONE);
+                                        activity.audioCacheService.setItemStatus(key, CacheItem.CacheItemState.NONE);
                                     }
                                     madeChanges = true;
                                 }

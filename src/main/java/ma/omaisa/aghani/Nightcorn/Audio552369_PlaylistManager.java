@@ -102,12 +102,12 @@ public class Audio552369_PlaylistManager extends IntentService {
 		// Stop any loading or expanding that is still running
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
-			(loader.isLoading() || loader.isSaving()))
+			(loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
 		if ((expander != null) &&
-			(expander.isExpanding() || expander.isPending()))
+			(expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -156,7 +156,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 					// the loader failed.
 					notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 					notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(notLoadedIntent);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
 				this.setStatus(PlaylistStatus.EXPANDING);
@@ -280,7 +280,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 				intent.setAction(BROADCAST_PLAYLIST_SAVED);
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -303,7 +303,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 				// Age is counted from before opening, so the time spent opening does not add to
 				// it.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					final long age = currentTime - loader.savedTime;
@@ -387,7 +387,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -399,7 +399,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -410,7 +410,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, this.status.name());
 		if (null != filename) intent.putExtra(EXTRA_FILENAME, filename);
 		if (null != playlistId) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**

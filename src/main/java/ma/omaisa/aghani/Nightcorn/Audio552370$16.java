@@ -1,13 +1,13 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552370$16 implements StreamMetadataReader.ResultListener {
+final class Audio552370$16 implements StreamMetadataFetcher.ResultListener {
     final Audio552370 activity;
     final AudioItem item;
 
     @Override
     public void onResult(StreamMetadata metadata) {
         // Results go straight to the activity. Errors are recorded only for codes -3 and -1.
-        Audio552370.access$3300(activity, item, metadata);
+        activity.showTrackInfoLater(item, metadata);
     }
 
     @Override

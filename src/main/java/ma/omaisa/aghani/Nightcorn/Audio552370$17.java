@@ -9,12 +9,12 @@ final class Audio552370$17 implements TrackInfoListener {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
         // album and genre. All fields are set before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio552370.access$5400(activity);
+        activity.pendingTask = null;
         activity.infoTitle = item.title;
         if(trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.infoGenre = trackInfo.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
@@ -22,9 +22,9 @@ final class Audio552370$17 implements TrackInfoListener {
         }
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio552370.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.infoRequested = true;
-        Audio552370.access$5600(activity);
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

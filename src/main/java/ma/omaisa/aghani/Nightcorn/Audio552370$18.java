@@ -9,15 +9,15 @@ final class Audio552370$18 implements Runnable {
         // Fills the info fields without track data: artist, album, genre and comment stay empty.
         // Dialog 2 is shown last.
         activity.removeDialog(3);
-        Audio552370.access$5400(activity);
-        Audio552370.access$5600(activity);
+        activity.pendingTask = null;
+        activity.pendingItem = null;
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
         activity.infoGenre = "";
         activity.infoComment = "";
         activity.infoDescription = item.description;
-        Audio552370.access$5100(activity);
+        activity.trackInfoScrollY = 0;
         activity.infoRequested = true;
         activity.showDialog(2);
     }

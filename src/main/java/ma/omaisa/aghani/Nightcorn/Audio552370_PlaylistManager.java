@@ -90,7 +90,7 @@ public class Audio552370_PlaylistManager extends IntentService
 				final Intent intent =
 						new Intent().setAction(ACTION_PLAYLIST_SAVED).addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(intent);
+				broadcaster.sendBroadcast(intent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -170,7 +170,7 @@ public class Audio552370_PlaylistManager extends IntentService
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	public static String getActionPrefix()
@@ -191,10 +191,10 @@ public class Audio552370_PlaylistManager extends IntentService
 		// While the status is SAVING the loader is left alone. Otherwise an active or cancellable
 		// loader is marked CANCELLED, and an active or pending expander is cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				playlistFile != null && (playlistFile.isActive() || playlistFile.isCancellable())) {
-			playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+				playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
+			playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isActive() || playlistExpander.isPending())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -220,7 +220,7 @@ public class Audio552370_PlaylistManager extends IntentService
                 }
                 // Cancellation wins over a loaded result: a set flag, a finished loader or a
                 // cancelled expander all report CANCELLED_LOADING.
-                if (cancelled || (playlistFile != null && playlistFile.isFinished()) ||
+                if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                 		(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                 	setStatus(PlaylistStatus.CANCELLED_LOADING);
                 	broadcastError(filename, null);
@@ -232,8 +232,8 @@ public class Audio552370_PlaylistManager extends IntentService
     	        				new Intent().setAction(ACTION_PLAYLIST_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
     	        		currentPlaylist = playlist;
     	                broadcast.putExtra(EXTRA_FILENAME, filename);
-    	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-    	    			broadcaster.a(broadcast);
+    	                broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    	    			broadcaster.sendBroadcast(broadcast);
                     }
 					return;
 				} else {
@@ -243,7 +243,7 @@ public class Audio552370_PlaylistManager extends IntentService
 							new Intent().setAction(ACTION_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
 					intent2.putExtra(EXTRA_STATUS, status.name());
 					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(intent2);
+					broadcaster.sendBroadcast(intent2);
 					return;
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -251,7 +251,7 @@ public class Audio552370_PlaylistManager extends IntentService
 				final Playlist partialPlaylist = currentPlaylist;
 				String playlistId = null;
 				if (partialPlaylist != null) {
-					playlistId = partialPlaylist.playlistId;
+					playlistId = partialPlaylist.id;
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
@@ -278,7 +278,7 @@ public class Audio552370_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null) {
 						this.playlistExpander =
-								new Playlist.PlaylistExpander(partialPlaylist.playlistId, partialPlaylist.folder);
+								new Playlist.PlaylistExpander(partialPlaylist.id, partialPlaylist.title);
 						if (this.playlistExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);
@@ -287,11 +287,11 @@ public class Audio552370_PlaylistManager extends IntentService
 							// Copied from the partial playlist before expanding, so the result
 							// keeps its items, owner, sort order and update time.
 							this.playlistExpander.items = partialPlaylist.items;
-							this.playlistExpander.owner = partialPlaylist.owner;
+							this.playlistExpander.author = partialPlaylist.author;
 							this.playlistExpander.sortOrder = partialPlaylist.sortOrder;
 							this.playlistExpander.lastUpdated = partialPlaylist.lastUpdated;
 							playlist =
-									this.playlistExpander.expandItems(files, titles, descriptions, trackTypes).build();
+									this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -309,8 +309,8 @@ public class Audio552370_PlaylistManager extends IntentService
 		        		// Replaced before the optional save, so a later SAVE also uses the
 		        		// expanded playlist.
 		        		currentPlaylist = playlist;
-	        			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-		    			broadcaster.a(intent2);
+	        			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		    			broadcaster.sendBroadcast(intent2);
 	                }
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);
@@ -352,17 +352,17 @@ public class Audio552370_PlaylistManager extends IntentService
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename); // throws IOException, FileNotFoundException
 				// A finished or failed loader yields null and leaves the status unchanged.
-				if (playlistFile.isFinished() || playlistFile.isFailed()) {
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}
-				final long age = now - playlistFile.timestamp;
+				final long age = now - playlistFile.savedTime;
 				// A timestamp in the future also counts as stale. Example: maxAge 86400000 and a
 				// file stamped 25 hours ago gives age 90000000, so STALE and null.
 				if (maxAge > 0 && (age < 0L || age > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = playlistFile.build(this);
+					playlist = playlistFile.readPlaylist(this);
 				}
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
@@ -388,7 +388,7 @@ public class Audio552370_PlaylistManager extends IntentService
 				// intent to super still queues it for onHandleIntent, which ignores it.
 				cancelled = true;
 				if (playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.FileState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

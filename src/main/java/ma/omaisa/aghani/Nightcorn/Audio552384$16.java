@@ -4,7 +4,7 @@ package ma.omaisa.aghani.Nightcorn;
  * Passes the chooser's results for an audio item back to the activity.
  */
 final class Audio552384$16
-	implements FileChooserDialog.FileChooserListener
+	implements StreamMetadataFetcher.ResultListener
 {
     Audio552384$16(Audio552384 audio552384, AudioItem audioItem)
     {
@@ -13,7 +13,7 @@ final class Audio552384$16
     }
 
     @Override
-    public final void onDialogResult(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only the neutral and positive buttons store the string in lastHtml. Any other code
         // leaves it unchanged.
@@ -30,10 +30,10 @@ final class Audio552384$16
     }
 
     @Override
-    public final void onSelection(FileChoice filechoice)
+    public final void onResult(StreamMetadata filechoice)
     {
         // Forwards the choice together with the item captured when the listener was created.
-        Audio552384.showTrackInfo(outer, item, filechoice);
+        outer.showTrackInfo(item, filechoice);
     }
 
     final AudioItem item;

@@ -4,13 +4,13 @@ package ma.omaisa.aghani.Nightcorn;
  * Fills the track info fields from a lookup result, then closes dialog 3 and opens dialog 2.
  */
 final class Audio552384$17
-	implements TrackInfoCallback
+	implements TrackInfoListener
 {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        Audio552384.hideTrackInfoProgress(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // Title and description always come from the item. A null result leaves artist, album and
         // year blank.
@@ -27,9 +27,9 @@ final class Audio552384$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio552384.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
-        Audio552384.resetTrackInfoFields(outer);
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class Audio552384$18
     public final void run()
     {
         outer.removeDialog(3);
-        Audio552384.hideTrackInfoProgress(outer);
-        Audio552384.resetTrackInfoFields(outer);
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio552384.refreshTrackInfoViews(outer);
+        outer.trackInfoScrollY = 0;
         outer.trackInfoShowing = true;
         outer.showDialog(2);
     }

@@ -128,7 +128,7 @@ public class Audio552384 extends AndromoActivity
 		pendingRequestCode = mode;
 		pendingRingtoneType = index;
 
-		if ( android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			 != PackageManager.PERMISSION_GRANTED )
 		{
 			if ( ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) )
@@ -201,11 +201,11 @@ public class Audio552384 extends AndromoActivity
 		final DialogInterface.OnCancelListener cancelListener)
 	{
 		// Create and show the AlertDialog
-		new android.support.v7.app.c.a_2(this).b(message)
-			   .a(clickListener)
-			   .b(clickListener)
-			   .a(cancelListener)
-			   .b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			   .setPositiveButton(android.R.string.ok, clickListener)
+			   .setNegativeButton(android.R.string.cancel, clickListener)
+			   .setOnCancelListener(cancelListener)
+			   .create()
 			   .show();
 	}
 
@@ -330,7 +330,7 @@ public class Audio552384 extends AndromoActivity
 				}
 
 				// Append the item's URI when it should be shared
-				if ( item.shouldShareUri() )
+				if ( item.hasShareableUri() )
 				{
 					// The URI is appended after a space. For example, "Song (A)" and URI "u" give
 					// "Song (A) u".
@@ -367,7 +367,7 @@ public class Audio552384 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Set our activity data member to the newly created intent service
-			audioService = (AudioService) ( (ServiceBinder) binder ).service.get();
+			audioService = (AudioService) ( (ServiceBinder) binder ).serviceReference.get();
 			// serviceBound is set before refreshPlayerUi so UI code running from here sees the
 			// connection.
 			serviceBound = true;
@@ -396,7 +396,7 @@ public class Audio552384 extends AndromoActivity
 					if ( ( servicePlaylist == null ) || ( servicePlaylist.size() == 0 ) )
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 					}
 					else
@@ -405,7 +405,7 @@ public class Audio552384 extends AndromoActivity
 						{
 							// Service has a playlist - use it instead of the local playlist
 							playlist = servicePlaylist;
-							audioService.playerType = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoResume(false);
 
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
@@ -450,13 +450,13 @@ public class Audio552384 extends AndromoActivity
 		{
 			// Set our activity data member to the newly created intent service
 			ServiceBinder serviceBinder = ( (ServiceBinder) binder );
-			audioCacheService = ( (AudioCacheService) serviceBinder.service.get() );
+			audioCacheService = ( (AudioCacheService) serviceBinder.serviceReference.get() );
 			cacheServiceBound = true;
 
 			// The shared cache file name and this activity's own cache file name are set as soon
 			// as the service connects.
-			audioCacheService.setSharedCacheFilename("audio_cache.dat");
-			audioCacheService.setCacheFilename("Audio552384_cache.dat");
+			audioCacheService.switchTo("audio_cache.dat");
+			audioCacheService.loadAndMerge("Audio552384_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0)
@@ -528,10 +528,10 @@ public class Audio552384 extends AndromoActivity
 		expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 		expander.playlistMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClassName = this.getClass().getName();
+		expander.activityClassName = this.getClass().getName();
 
 		// The manager's static playlist is set before the EXPAND intent is sent below.
-		Audio552384_PlaylistManager.setPlaylist(expander.build());
+		Audio552384_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552384_track_files);
 		intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552384_track_titles);
@@ -604,7 +604,7 @@ public class Audio552384 extends AndromoActivity
 			this, Audio552384_PlaylistManager.class);
 		intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME", "Audio552384_playlist.json");
 		// The playlist to save is handed to the manager before its SAVE intent is started.
-		Audio552384_PlaylistManager.setPlaylist(playlist);
+		Audio552384_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -723,7 +723,7 @@ public class Audio552384 extends AndromoActivity
 		// the saved state.
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
 			refreshInProgress = false;
 		}
@@ -734,7 +734,7 @@ public class Audio552384 extends AndromoActivity
 	private void stopRefreshSpin()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		refreshInProgress = false;
 	}
 
@@ -920,7 +920,7 @@ public class Audio552384 extends AndromoActivity
 		if ( audioService != null )
 		{
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoResume(false);
 
 			Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -997,7 +997,7 @@ public class Audio552384 extends AndromoActivity
 				item = playlist.getItem(index);
 			if ( item != null )
 			{
-				if ( item.type.isLive() )
+				if ( item.type.isLiveStream() )
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					return;
@@ -1011,7 +1011,7 @@ public class Audio552384 extends AndromoActivity
 
 				Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 				ringtoneIntent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_ITEM", item);
-				ringtoneIntent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+				ringtoneIntent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 				ringtoneIntent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(ringtoneIntent);
 			}
@@ -1022,7 +1022,7 @@ public class Audio552384 extends AndromoActivity
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata)
 	{
 		pendingTrackInfoItem = null;
 		trackInfoTask = null;
@@ -1092,7 +1092,7 @@ public class Audio552384 extends AndromoActivity
 	private boolean cachedFileExists(String filename)
 	{
 		return ( audioCacheService != null ) && ( filename != null ) && ( filename.length() > 0 )
-			   && ( new File(audioCacheService.getCachedFilePath(filename)).exists() );
+			   && ( new File(audioCacheService.getCachePath(filename)).exists() );
 	}
 
 	private void setShuffleMode(Playlist.PlaylistMode shuffleMode, String toastText)
@@ -1114,7 +1114,7 @@ public class Audio552384 extends AndromoActivity
 			if ( shuffleMode == Playlist.PlaylistMode.SHUFFLE )
 			{
 				// Reshuffle the service playlist unless it already has the order of the local playlist
-				boolean savedMatchesServicePlaylist = ( ( playlist != null ) && ( servicePlaylist.matchesOrder(playlist) ) );
+				boolean savedMatchesServicePlaylist = ( ( playlist != null ) && ( servicePlaylist.isIdentical(playlist) ) );
 
 				// The service list is reshuffled only if its order differs from the local list.
 				if ( !savedMatchesServicePlaylist )
@@ -1243,7 +1243,7 @@ public class Audio552384 extends AndromoActivity
 			Playlist playingPlaylist = audioService.getPlaylist();
 			if ( playingPlaylist != null )
 			{
-				Playlist.checkState();
+				Playlist.prepareSync();
 
 				// If the service is playing a list other than the current local one, it keeps that
 				// list unless the new list is the same. In that case the return below also skips
@@ -1281,7 +1281,7 @@ public class Audio552384 extends AndromoActivity
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1307,8 +1307,8 @@ public class Audio552384 extends AndromoActivity
 			if ( ( currentPlaylist != null )
 				 && ( activity.audioCacheService != null ) )
 			{
-				boolean allowNetwork = NetworkPolicy.isCacheAvailable();
-				boolean streamOnly = NetworkPolicy.isStreamOnly();
+				boolean allowNetwork = NetworkPolicy.isWifiConnected();
+				boolean streamOnly = NetworkPolicy.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 				{
@@ -1324,19 +1324,19 @@ public class Audio552384 extends AndromoActivity
 						if ( item == null )
 							continue;
 						String uri = item.uri;
-						boolean isPlayingItem = item.isSameAs(playingItem);
+						boolean isPlayingItem = item.matches(playingItem);
 
-						if ( activity.audioCacheService.contains(uri) )
+						if ( activity.audioCacheService.isKnown(uri) )
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A cached entry stays cached only if the network policy allows
 							// caching and its file still exists. Otherwise it is unmarked.
 							if ( cacheItem.cached )
 							{
 								// File is marked as cached, but is not usable - fix this
-								if ( !( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.filename) ) ) )
+								if ( !( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.fileName) ) ) )
 								{
-									activity.audioCacheService.setCached(uri, false);
+									activity.audioCacheService.setItemFlag(uri, false);
 									changed = true;
 								}
 							}
@@ -1344,10 +1344,10 @@ public class Audio552384 extends AndromoActivity
 							{
 								// A finished download becomes cached if its file exists. Otherwise
 								// its state goes back to NONE.
-								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.filename) ) )
-									activity.audioCacheService.setCached(uri, true);
+								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.fileName) ) )
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
 								changed = true;
 							}
 
@@ -1356,15 +1356,15 @@ public class Audio552384 extends AndromoActivity
 							// downloaded now.
 							if ( ( streamOnly ) && ( state == CacheItem.CacheItemState.QUEUED ) )
 							{
-								if ( ( item.isRemote() ) && ( !item.type.isLive() ) )
-									activity.audioCacheService.download(item.uri);
+								if ( ( item.isCacheable() ) && ( !item.type.isLiveStream() ) )
+									activity.audioCacheService.requestDownload(item.uri);
 							}
 							else if ( ( ( state == CacheItem.CacheItemState.PLAYING ) || ( state == CacheItem.CacheItemState.STREAMING ) )
 								 && ( ( !playingThisPlaylist ) || ( !isPlayingItem ) ) )
 							{
 								// Any entry still marked PLAYING or STREAMING but not currently
 								// played is set to STOPPED.
-								activity.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+								activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1389,7 +1389,7 @@ public class Audio552384 extends AndromoActivity
 									continue;
 								playingState = CacheItem.CacheItemState.PAUSED;
 							}
-							activity.audioCacheService.setState(uri, playingState);
+							activity.audioCacheService.setItemStatus(uri, playingState);
 							changed = true;
 						}
 					}
@@ -1405,23 +1405,23 @@ public class Audio552384 extends AndromoActivity
 						if ( item == null )
 							continue;
 						String uri = item.uri;
-						if ( activity.audioCacheService.contains(uri) )
+						if ( activity.audioCacheService.isKnown(uri) )
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							if ( cacheItem.cached )
 							{
-								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.filename) ) )
+								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.fileName) ) )
 									continue;
-								activity.audioCacheService.setCached(uri, false);
+								activity.audioCacheService.setItemFlag(uri, false);
 							}
 							else
 							{
 								if ( cacheItem.state != CacheItem.CacheItemState.DOWNLOADED )
 									continue;
-								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.filename) ) )
-									activity.audioCacheService.setCached(uri, true);
+								if ( ( allowNetwork ) && ( activity.cachedFileExists(cacheItem.fileName) ) )
+									activity.audioCacheService.setItemFlag(uri, true);
 								else
-									activity.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
 							}
 							changed = true;
 						}
@@ -1566,7 +1566,7 @@ public class Audio552384 extends AndromoActivity
 		}
 	}
 
-	private CacheBinding serviceBinding;
+	private AudioCacheApi serviceBinding;
 
 	/*
 	 * Playlist item click callback
@@ -1619,7 +1619,7 @@ public class Audio552384 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.isEnabled(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1672,7 +1672,7 @@ public class Audio552384 extends AndromoActivity
 				if ( audioService != null )
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 
 					// Fire the player intent service
 					Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1782,7 +1782,7 @@ public class Audio552384 extends AndromoActivity
 	 * Contextual menu for playlist
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int menuItemIndex)
+	public void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex)
 	{
 		if ( ( playlist == null ) || ( !playlist.isValidIndex(menuItemIndex) ) )
 			return;
@@ -1867,7 +1867,7 @@ public class Audio552384 extends AndromoActivity
 						{
 							String announceText = buildNowPlayingText(item);
 							if ( announceText.length() == 0 )
-								announceText = getString(R.string.listening_to, AppNameProvider.getName(this, listeningIconIndex));
+								announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningIconIndex));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1892,7 +1892,7 @@ public class Audio552384 extends AndromoActivity
 					AudioItem item = playlist.getItem(index);
 					if ( item != null )
 					{
-						item.type.isLive();
+						item.type.isLiveStream();
 						pendingTrackInfoItem = item;
 
 						showDialog(3);
@@ -1906,11 +1906,11 @@ public class Audio552384 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(index);
 					if ( ( item != null )
-						 && ( item.isRemote() )
-						 && ( !item.type.isLive() ) )
+						 && ( item.isCacheable() )
+						 && ( !item.type.isLiveStream() ) )
 					{
 						if ( audioCacheService != null )
-							audioCacheService.download(item.uri);
+							audioCacheService.requestDownload(item.uri);
 						else
 						{
 							intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null,
@@ -1930,8 +1930,8 @@ public class Audio552384 extends AndromoActivity
 				{
 					AudioItem item = playlist.getItem(index);
 					if ( ( item != null )
-						 && ( item.isRemote() )
-						 && ( !item.type.isLive() ) )
+						 && ( item.isCacheable() )
+						 && ( !item.type.isLiveStream() ) )
 					{
 						// This code is taken before the load intent takes its own, so the two
 						// never share a value.
@@ -1945,7 +1945,7 @@ public class Audio552384 extends AndromoActivity
 						intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
 						if ( tempPlaylist != null )
 							intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", tempPlaylist.id);
-						intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552384_PlaylistManager.getPrefix());
+						intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552384_PlaylistManager.getActionPrefix());
 						if ( ( trackTitle != null ) && ( !trackTitle.isEmpty() ) )
 							intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TITLE", trackTitle);
 						Intent getPlaylistIntent = Audio552384_PlaylistManager.createLoadIntent(this,
@@ -1961,7 +1961,7 @@ public class Audio552384 extends AndromoActivity
 						if ( intentToExecute != null )
 						{
 							if ( audioCacheService != null )
-								audioCacheService.downloadAndPlay(item.uri, false, true, intentToExecute);
+								audioCacheService.queueDownload(item.uri, false, true, intentToExecute);
 							else
 							{
 								intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null,
@@ -2004,7 +2004,7 @@ public class Audio552384 extends AndromoActivity
 					if ( audioItem != null )
 					{
 						if (audioCacheService != null)
-							audioCacheService.delete(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.uri);
 						else
 						{
 							intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", null,
@@ -2033,7 +2033,7 @@ public class Audio552384 extends AndromoActivity
 					if ( ( playlist.isSameAs(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(index) ) )
 					{
 						// Issue the service command only if the selected item is the one currently being played
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2048,7 +2048,7 @@ public class Audio552384 extends AndromoActivity
 					if ( ( playlist.isSameAs(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(index) ) )
 					{
 						// Issue the service command only if the selected item is the one currently being played
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -2065,16 +2065,16 @@ public class Audio552384 extends AndromoActivity
 					// position is reset either way if the cache service exists.
 					if ( ( playlist.isSameAs(audioService.getPlaylist()) ) && ( playlist.isCurrentIndex(index) ) )
 					{
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getItemUri(index), 0);
+							audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						needsUpdate = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getItemUri(index), 0);
+						audioCacheService.setProgress(playlist.getItemUri(index), 0);
 						needsUpdate = true;
 					}
 					if (needsUpdate)
@@ -2150,7 +2150,7 @@ public class Audio552384 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listeningIconIndex == -1)
-			listeningIconIndex = AppNameProvider.getNameIndex(this);
+			listeningIconIndex = AppNameProvider.getAppNameId(this);
 
 		boolean trackInfoDialog = false;
 		if ( savedInstanceState != null )
@@ -2193,7 +2193,7 @@ public class Audio552384 extends AndromoActivity
 		// A list that cannot be expanded is built synchronously from the resource arrays and shown
 		// right away. An expandable list is loaded through the manager and gets the refresh
 		// option.
-		if (!Audio552384_PlaylistManager.hasPlaylist(this))
+		if (!Audio552384_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio552384_track_types,
 				R.array.Audio552384_track_files);
@@ -2202,14 +2202,14 @@ public class Audio552384 extends AndromoActivity
 				// Build the static playlist from the resource arrays
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio552384/playlist_994601_532887_552384";
-				expander = expander.loadTracks(this, R.array.Audio552384_track_files,
+				expander = expander.fromResources(this, R.array.Audio552384_track_files,
 					R.array.Audio552384_track_titles, R.array.Audio552384_track_descriptions,
 					R.array.Audio552384_track_types);
 
 				expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 				expander.playlistMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClassName = this.getClass().getName();
+				expander.activityClassName = this.getClass().getName();
 
 				playlist = expander.build();
 				refreshPlaylistView();
@@ -2233,14 +2233,14 @@ public class Audio552384 extends AndromoActivity
 			}
 
 			// A load or expansion still running in the manager shows the refresh spinner.
-			if (Audio552384_PlaylistManager.isBusy(this))
+			if (Audio552384_PlaylistManager.isExpanding(this))
 				startRefreshSpin();
 		}
 
 		// Use the device volume controls for music playback
 		setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Get the rotation of the screen
 		Display display = ( (WindowManager) getSystemService(Context.WINDOW_SERVICE) ).getDefaultDisplay();
@@ -2286,23 +2286,23 @@ public class Audio552384 extends AndromoActivity
 			case 2:
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				return new android.support.v7.app.c.a_2(this).a()
-					   .a(trackInfoView)
-					   .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					   .setView(trackInfoView)
+					   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						   public void onClick(DialogInterface dialog, int which)
 						   {
 							   // Just dismiss
 							   trackInfoShowing = false;
 						   }
 					   })
-					   .a(new DialogInterface.OnCancelListener() {
+					   .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						   public void onCancel(DialogInterface dialog)
 						   {
 							   // Just dismiss
 							   trackInfoShowing = false;
 						   }
 					   })
-					   .b();
+					   .create();
 			}
 
 			default:
@@ -2357,7 +2357,7 @@ public class Audio552384 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2420,7 +2420,7 @@ public class Audio552384 extends AndromoActivity
 							announceText = getString(R.string.listening_to, status);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if ( ( item != null ) && ( item.shouldShareUri() ) )
+					if ( ( item != null ) && ( item.hasShareableUri() ) )
 					{
 						if ( announceText.length() > 0 )
 							announceText += " ";
@@ -2435,7 +2435,7 @@ public class Audio552384 extends AndromoActivity
 
 				// The fallback names the app when no track text could be built.
 				if ( announceText.length() == 0 )
-					announceText = getString(R.string.listening_to, AppNameProvider.getName(this, listeningIconIndex));
+					announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningIconIndex));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2673,7 +2673,7 @@ public class Audio552384 extends AndromoActivity
 				final AudioItem pendingItem = pendingTrackInfoItem;
 				if (pendingItem != null)
 				{
-					boolean live = pendingItem.type.isLive();
+					boolean live = pendingItem.type.isLiveStream();
 					if (live)
 					{
 						// A live stream is fetched again only if its URI differs from lastHtml.
@@ -2682,10 +2682,10 @@ public class Audio552384 extends AndromoActivity
 						if (htmlChanged)
 						{
 							pendingTrackInfoItem = pendingItem;
-							OnLoadListener listener = new OnLoadListener() {
-								public void onLoaded(StreamMetadata metadata)
+							StreamMetadataFetcher.ResultListener listener = new StreamMetadataFetcher.ResultListener() {
+								public void onResult(StreamMetadata metadata)
 								{
-									showTrackInfo(pendingItem, metadata);
+									if (metadata == null) lastHtml = pendingItem.uri; showTrackInfo(pendingItem, metadata);
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);
@@ -2699,10 +2699,10 @@ public class Audio552384 extends AndromoActivity
 					{
 						pendingTrackInfoItem = pendingItem;
 
-						OnLoadListener listener = new OnLoadListener() {
-							public void onLoaded(StreamMetadata metadata)
+						TrackInfoListener listener = new TrackInfoListener() {
+							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								showTrackInfo(pendingItem, metadata);
+								new Audio552384$17(Audio552384.this, pendingItem).onTrackInfo(trackInfo);
 							}
 						};
 						// Remote items are queried over HTTP, and assets are read from their file
@@ -2722,7 +2722,7 @@ public class Audio552384 extends AndromoActivity
 							{
 								final String fileName = pendingItem.uri;
 								final String f;
-								String dir = playlist.assetFolder;
+								String dir = playlist.folder;
 								// Example: asset folder "a" and URI "b.mp3" open "a/b.mp3". An
 								// empty folder opens "b.mp3".
 								if ((dir == null) || ("".equals(dir)))
@@ -2882,7 +2882,7 @@ public class Audio552384 extends AndromoActivity
 
 			// EXPANDED lists are expanded again, and SAVED ones are reloaded if older than one
 			// day.
-			PlaylistStatus status = Audio552384_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio552384_PlaylistManager.readStatus(this);
 			if ( status == PlaylistStatus.EXPANDED )
 				expandPlaylist();
 			else if ( status == PlaylistStatus.SAVED )
@@ -3024,7 +3024,7 @@ public class Audio552384 extends AndromoActivity
 
 		// An expandable list that has not been saved is written out while the activity stops.
 		if ( playlistExpandable )
-			if ( !Audio552384_PlaylistManager.isSaved(this) )
+			if ( !Audio552384_PlaylistManager.isSaving(this) )
 				savePlaylist();
 
 		// Stop the task that syncs the playlist to the cache
@@ -3106,10 +3106,10 @@ public class Audio552384 extends AndromoActivity
 		if ( color == -1 )
 		{
 			// Derive the color from the toolbar theme, if there is one
-			int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if ( toolbarTheme != 0 )
 			{
-				color = ThemeUtils.getThemeTextColor(this, toolbarTheme);
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, toolbarTheme));
 
 				color = ThemeUtils.adjustColor(color);
 				colorNormal = color;
@@ -3120,11 +3120,11 @@ public class Audio552384 extends AndromoActivity
 
 		// Without a toolbar theme, colorActive is the same as colorNormal.
 		colorActive = colorNormal;
-		int toolbarTheme = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if ( toolbarTheme != 0 )
 		{
-			int bannerTextColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-			colorActive = ThemeUtils.mixColors(bannerTextColor, colorNormal);
+			Context toolbarContext = ThemeUtils.wrap(this, toolbarTheme);
+			colorActive = ThemeUtils.getSecondaryColor(toolbarContext, colorNormal);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -3177,7 +3177,7 @@ public class Audio552384 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio552384_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio552384_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -3199,7 +3199,7 @@ public class Audio552384 extends AndromoActivity
 					if (keepPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					// Get the state of the current playlist
@@ -3228,7 +3228,7 @@ public class Audio552384 extends AndromoActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.PlaylistMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio552384_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Audio552384_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -3244,7 +3244,7 @@ public class Audio552384 extends AndromoActivity
 					if (keepPlayer)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -32,9 +32,9 @@ public class Audio552384_PlaylistManager extends IntentService {
 	 * it.
 	 */
 	private static Playlist currentPlaylist = null;
-	static final String PLAYLIST_MANAGER_PREFS = "ma.example.aghani.Nightcorn.Audio552384.PlaylistManager";
-	static final String PLAYLIST_MANAGER_ACTION_PREFIX = "ma.example.aghani.Nightcorn.Audio552384.PlaylistManager.";
-	static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "ma.example.aghani.Nightcorn.PlaylistManager.";
+	static final String PLAYLIST_MANAGER_PREFS = "ma.omaisa.aghani.Nightcorn.Audio552384.PlaylistManager";
+	static final String PLAYLIST_MANAGER_ACTION_PREFIX = "ma.omaisa.aghani.Nightcorn.Audio552384.PlaylistManager.";
+	static final String PLAYLIST_MANAGER_EXTRA_PREFIX = "ma.omaisa.aghani.Nightcorn.PlaylistManager.";
 	static final String PLAYLIST_MANAGER_ACTION_LOAD = PLAYLIST_MANAGER_ACTION_PREFIX+"action.LOAD";
 	static final String PLAYLIST_MANAGER_ACTION_EXPAND = PLAYLIST_MANAGER_ACTION_PREFIX+"action.EXPAND";
 	static final String PLAYLIST_MANAGER_ACTION_SAVE = PLAYLIST_MANAGER_ACTION_PREFIX+"action.SAVE";
@@ -108,7 +108,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 		// reading or writing is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
 				}
 			}
@@ -184,7 +184,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 							// STALE or NOT_FOUND as set inside loadPlaylist.
 							bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 							bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 						else {
 							Intent bIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 							bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 					}
 				}
@@ -231,7 +231,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so that a CANCEL or onDestroy can stop it while
 							// addTracks runs.
-							playlistExpander = new Playlist.PlaylistExpander(source.id, source.name);
+							playlistExpander = new Playlist.PlaylistExpander(source.id, source.title);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesArrayRes);
 								String[] titles = resources.getStringArray(titlesArrayRes);
@@ -240,7 +240,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 								playlistExpander.title = source.title;
 								playlistExpander.author = source.author;
 								playlistExpander.description = source.description;
-								playlistExpander.artwork = source.artwork;
+								playlistExpander.imagePath = source.imagePath;
 								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -261,7 +261,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 							// The expanded playlist becomes current, so a later SAVE writes it.
 							currentPlaylist = playlist;
 							bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(bIntent);
+							broadcastManager.sendBroadcast(bIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so its SAVED or ERROR
 						// broadcast always comes second.
@@ -299,9 +299,9 @@ public class Audio552384_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before open, so a slow open does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					final long age = now - playlistLoader.timestamp;
+					final long age = now - playlistLoader.savedTime;
 					// A timestamp in the future (negative age) also counts as stale. Example: with
 					// a limit of 86,400,000 ms, a file written 25 hours ago has an age of
 					// 90,000,000 ms, so it is marked STALE and not read.
@@ -344,7 +344,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 					bIntent.setAction(PLAYLIST_MANAGER_BROADCAST_SAVED);
 					bIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-					broadcastManager.a(bIntent);
+					broadcastManager.sendBroadcast(bIntent);
 				}
 				catch(IOException e) {
 					e.printStackTrace();
@@ -369,7 +369,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			bIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(bIntent);
+		broadcastManager.sendBroadcast(bIntent);
 	}
 
 	private void setStatus(PlaylistStatus status) {

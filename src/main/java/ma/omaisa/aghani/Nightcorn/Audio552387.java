@@ -69,7 +69,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
 
-    private CacheSession cacheSession;
+    private AudioCacheApi cacheSession;
 
     private Audio552387.PlaylistCacheTask cacheTask;
 
@@ -178,12 +178,12 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
 
                     audioService.startPosition = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.setAutoResume(false);
 
                     AudioListAdapter adapter =
                         (AudioListAdapter)recyclerView.getAdapter();
@@ -223,7 +223,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
             cacheBound = true;
             // The cache file name is set before the per-activity cache file is merged into it.
-            cacheService.setCacheFileName("audio_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
             cacheService.loadAndMerge("Audio552387_cache.dat");
         }
 
@@ -239,7 +239,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -251,7 +251,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null) {
             return;
         }
@@ -377,7 +377,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
                 // Share text prefers the service's now-playing text and uri, then the playlist's
                 // current item. The app label is used only when both yield nothing.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -399,7 +399,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
                 if (listening.length() == 0) {
                     listening = getString(R.string.listening_to,
-                        AppNameProvider.getLabel(this, shareSourceId));
+                        AppNameProvider.getAppName(this, shareSourceId));
                 }
 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -530,7 +530,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                             String listening = buildListeningText(audioItem);
                             if (listening.length() == 0) {
                                 listening = getString(R.string.listening_to,
-                                    AppNameProvider.getLabel(this, shareSourceId));
+                                    AppNameProvider.getAppName(this, shareSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -565,7 +565,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                         !audioItem.type.isLiveStream()) {
                         // The play intent and the load intent each get a fresh request code. With
                         // flags 0, a PendingIntent whose request code and intent match an existing
@@ -634,10 +634,10 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() &&
+                    if (audioItem != null && audioItem.isCacheable() &&
                         !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(audioItem.uri);
+                            cacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent intent = new Intent(
                                 "ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null,
@@ -678,7 +678,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                 audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -693,7 +693,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist())) {
                         if (playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setRestorePosition(false);
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                 audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -711,16 +711,16 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setRestorePosition(false);
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                         }
                         refresh = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getItemUri(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                     }
@@ -865,7 +865,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (shareSourceId == -1) {
-            shareSourceId = AppNameProvider.getLabelRes(this);
+            shareSourceId = AppNameProvider.getAppNameId(this);
         }
 
         boolean haveTrackInfoDialog = false;
@@ -1423,7 +1423,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String fullUri = uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fullUri = assetFolder + "/" + uri;
                                 }
@@ -1466,20 +1466,20 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new Dialog.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new Dialog.OnCancelListener() {
+                    .setOnCancelListener(new Dialog.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             }
             case 3: {
@@ -1578,7 +1578,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean haveAlbum = false;
                 boolean haveArtist = false;
                 boolean haveShoutcast = false;
@@ -1639,7 +1639,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                 : item.title;
             shoutcastText = new StringBuilder()
-                .append(getString(metadata.serverStatus != 0
+                .append(getString(metadata.status != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                 .append(getString(R.string.metadata_current_listeners,
@@ -1666,7 +1666,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state, then runs on the handler's thread. It removes the progress dialog
      * before showing the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1702,7 +1702,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
                 // The service's list is reshuffled only when hasSameOrder reports a different
                 // order from the local list. With no local playlist it is always reshuffled.
-                boolean mismatch = playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true;
+                boolean mismatch = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
                 if (mismatch) {
                     servicePlaylist.shuffle();
                 }
@@ -2163,7 +2163,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -2172,7 +2172,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressPending = false;
     }
@@ -2310,14 +2310,14 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 alertDialogBuilder =
-            new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder alertDialogBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this);
         // One listener serves both buttons and tells them apart by `which`.
-        alertDialogBuilder.b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        alertDialogBuilder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private void showToast(String message) {
@@ -2367,8 +2367,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.cacheService;
 
             if (activity.playlist != null && cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = NetworkPolicy.isWifiConnected();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 AudioService service = activity.audioService;
 
@@ -2390,23 +2390,23 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
                         boolean serviceMatch = audioItem.matches(serviceItem);
 
-                        if (cacheService.hasItem(url)) {
-                            CacheItem item = cacheService.getItem(url);
+                        if (cacheService.isKnown(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
 
                             // A track flagged as downloaded whose file is gone, or whose storage
                             // is unavailable, loses the flag. A track in DOWNLOADED state without
                             // the flag gets the flag if its file exists and is reset to NONE
                             // otherwise.
-                            if (item.isDownloaded) {
+                            if (item.cached) {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 } else {
-                                    cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2417,14 +2417,14 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                             // PLAYING or STREAMING mark on any track other than the service's
                             // current one becomes STOPPED.
                             if (downloadAllowed && itemState == CacheItem.CacheItemState.QUEUED) {
-                                if (audioItem.isDownloadable() &&
+                                if (audioItem.isCacheable() &&
                                     !audioItem.type.isLiveStream()) {
-                                    cacheService.download(audioItem.uri);
+                                    cacheService.requestDownload(audioItem.uri);
                                 }
                             } else if ((itemState == CacheItem.CacheItemState.PLAYING
                                     || itemState == CacheItem.CacheItemState.STREAMING)
                                     && (!isPlaying || !serviceMatch)) {
-                                cacheService.setState(url, CacheItem.CacheItemState.STOPPED);
+                                cacheService.setItemStatus(url, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2434,13 +2434,13 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                         if (isPlaying && serviceMatch) {
                             if (service.isPlaying()) {
                                 if (service.isStreaming()) {
-                                    cacheService.setState(url, CacheItem.CacheItemState.STREAMING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemState.STREAMING);
                                 } else {
-                                    cacheService.setState(url, CacheItem.CacheItemState.PLAYING);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemState.PLAYING);
                                 }
                                 changed = true;
                             } else if (service.isPaused()) {
-                                cacheService.setState(url, CacheItem.CacheItemState.PAUSED);
+                                cacheService.setItemStatus(url, CacheItem.CacheItemState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2457,19 +2457,19 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
                         String url = audioItem.uri;
 
-                        if (cacheService.hasItem(url)) {
-                            CacheItem item = cacheService.getItem(url);
+                        if (cacheService.isKnown(url)) {
+                            CacheItem item = cacheService.getCacheItem(url);
 
-                            if (item.isDownloaded) {
+                            if (item.cached) {
                                 if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
-                                    cacheService.setDownloaded(url, false);
+                                    cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
-                                    cacheService.setDownloaded(url, true);
+                                    cacheService.setItemFlag(url, true);
                                 } else {
-                                    cacheService.setState(url, CacheItem.CacheItemState.NONE);
+                                    cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2494,8 +2494,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int fgColor = ThemeUtils.getForegroundColor(
-                    ThemeUtils.createThemedContext(this, toolbarTheme));
+                int fgColor = ThemeUtils.getPrimaryColor(
+                    ThemeUtils.wrap(this, toolbarTheme));
                 accentColor = fgColor;
             }
         } else {
@@ -2506,7 +2506,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             toolbarTint = ThemeUtils.getSecondaryColor(
-                ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+                ThemeUtils.wrap(this, toolbarTheme), accentColor);
         }
 
         ImageView view = (ImageView) findViewById(R.id.play);
@@ -2665,7 +2665,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
 
             // The title is only replaced when none is shown yet or the no-track placeholder is
@@ -2752,7 +2752,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setRestorePosition(false);
+            audioService.setAutoResume(false);
             Intent intent =
                 new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2839,7 +2839,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                    intent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
@@ -2899,7 +2899,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
-                intent = new Intent(audioService.getPrevAction(), null, this,
+                intent = new Intent(audioService.getPreviousAction(), null, this,
                     audioService.getClass());
                 startService(intent);
             } else {

@@ -105,7 +105,7 @@ public class Audio552387_PlaylistManager extends IntentService
       {
         // The time is read before the file, so the time spent reading does not add to the age.
         long currentTimeMillis = System.currentTimeMillis();
-        loader.readFrom(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled() && !loader.hasFailed())
         {
           long age = currentTimeMillis - loader.savedTime;
@@ -119,7 +119,7 @@ public class Audio552387_PlaylistManager extends IntentService
           }
           else
           {
-            ret = loader.buildPlaylist(this);
+            ret = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService is told about the playlist before onHandleIntent stores it in
@@ -316,8 +316,8 @@ public class Audio552387_PlaylistManager extends IntentService
                  */
                 expander.description = loaded.description;
                 expander.source = loaded.source;
-                expander.creator = loaded.creator;
-                expander.image = loaded.image;
+                expander.author = loaded.author;
+                expander.imagePath = loaded.imagePath;
 
                 expanded = expander.addTracks(localFilenames, titles, descriptions, trackTypes).build();
               }
@@ -397,7 +397,7 @@ public class Audio552387_PlaylistManager extends IntentService
 
       try
       {
-        loader.writeTo(this, filename);
+        loader.save(this, filename);
 
         setStatus(PlaylistStatus.SAVED);
 

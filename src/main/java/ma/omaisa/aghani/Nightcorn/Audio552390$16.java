@@ -17,18 +17,18 @@ final class Audio552390$16
   }
   
   @Override
-  public final void onFailure(String message, int code)
+  public final void onError(String message, int code)
   {
     // Only codes -3 and -1 keep the message. Other failure codes leave metadataErrorMessage
     // unchanged.
     if ((code == -3) || (code == -1)) {
-      owner.metadataErrorMessage = message;
+      owner.lastBadHtml = message;
     }
   }
   
   @Override
-  public final void onSuccess(StreamMetadata metadata)
+  public final void onResult(StreamMetadata metadata)
   {
-    Audio552390.access$3300(owner, item, metadata);
+    owner.showTrackInfo(item, metadata);
   }
 }

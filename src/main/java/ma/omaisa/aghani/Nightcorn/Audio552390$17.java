@@ -16,7 +16,7 @@ final class Audio552390$17
   public final void onTrackInfo(TrackInfo trackInfo)
   {
     owner.removeDialog(3);
-    Audio552390.access$5400(owner);
+    owner.infoTask = null;
     owner.trackInfoTitle = item.title;
     if (trackInfo != null)
     {
@@ -33,9 +33,9 @@ final class Audio552390$17
     // Cleared on every path, since this item carries no value for it.
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio552390.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
-    Audio552390.access$5600(owner);
+    owner.trackInfoItem = null;
     owner.showDialog(2);
   }
 }

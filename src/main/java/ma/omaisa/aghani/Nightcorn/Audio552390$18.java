@@ -20,15 +20,15 @@ final class Audio552390$18
   public final void run()
   {
     owner.removeDialog(3);
-    Audio552390.access$5400(owner);
-    Audio552390.access$5600(owner);
+    owner.infoTask = null;
+    owner.trackInfoItem = null;
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    Audio552390.access$5100(owner);
+    owner.trackInfoScrollY = 0;
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -60,7 +60,7 @@ implements View.OnClickListener,
 AudioListAdapter.ItemClickListener,
 AudioListAdapter.ContextMenuListener {
     private static boolean logging = true;
-    private static AndromoActivity.ParentNavigation parentChecker = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int appNameResId = -1;
     /**
      * -1 when no ringtone request is pending. It is set and cleared together with
@@ -139,19 +139,19 @@ AudioListAdapter.ContextMenuListener {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The reference may come back null; every use below checks audioService first.
-            Audio552390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            Audio552390.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio552390.this.serviceBound = true;
             // Controls are refreshed before the playlists are reconciled, so they reflect the
             // service as found at bind time.
             Audio552390.this.refreshPlayerControls();
             if (Audio552390.this.audioService != null && Audio552390.this.isPlayingThisPlaylist()
-                    && Audio552390.this.audioService.getState() == AudioService.State.Paused) {
+                    && Audio552390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio552390.this.startTitleBlink();
             }
             if (Audio552390.this.playlist != null && Audio552390.this.audioService != null) {
                 Playlist servicePlaylist = Audio552390.this.audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (Audio552390.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    if (Audio552390.this.playlist.isSameAs(servicePlaylist)) {
                         Audio552390.this.playlist = servicePlaylist;
                         Audio552390.this.audioService.startPosition = 0;
                         Audio552390.this.audioService.setAutoResume(false);
@@ -188,12 +188,12 @@ AudioListAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio552390.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            Audio552390.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio552390.this.cacheServiceBound = true;
             // The cache index file name is the same for the whole app, while the state file is
             // named after this activity.
-            Audio552390.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Audio552390.this.audioCacheService.setStateFileName("Audio552390_cache.dat");
+            Audio552390.this.audioCacheService.switchTo("audio_cache.dat");
+            Audio552390.this.audioCacheService.loadAndMerge("Audio552390_cache.dat");
         }
 
         @Override
@@ -420,7 +420,7 @@ AudioListAdapter.ContextMenuListener {
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -463,7 +463,7 @@ AudioListAdapter.ContextMenuListener {
      * infoTask and trackInfoItem first marks the fetch as finished, so saved state no longer asks
      * for a refetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         this.infoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -527,7 +527,7 @@ AudioListAdapter.ContextMenuListener {
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (this.playlist != null ? !servicePlaylist.hasSameShuffle(this.playlist) : true)) {
+                    && (this.playlist != null ? !servicePlaylist.isIdentical(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -642,7 +642,7 @@ AudioListAdapter.ContextMenuListener {
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -706,11 +706,11 @@ AudioListAdapter.ContextMenuListener {
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.prepareSync();
                 // The index carry-over below runs only when the service copy's content differs
                 // from this.playlist. An equal copy skips straight to copying the play state.
-                if (!servicePlaylist.contentEquals(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -719,7 +719,7 @@ AudioListAdapter.ContextMenuListener {
                     // current item.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if (currentTrack == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentTrack = newPlaylist.indexOf(currentItem);
@@ -738,7 +738,7 @@ AudioListAdapter.ContextMenuListener {
                 }
                 // The new list takes over the service's play state, so savePlaybackState records
                 // the right state for it.
-                newPlaylist.playbackState = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.startPosition = 0;
@@ -760,7 +760,7 @@ AudioListAdapter.ContextMenuListener {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -882,8 +882,8 @@ AudioListAdapter.ContextMenuListener {
         playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
         playlistExpander.playlistMode = this.loadShuffleMode();
         playlistExpander.repeatMode = this.loadRepeatMode();
-        playlistExpander.playlistId = this.getClass().getName();
-        Audio552390_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        playlistExpander.activityClassName = this.getClass().getName();
+        Audio552390_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio552390_track_files);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.TITLES_RES_ID",
@@ -924,7 +924,7 @@ AudioListAdapter.ContextMenuListener {
         }
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist; a paused session of this playlist is left alone. The request is
                 // consumed either way.
@@ -936,7 +936,7 @@ AudioListAdapter.ContextMenuListener {
                 if (!this.autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -1018,7 +1018,7 @@ AudioListAdapter.ContextMenuListener {
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1029,7 +1029,7 @@ AudioListAdapter.ContextMenuListener {
 
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null && this.playlist != null
-                && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1058,7 +1058,7 @@ AudioListAdapter.ContextMenuListener {
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1081,7 +1081,7 @@ AudioListAdapter.ContextMenuListener {
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1096,7 +1096,7 @@ AudioListAdapter.ContextMenuListener {
         if (this.progressBar != null) {
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasCurrentTrack()) {
+                if (this.audioService.isPrepared()) {
                     this.progressBar.setMax(this.audioService.getDuration());
                     // The title is replaced only when no title view is cached, no status exists,
                     // or the status reads no-track, so text set from broadcasts is kept.
@@ -1167,7 +1167,7 @@ AudioListAdapter.ContextMenuListener {
         Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552390.PlaylistManager.action.SAVE", null, this,
                 Audio552390_PlaylistManager.class);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME", "Audio552390_playlist.json");
-        Audio552390_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio552390_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1277,7 +1277,7 @@ AudioListAdapter.ContextMenuListener {
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.appNameResId == -1) {
-            this.appNameResId = AppNameProvider.getAppNameResId(this);
+            this.appNameResId = AppNameProvider.getAppNameId(this);
         }
         boolean needsRefresh = false;
         if (savedInstanceState != null) {
@@ -1313,7 +1313,7 @@ AudioListAdapter.ContextMenuListener {
         // When the playlist manager is not already running, an expandable playlist is loaded from
         // its saved file, and any other playlist is built from the resource arrays at once. When
         // the manager is running, only the refresh state is restored here.
-        if (!Audio552390_PlaylistManager.isActive(this)) {
+        if (!Audio552390_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio552390_track_types, R.array.Audio552390_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1327,7 +1327,7 @@ AudioListAdapter.ContextMenuListener {
                 playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistExpander.playlistMode = this.loadShuffleMode();
                 playlistExpander.repeatMode = this.loadRepeatMode();
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.activityClassName = this.getClass().getName();
                 this.playlist = playlistExpander.build();
                 this.refreshAdapter();
             }
@@ -1345,7 +1345,7 @@ AudioListAdapter.ContextMenuListener {
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this
         // screen.
         this.setVolumeControlStream(3);
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1442,7 +1442,7 @@ AudioListAdapter.ContextMenuListener {
                 String title = "";
                 // Share text prefers the service's now-playing text plus a shareable uri, then the
                 // local current item, then the app name.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.isPrepared()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         title = this.getString(R.string.listening_to, nowPlaying);
@@ -1556,7 +1556,7 @@ AudioListAdapter.ContextMenuListener {
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop, unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio552390_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio552390_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheTask != null) {
@@ -1616,7 +1616,7 @@ AudioListAdapter.ContextMenuListener {
         // stopped. An EXPANDED status leads to another expansion; a SAVED file is reloaded with a
         // 24 h max age.
         if (this.playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio552390_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -1650,7 +1650,7 @@ AudioListAdapter.ContextMenuListener {
         if (foregroundColor == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                this.primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeResId));
+                this.primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, themeResId));
             }
         } else {
             this.primaryColor = foregroundColor;
@@ -1658,7 +1658,7 @@ AudioListAdapter.ContextMenuListener {
         this.secondaryColor = this.primaryColor;
         int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarThemeResId), this.primaryColor);
         }
         ImageView playButton = (ImageView) this.findViewById(R.id.play);
         if (playButton != null) {
@@ -1701,7 +1701,7 @@ AudioListAdapter.ContextMenuListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1770,19 +1770,19 @@ AudioListAdapter.ContextMenuListener {
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio552390.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio552390.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1965,14 +1965,14 @@ AudioListAdapter.ContextMenuListener {
             // showDialog(3).
             final AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream whose info fetch once returned null is not fetched again; the
                     // dialog shows it with empty metadata.
                     if (this.isNewHtml(item.uri)) {
                         this.trackInfoItem = item;
-                        StreamInfoListener streamInfoListener = new StreamInfoListener() {
+                        StreamMetadataFetcher.ResultListener streamInfoListener = new StreamMetadataFetcher.ResultListener() {
                             @Override
-                            public void onStreamInfoLoaded(StreamMetadata metadata) {
+                            public void onResult(StreamMetadata metadata) {
                                 if (metadata == null) {
                                     // Recorded so the next request for this uri skips the network
                                     // fetch.
@@ -1981,7 +1981,7 @@ AudioListAdapter.ContextMenuListener {
                                 Audio552390.this.showTrackInfo(item, metadata);
                             }
                         };
-                        StreamInfoTask task = new StreamInfoTask(streamInfoListener);
+                        MetadataFetchTask task = new MetadataFetchTask(streamInfoListener);
                         this.infoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -1989,17 +1989,17 @@ AudioListAdapter.ContextMenuListener {
                     }
                 } else {
                     this.trackInfoItem = item;
-                    MetadataListener metadataListener = new MetadataListener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadataLoaded(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             Audio552390.this.infoTask = null;
                             Audio552390.this.trackInfoItem = null;
                             Audio552390.this.removeDialog(3);
                             // An empty metadata title falls back to the playlist title.
-                            Audio552390.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            Audio552390.this.trackInfoAlbum = album;
-                            Audio552390.this.trackInfoArtist = artist;
-                            Audio552390.this.trackInfoYear = year;
+                            Audio552390.this.trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+                            Audio552390.this.trackInfoAlbum = info != null ? info.album : "";
+                            Audio552390.this.trackInfoArtist = info != null ? info.artist : "";
+                            Audio552390.this.trackInfoYear = info != null ? info.year : "";
                             Audio552390.this.trackInfoShoutcast = "";
                             Audio552390.this.trackInfoDescription = item.description;
                             Audio552390.this.trackInfoScrollY = 0;
@@ -2107,7 +2107,7 @@ AudioListAdapter.ContextMenuListener {
             if (this.playlist != null) {
                 AudioItem item = this.playlist.getItem(itemPosition);
                 if (item != null) {
-                    item.source.isLiveStream();
+                    item.type.isLiveStream();
                     this.trackInfoItem = item;
                     this.showDialog(3);
                 }
@@ -2178,7 +2178,7 @@ AudioListAdapter.ContextMenuListener {
             case 11: {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemPosition);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With flags 0, PendingIntents that differ only in extras would match an
                         // existing one and keep its old extras.
@@ -2189,13 +2189,13 @@ AudioListAdapter.ContextMenuListener {
                         playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", itemPosition);
                         playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
                         if (playlist != null) {
-                            playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", playlist.playlistId);
+                            playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", playlist.id);
                         }
-                        playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552390_PlaylistManager.getPrefix());
+                        playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552390_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio552390_PlaylistManager.getLoadIntent(this, "Audio552390_playlist.json");
+                        Intent loadIntent = Audio552390_PlaylistManager.createLoadIntent(this, "Audio552390_playlist.json");
                         // The play intent also carries a PendingIntent that starts the playlist
                         // load for this activity's playlist file.
                         playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
@@ -2226,9 +2226,9 @@ AudioListAdapter.ContextMenuListener {
             case 12: {
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemPosition);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.uri);
+                            this.audioCacheService.requestDownload(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2262,7 +2262,7 @@ AudioListAdapter.ContextMenuListener {
             // Groups 16 and 17 pause or stop, but only when the item is the current track of the
             // playlist the service is playing; otherwise nothing happens.
             case 16: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
@@ -2272,7 +2272,7 @@ AudioListAdapter.ContextMenuListener {
                 return true;
             }
             case 17: {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     Intent audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
@@ -2287,16 +2287,16 @@ AudioListAdapter.ContextMenuListener {
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean refresh = false;
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemPosition)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemPosition), 0);
+                            this.audioCacheService.setProgress(this.playlist.getItemUri(itemPosition), 0);
                         }
                         refresh = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUri(itemPosition), 0);
+                        this.audioCacheService.setProgress(this.playlist.getItemUri(itemPosition), 0);
                         refresh = true;
                     }
                     if (refresh) {
@@ -2393,7 +2393,7 @@ AudioListAdapter.ContextMenuListener {
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2498,7 +2498,7 @@ AudioListAdapter.ContextMenuListener {
                 intent.getIntExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
                 // valueOf throws NullPointerException when the STATE extra is missing, and
                 // IllegalArgumentException for an unknown state name.
-                switch (AudioService.State.valueOf(stateStr)) {
+                switch (AudioService.PlaybackState.valueOf(stateStr)) {
                     case Preparing: {
                         if (Audio552390.this.audioService != null) {
                             Audio552390.this.setTitleText(Audio552390.this.audioService.getNowPlayingText());
@@ -2559,7 +2559,7 @@ AudioListAdapter.ContextMenuListener {
                 // branch above.
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio552390.this.getString(R.string.no_track);
-                } else if (Audio552390.this.audioService != null && Audio552390.this.audioService.getState() == AudioService.State.Stopped && Audio552390.this.statusText != null && !Audio552390.this.statusText.equals(Audio552390.this.getString(R.string.no_track))) {
+                } else if (Audio552390.this.audioService != null && Audio552390.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio552390.this.statusText != null && !Audio552390.this.statusText.equals(Audio552390.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio552390.this.setTitleText(nowPlayingText);
@@ -2593,33 +2593,33 @@ AudioListAdapter.ContextMenuListener {
             if (Audio552390.this.playlist != null && Audio552390.this.audioCacheService != null) {
                 // Read once per run, so a policy change during the loop takes effect on the next
                 // run.
-                boolean downloadsEnabled = NetworkPolicy.canUseCache();
-                boolean autoDownloadsEnabled = NetworkPolicy.canAutoDownload();
+                boolean downloadsEnabled = NetworkPolicy.isWifiConnected();
+                boolean autoDownloadsEnabled = NetworkPolicy.isDownloadAllowed();
                 if (Audio552390.this.audioService != null) {
-                    boolean isPlaying = Audio552390.this.playlist.isSamePlaylist(Audio552390.this.audioService.getPlaylist());
+                    boolean isPlaying = Audio552390.this.playlist.isSameAs(Audio552390.this.audioService.getPlaylist());
                     // AudioItem.none() is used as the current item when the service plays another
                     // playlist.
-                    AudioItem currentItem = isPlaying ? Audio552390.this.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlaying ? Audio552390.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Audio552390.this.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = Audio552390.this.playlist.getItem(index);
                         if (item != null) {
                             uri = item.uri;
                             boolean isCurrent = item.matches(currentItem);
-                            if (Audio552390.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cached = Audio552390.this.audioCacheService.getItem(uri);
+                            if (Audio552390.this.audioCacheService.isKnown(uri)) {
+                                CacheItem cached = Audio552390.this.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag survives only while caching is allowed and the
                                 // file is still on disk.
-                                if (cached.downloaded) {
+                                if (cached.cached) {
                                     if (!(downloadsEnabled && Audio552390.this.isCachedFilePresent(cached.fileName))) {
-                                        Audio552390.this.audioCacheService.setDownloaded(uri, false);
+                                        Audio552390.this.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cached.state == CacheItem.CacheItemState.DOWNLOADED) {
                                     if (downloadsEnabled && Audio552390.this.isCachedFilePresent(cached.fileName)) {
-                                        Audio552390.this.audioCacheService.setDownloaded(uri, true);
+                                        Audio552390.this.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                        Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2627,11 +2627,11 @@ AudioListAdapter.ContextMenuListener {
                                 // Queued entries start downloading only when auto downloads are
                                 // allowed, the item is downloadable and it is not a live stream.
                                 if (autoDownloadsEnabled && cachedState == CacheItem.CacheItemState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        Audio552390.this.audioCacheService.download(item.uri);
+                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                        Audio552390.this.audioCacheService.requestDownload(item.uri);
                                     }
                                 } else if ((cachedState == CacheItem.CacheItemState.PLAYING || cachedState == CacheItem.CacheItemState.STREAMING) && (!isPlaying || !isCurrent)) {
-                                    Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.STOPPED);
+                                    Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2641,13 +2641,13 @@ AudioListAdapter.ContextMenuListener {
                             if (isPlaying && isCurrent) {
                                 if (Audio552390.this.audioService.isPlaying()) {
                                     if (Audio552390.this.audioService.isStreaming()) {
-                                        Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.STREAMING);
+                                        Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
                                     } else {
-                                        Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.PLAYING);
+                                        Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (Audio552390.this.audioService.isPaused()) {
-                                    Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.PAUSED);
+                                    Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2660,19 +2660,19 @@ AudioListAdapter.ContextMenuListener {
                         AudioItem item = Audio552390.this.playlist.getItem(index);
                         if (item == null) continue;
                         uri = item.uri;
-                        if (!Audio552390.this.audioCacheService.hasItem(uri)) continue;
-                        CacheItem cached = Audio552390.this.audioCacheService.getItem(uri);
-                        if (cached.downloaded) {
+                        if (!Audio552390.this.audioCacheService.isKnown(uri)) continue;
+                        CacheItem cached = Audio552390.this.audioCacheService.getCacheItem(uri);
+                        if (cached.cached) {
                             if (downloadsEnabled && Audio552390.this.isCachedFilePresent(cached.fileName)) {
                                 continue;
                             }
-                            Audio552390.this.audioCacheService.setDownloaded(uri, false);
+                            Audio552390.this.audioCacheService.setItemFlag(uri, false);
                         } else {
                             if (cached.state != CacheItem.CacheItemState.DOWNLOADED) continue;
                             if (downloadsEnabled && Audio552390.this.isCachedFilePresent(cached.fileName)) {
-                                Audio552390.this.audioCacheService.setDownloaded(uri, true);
+                                Audio552390.this.audioCacheService.setItemFlag(uri, true);
                             } else {
-                                Audio552390.this.audioCacheService.setState(uri, CacheItem.CacheItemState.NONE);
+                                Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                             }
                         }
                         changed = true;
@@ -2727,12 +2727,12 @@ AudioListAdapter.ContextMenuListener {
                 // only when it has no playlist, or already plays the same playlist as the current
                 // local one.
                 if (Audio552390.this.audioService == null
-                        || Audio552390.this.audioService.getPlaylist() != null && !Audio552390.this.audioService.getPlaylist().isSamePlaylist(Audio552390.this.playlist)) {
+                        || Audio552390.this.audioService.getPlaylist() != null && !Audio552390.this.audioService.getPlaylist().isSameAs(Audio552390.this.playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio552390.this.loadRepeatMode();
                 Playlist.PlaylistMode shuffleMode = Audio552390.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio552390_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio552390_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio552390.this.playlist = loadedPlaylist;
                     // Modes stored in preferences override the ones the loaded file carried.
@@ -2750,7 +2750,7 @@ AudioListAdapter.ContextMenuListener {
                     }
                     Audio552390.this.refreshPlayerControls();
                     if (Audio552390.this.audioService != null && Audio552390.this.isPlayingThisPlaylist()
-                            && Audio552390.this.audioService.getState() == AudioService.State.Paused) {
+                            && Audio552390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio552390.this.startTitleBlink();
                     }
                 }
@@ -2768,12 +2768,12 @@ AudioListAdapter.ContextMenuListener {
             if ("ma.omaisa.aghani.Nightcorn.Audio552390.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateServicePlaylist = true;
                 if (Audio552390.this.audioService == null
-                        || Audio552390.this.audioService.getPlaylist() != null && !Audio552390.this.audioService.getPlaylist().isSamePlaylist(Audio552390.this.playlist)) {
+                        || Audio552390.this.audioService.getPlaylist() != null && !Audio552390.this.audioService.getPlaylist().isSameAs(Audio552390.this.playlist)) {
                     updateServicePlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio552390.this.loadRepeatMode();
                 Playlist.PlaylistMode shuffleMode = Audio552390.this.loadShuffleMode();
-                Playlist loadedPlaylist = Audio552390_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio552390_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio552390.this.playlist = loadedPlaylist;
                     Audio552390.this.playlist.repeatMode = repeatMode;

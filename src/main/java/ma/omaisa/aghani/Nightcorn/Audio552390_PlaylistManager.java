@@ -303,7 +303,7 @@ public class Audio552390_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // Kept in a field so that onStartCommand and onDestroy can cancel it from
                         // the main thread.
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -328,7 +328,7 @@ public class Audio552390_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expansion, because the
                     // static reference switches to expandedPlaylist only afterwards.
-                    AudioService.playlistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (expandedPlaylist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -379,12 +379,12 @@ public class Audio552390_PlaylistManager extends IntentService {
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // Age is measured from when loading started, so time spent reading the file
                     // does not count toward it.
-                    final long ageMillis = loadStartTimeMillis - playlistFile.savedAtMillis;
+                    final long ageMillis = loadStartTimeMillis - playlistFile.savedTime;
                     // with a positive max age, playlists that are too old or dated in the future are stale
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        final Playlist loadedPlaylist = playlistFile.createPlaylist(this);
+                        final Playlist loadedPlaylist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                         return loadedPlaylist;
                     } else {
                         setStatus(PlaylistStatus.STALE);

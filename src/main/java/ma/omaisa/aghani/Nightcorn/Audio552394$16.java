@@ -11,12 +11,12 @@ final class Audio552394$16
     }
 
     @Override
-    public final void onMetadata(StreamMetadata streammetadata) {
-        Audio552394.access$3300(this$0, val$audiocast, streammetadata);
+    public final void onResult(StreamMetadata streammetadata) {
+        this$0.showTrackInfoDialog(val$audiocast, streammetadata);
     }
 
     @Override
-    public final void onResult(String s, int i) {
+    public final void onError(String s, int i) {
         // Only codes -3 and -1 store s in lastHtml. All other codes are ignored.
         if (i == -3 || i == -1) {
             this$0.lastHtml = s;

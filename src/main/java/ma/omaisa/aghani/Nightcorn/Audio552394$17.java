@@ -14,7 +14,7 @@ final class Audio552394$17
     public final void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this$0.removeDialog(3);
-        Audio552394.access$5400(this$0);
+        this$0.pendingTask = null;
         this$0.trackInfoTitle = val$audiocast.title;
         // Without track info, artist, album and year are reset to empty strings, so values from an
         // earlier item never appear.
@@ -29,9 +29,9 @@ final class Audio552394$17
         }
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audiocast.description;
-        Audio552394.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        Audio552394.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio552394$18
         // This is the path without track info: every field except title and description is
         // blanked.
         this$0.removeDialog(3);
-        Audio552394.access$5400(this$0);
+        this$0.pendingTask = null;
         // Here access$5600 runs before the fields are set, the reverse of the listener path.
-        Audio552394.access$5600(this$0);
+        this$0.pendingItem = null;
         this$0.trackInfoTitle = val$audiocast.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = val$audiocast.description;
-        Audio552394.access$5100(this$0);
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

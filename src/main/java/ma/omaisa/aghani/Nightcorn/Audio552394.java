@@ -140,9 +140,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
 
             // While the service is paused on this playlist, the blink timer is stopped.
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
-                        blinkTimer.stop();
+                        blinkTimer.start();
                     }
                 }
             }
@@ -154,8 +154,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // auto-start off, so binding alone never begins playback.
                 if (srvPlaylist == null || srvPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 } else {
                     // When both describe the same playlist, the activity switches to the service's
                     // instance. The index and playback state the service changes are then the ones
@@ -163,8 +163,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     if (playlist.isSameAs(srvPlaylist)) {
                         playlist = srvPlaylist;
 
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(srvPlaylist);
@@ -214,7 +214,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.currentPosition();
+                int position = audioService.getCurrentPosition();
                 // currentPosition() returns -1 when no position is available, and the label then
                 // shows "0:00". The runnable re-posts itself every 1000 ms only while isPlaying()
                 // is true. It stops on its own after pause or stop, and refreshPlayerUi must post
@@ -298,7 +298,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener yesNoListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(yesNoListener).b(yesNoListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, yesNoListener).setNegativeButton(android.R.string.cancel, yesNoListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean enabled = true;
@@ -356,7 +356,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     trackLabel = title;
                 }
 
-                if (item.hasUri()) {
+                if (item.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -376,7 +376,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * The UI work is posted to handler, which was created with the activity and runs on its
      * thread, because showDialog and view changes must happen there.
      */
-    private void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
+    void showTrackInfoDialog(AudioItem item, StreamMetadata metadata) {
         // pendingTask and pendingItem are cleared first, so onSaveInstanceState no longer stores
         // the finished request and the progress dialog's cancel listener finds nothing to cancel.
         pendingTask = null;
@@ -395,8 +395,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // section.
                     if (metadata != null && metadata != StreamMetadata.empty()) {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? item.title + separator + separator + metadata.getDescription() : item.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + separator + separator + metadata.getSongTitle() : item.title;
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator + getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + separator + getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + separator + getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + separator + getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         trackInfoTitle = item.title;
                         shoutcast = description;
@@ -505,7 +505,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // differs from the activity list shuffled above. When the two are one instance, as
                 // after onServiceConnected, this avoids a second shuffle. With no activity list it
                 // is always shuffled.
-                if (playlist != null ? !srvPlaylist.sameOrder(playlist) : true) {
+                if (playlist != null ? !srvPlaylist.isIdentical(playlist) : true) {
                     srvPlaylist.shuffle();
                 }
             }
@@ -651,21 +651,21 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // activity's previous list. If the service holds an unrelated playlist (isSameAs
                 // false), the method returns without handing the new list over, so that playback
                 // is left alone.
-                if (!srvPlaylist.isEqualTo(playlist)) {
+                if (!srvPlaylist.matches(playlist)) {
                     if (!srvPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int newIndex = srvPlaylist.currentIndex();
+                    int newIndex = srvPlaylist.getCurrentIndex();
                     // The service's own index is trusted only when the item at that index is the
                     // track the service is on. Otherwise the track is looked up in the new list by
                     // item, then by uri. Example: the service reports index 3, but its track now
                     // sits at 5 in the new list, so 5 is used.
-                    if (newIndex == -1 || !AudioItem.isSameTrack(srvPlaylist.itemAt(newIndex), audioService.currentItem())) {
-                        AudioItem item = audioService.currentItem();
+                    if (newIndex == -1 || !AudioItem.areSame(srvPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
+                        AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             newIndex = newPlaylist.indexOf(item);
                             if (newIndex == -1) {
-                                newIndex = newPlaylist.indexOf(item.uri);
+                                newIndex = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -680,10 +680,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 }
                 // Playback state is copied whenever the service had a playlist, so the rows show
                 // the same playing or paused state after the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -694,9 +694,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void applyToolbarTheme(int accentColor) {
         if (accentColor == -1) {
-            int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.loadThemeStyle(this, id));
+                accentColor = ThemeUtils.getPrimaryColor(ThemeUtils.wrap(this, id));
                 this.accentColor = accentColor;
             }
         } else {
@@ -707,9 +707,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         // and repeat the tint. updateShuffleIcon and updateRepeatIcon later switch those two to
         // accent while their mode is on.
         tintColor = this.accentColor;
-        int id = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (id != 0){
-            tintColor = ThemeUtils.getTintColor(ThemeUtils.loadThemeStyle(this, id), this.accentColor);
+            tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, id), this.accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -794,10 +794,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    boolean isLiveStream = item.source.isLive();
+                    boolean isLiveStream = item.type.isLiveStream();
                     if (!isLiveStream) {
                         // A phone ringtone is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed there.
@@ -845,11 +845,11 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
             // The service is started, not only bound, so playback continues after onStop unbinds.
             // It is bound here only when no binding exists yet.
-            Intent intent = new Intent(audioService.getStartAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
             intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping trackTitleView makes the next setTrackTitle look the view up again.
@@ -1001,22 +1001,22 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // not the "no track" placeholder. Otherwise the activity's current item is
                 // formatted, and empty text falls back to the app name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.currentTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, new Object[]{nowPlaying});
                     } else {
                         text = "";
                     }
 
-                    AudioItem item2 = audioService.currentItem();
-                    if (item2 != null && item2.hasUri()) {
+                    AudioItem item2 = audioService.getCurrentItem();
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    AudioItem item2 = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    AudioItem item2 = playlist.getCurrentItem();
                     text = formatTrackLabel(item2);
                 }
 
@@ -1132,7 +1132,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // when it is paused on a different playlist. Here isPlaying means "the service
                     // holds this playlist". The flags below are cleared whether or not playback
                     // starts, so the request is tried only once.
-                    if (audioService.isLoading() || audioService.isPaused() && !isPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                         playTrackAt(autoPlayTrack);
                     }
 
@@ -1140,7 +1140,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     refreshPending = false;
                 } else if (refreshPending) {
                     isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isLoading() || audioService.isPaused() && !isPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
                         playTrackAt(0);
                     }
 
@@ -1219,8 +1219,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.currentIndex());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1262,7 +1262,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             progressWanted = false;
         } else {
             progressWanted = true;
@@ -1271,7 +1271,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         progressWanted = false;
     }
@@ -1288,7 +1288,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
         expander.playlistMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.activityClassName = this.getClass().getName();
         Playlist storedPlaylist = expander.build();
         Audio552394_PlaylistManager.setLastPlaylist(storedPlaylist);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552394_track_files);
@@ -1310,16 +1310,16 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     seekBar.setMax(duration);
                     // The service title is written only when no title is shown yet or the
                     // placeholder is shown, so text from NOW_PLAYING_TEXT_CHANGED is not
                     // overwritten.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int currentPosition = audioService.currentPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     String timeStamp;
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1330,7 +1330,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     }
 
                     setCurrentTime(timeStamp);
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
                     if (duration != -1) {
                         timeStamp = TimeFormatter.format(duration);
                     } else {
@@ -1400,7 +1400,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
-            blinkTimer.start();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -1426,7 +1426,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1481,9 +1481,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // The play button hands the whole playlist to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), (Uri) null, this, audioService.getClass());
-                    intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
 
                     this.startService(intent);
@@ -1521,7 +1521,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1601,7 +1601,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.itemAt(position);
+                            AudioItem item2 = playlist.getItem(position);
                             if (item2 != null) {
                                 String text = this.formatTrackLabel(item2);
                                 if (text.length() == 0) {
@@ -1626,8 +1626,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent.getService matches earlier
                             // intents by action, data, component and request code but not by
@@ -1642,7 +1642,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", position);
                             startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
                             if (rootPlaylist != null) {
-                                startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", rootPlaylist.playlistId);
+                                startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_ID", rootPlaylist.id);
                             }
                             startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_MANAGER_PREFIX", Audio552394_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
@@ -1676,10 +1676,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
-                        if (item2 != null && item2.isCacheable() && !item2.source.isLive()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item2.uri);
+                                cacheService.requestDownload(item2.uri);
                             } else {
                                 Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item2.uri);
@@ -1691,7 +1691,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                         }
@@ -1709,9 +1709,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // playback.
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrent && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1720,9 +1720,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 case 17:
                     if (audioService != null && playlist != null) {
                         boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                        if (isCurrent && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1735,17 +1735,17 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         // For the row being played, the player also seeks to 0. Otherwise only the
                         // saved progress for the item key is reset, which needs a bound cache
                         // service.
-                        if (isCurrent && playlist.isSelectable(position)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (isCurrent && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.itemKeyAt(position), 0);
+                                cacheService.setProgress(playlist.getItemUri(position), 0);
                             }
                             refresh = true;
 
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.itemKeyAt(position), 0);
+                            cacheService.setProgress(playlist.getItemUri(position), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1758,7 +1758,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCached(item2.uri);
@@ -1774,9 +1774,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // must be set before showDialog(3).
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.itemAt(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            item2.source.isLive();
+                            item2.type.isLiveStream();
                             pendingItem = item2;
                             showDialog(3);
                         }
@@ -1847,7 +1847,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         recyclerView.setLayoutManager(layoutManager);
 
         if (appIconIndex == -1) {
-            appIconIndex = AppNameProvider.getAppIndex(this);
+            appIconIndex = AppNameProvider.getAppNameId(this);
         }
 
         boolean isLoadingOrSaving = false;
@@ -1899,11 +1899,11 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio552394/playlist_994601_532887_552394";
-                Playlist.PlaylistExpander playlistExpander = expander.withResources(this, R.array.Audio552394_track_files, R.array.Audio552394_track_titles, R.array.Audio552394_track_descriptions, R.array.Audio552394_track_types );
+                Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Audio552394_track_files, R.array.Audio552394_track_titles, R.array.Audio552394_track_descriptions, R.array.Audio552394_track_types );
                 playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistExpander.playlistMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
-                playlistExpander.playlistId = this.getClass().getName();
+                playlistExpander.activityClassName = this.getClass().getName();
                 playlist = playlistExpander.build();
                 refreshList();
             }
@@ -1920,7 +1920,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         // Hardware volume keys control the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1944,19 +1944,19 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
                 progress.setMessage(getString(R.string.getting_track_info));
@@ -2209,13 +2209,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         } else if (id == 3) {
             AudioItem item = this.pendingItem;
             if (item != null) {
-                boolean isLive = item.source.isLive();
+                boolean isLive = item.type.isLiveStream();
                 if (isLive) {
                     // A live stream fetches metadata only when its uri differs from lastHtml.
                     // Otherwise the dialog opens without metadata.
                     if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new StreamMetadataListener(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio552394$16(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2223,8 +2223,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     pendingItem = item;
-                    InfoResultListener listener = new InfoResultListener(this, item);
-                    if (item.isLocal()) {
+                    Audio552394$17 listener = new Audio552394$17(this, item);
+                    if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
                         try {
@@ -2240,7 +2240,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailureRunnable(this, item));
+                                handler.post(new Audio552394$18(this, item));
                             }
                         }
                     } else {
@@ -2251,7 +2251,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             } else if (handler != null) {
                 // With no pending item, EmptyItemRunnable is posted instead of a fetch.
-                handler.post(new EmptyItemRunnable(this));
+                handler.post(new Audio552394$19(this));
             }
         }
 
@@ -2391,7 +2391,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -2511,13 +2511,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(Audio552394.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
-                            blinkTimer.stop();
+                            blinkTimer.start();
                         }
                     }
                 }
@@ -2543,7 +2543,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     updateRepeatIcon(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(Audio552394.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2591,19 +2591,19 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkPolicy.isWifiConnected();
-                boolean noInternet = NetworkPolicy.isMetered();
+                boolean noInternet = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // For another playlist the current item is AudioItem.empty(), so isThisPlaying
                     // is checked against that instead of the service's track.
-                    AudioItem item = isCurrentPlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem item = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     // isCancelled() is checked on each item so that onStop's cancel(true) ends the
                     // loop early.
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem iterator = activity.playlist.itemAt(i);
+                        AudioItem iterator = activity.playlist.getItem(i);
                         if (iterator != null) {
                             String uri = iterator.uri;
                             boolean isThisPlaying = iterator.matches(item);
@@ -2612,16 +2612,16 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                 // A flagged entry loses its flag when Wi-Fi is off or its cached
                                 // file is gone. A DOWNLOADED entry gains the flag on Wi-Fi with
                                 // its file present, and is reset to NONE otherwise.
-                                if (cacheItem.flag) {
-                                    if (!wifi || !isSeekableFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setFlag(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!wifi || !isSeekableFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && isSeekableFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                    if (wifi && isSeekableFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
 
                                     needsUpdate = true;
@@ -2632,14 +2632,14 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                 // queued entries for cacheable, non-live items are passed to
                                 // download().
                                 if (noInternet && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (iterator.isCacheable() && !iterator.source.isLive()) {
-                                        activity.cacheService.download(iterator.uri);
+                                    if (iterator.isCacheable() && !iterator.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(iterator.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that is not the
                                     // item being played from this playlist is set to STOPPED.
                                     if (!isCurrentPlaylist || !isThisPlaying) {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                         needsUpdate = true;
                                     }
                                 }
@@ -2668,7 +2668,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                     status = CacheItem.CacheItemState.PAUSED;
                                 }
 
-                                service.setStatus(uri, status);
+                                service.setItemStatus(uri, status);
                                 needsUpdate = true;
                             }
                         }
@@ -2679,22 +2679,22 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     int size = activity.playlist.size();
 
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem audioItem = activity.playlist.itemAt(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.flag) {
-                                    if (!wifi || !isSeekableFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setFlag(uri, false);
+                                if (cacheItem.cached) {
+                                    if (!wifi || !isSeekableFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && isSeekableFile(activity, cacheItem.path)) {
-                                        activity.cacheService.setFlag(uri, true);
+                                    if (wifi && isSeekableFile(activity, cacheItem.fileName)) {
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
                                     }
 
                                     needsUpdate = true;
@@ -2756,7 +2756,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         case Paused:
                             updatePlayPauseButtons(false);
                             if (blinkTimer != null) {
-                                blinkTimer.stop();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -2777,7 +2777,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             break;
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.currentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             // Preparing counts as playing for the buttons, so pause shows before
                             // audio starts.
@@ -2806,7 +2806,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // Stopped case.
                     if (position != null && position.length() != 0) {
                         if (audioService != null) {
-                            AudioService.PlaybackState audioServiceState = audioService.getPlaybackState();
+                            AudioService.PlaybackState audioServiceState = audioService.getState();
                             if (audioServiceState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                 position = "";
                             }

@@ -265,7 +265,7 @@ public class Audio552394_PlaylistManager extends IntentService {
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (expander != null) {
                                 final String[] trackFilenames = resources.getStringArray(filesResId);
                                 final String[] trackTitles = resources.getStringArray(titlesResId);
@@ -361,7 +361,7 @@ public class Audio552394_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
-                long ageMillis = millisNow - loader.savedAtMillis;
+                long ageMillis = millisNow - loader.savedTime;
                 // A max age of 0 or less turns off the expiry check. Otherwise a negative age,
                 // meaning a save time later than now, counts as stale as well. With the default of
                 // 86400000 (24 hours), a file saved 25 hours ago becomes STALE and no playlist is
@@ -371,7 +371,7 @@ public class Audio552394_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.getPlaylist(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {

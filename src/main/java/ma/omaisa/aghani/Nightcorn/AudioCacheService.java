@@ -178,7 +178,7 @@ public class AudioCacheService extends Service
                     readyIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     readyIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
                     readyIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-                    broadcastManager.a(readyIntent);
+                    broadcastManager.sendBroadcast(readyIntent);
                     return true;
                 }
             }
@@ -540,8 +540,8 @@ public class AudioCacheService extends Service
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", errorMessage);
-                        broadcastManager.a(errorIntent);
+                        errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.ERROR_MESSAGE", errorMessage).putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", fromUri);
+                        broadcastManager.sendBroadcast(errorIntent);
                     } else {
                         sendError();
                     }
@@ -982,7 +982,7 @@ public class AudioCacheService extends Service
         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
         statusIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.STATUS", state.name());
         statusIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", fromUri);
-        broadcastManager.a(statusIntent);
+        broadcastManager.sendBroadcast(statusIntent);
     }
 
     private void sendDownloading(String fromUri, String path) {
@@ -992,7 +992,7 @@ public class AudioCacheService extends Service
             downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
             downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
         }
     }
 
@@ -1003,7 +1003,7 @@ public class AudioCacheService extends Service
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -1013,7 +1013,7 @@ public class AudioCacheService extends Service
             cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.CANCELLED");
             cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
-            broadcastManager.a(cancelledIntent);
+            broadcastManager.sendBroadcast(cancelledIntent);
         }
     }
 
@@ -1025,7 +1025,7 @@ public class AudioCacheService extends Service
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.ERROR_MESSAGE", errorMessage);
             errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", fromUri);
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class AudioCacheService extends Service
             errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
             errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", "");
-            broadcastManager.a(errorIntent);
+            broadcastManager.sendBroadcast(errorIntent);
         }
     }
 
@@ -1046,7 +1046,7 @@ public class AudioCacheService extends Service
             deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
             deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.a(deletedIntent);
+            broadcastManager.sendBroadcast(deletedIntent);
         }
     }
 
@@ -1056,7 +1056,7 @@ public class AudioCacheService extends Service
             cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.SAVED");
             cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", key);
-            broadcastManager.a(cancelledIntent);
+            broadcastManager.sendBroadcast(cancelledIntent);
         }
     }
 
@@ -1066,7 +1066,7 @@ public class AudioCacheService extends Service
             cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.LOADED");
             cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
             cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", key);
-            broadcastManager.a(cancelledIntent);
+            broadcastManager.sendBroadcast(cancelledIntent);
         }
     }
 

@@ -10,7 +10,7 @@ final class FileSelectionListener implements StreamMetadataFetcher.ResultListene
 	}
 
 	@Override
-	public final void onFileNameChosen(final String filename, final int status) {
+	public final void onError(final String filename, final int status) {
 		// Statuses -1 and -3 record the filename as the last failed URL. Every other status is
 		// ignored.
 		switch (status) {
@@ -26,7 +26,7 @@ final class FileSelectionListener implements StreamMetadataFetcher.ResultListene
 	}
 
 	@Override
-	public final void onResultReceived(StreamMetadata metadata) {
+	public final void onResult(StreamMetadata metadata) {
 		audio.showTrackInfo(item, metadata);
 	}
 }

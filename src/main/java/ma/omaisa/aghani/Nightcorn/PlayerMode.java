@@ -1,0 +1,5 @@
+package ma.omaisa.aghani.Nightcorn;
+
+enum PlayerMode {
+    STREAM
+}

@@ -1,0 +1,147 @@
+package ma.omaisa.aghani.Nightcorn;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+/**
+ * Copies a track to external storage, registers it in MediaStore and makes it the default
+ * ringtone, notification sound or alarm. Reports RINGTONE_SET or ERROR as a local broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        boolean set = false;
+        try {
+            set = setSound((AudioItem) intent.getParcelableExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_ITEM"),
+                    intent.getStringExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.AUDIO_FOLDER"),
+                    intent.getIntExtra("ma.omaisa.aghani.Nightcorn.SetRingtoneService.RINGTONE_TYPE", 0));
+        } catch (IOException | RuntimeException e) {
+            e.printStackTrace();
+        }
+        Intent result = new Intent(set ? "ma.omaisa.aghani.Nightcorn.SetRingtoneService.RINGTONE_SET"
+                : "ma.omaisa.aghani.Nightcorn.SetRingtoneService.ERROR");
+        result.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
+    }
+
+    private boolean setSound(AudioItem item, String folder, int type) throws IOException {
+        String directory;
+        switch (type) {
+            case RingtoneManager.TYPE_RINGTONE:
+                directory = Environment.DIRECTORY_RINGTONES;
+                break;
+            case RingtoneManager.TYPE_NOTIFICATION:
+                directory = Environment.DIRECTORY_NOTIFICATIONS;
+                break;
+            case RingtoneManager.TYPE_ALARM:
+                directory = Environment.DIRECTORY_ALARMS;
+                break;
+            default:
+                return false;
+        }
+        // A live stream has no end, so it cannot be copied
+        if (item == null || item.uri == null || item.type == null || item.type.isLiveStream()) {
+            return false;
+        }
+
+        // The file is named after the title (or the uri's last segment) with the uri's extension
+        String segment = Uri.parse(item.uri).getLastPathSegment();
+        segment = segment != null ? segment : "";
+        int dot = segment.lastIndexOf('.');
+        String extension = dot >= 0 ? segment.substring(dot + 1).toLowerCase() : "";
+        String name = item.title != null && item.title.trim().length() > 0 ? item.title.trim()
+                : (dot >= 0 ? segment.substring(0, dot) : segment);
+        name = name.replaceAll("[\\\\/:*?\"<>|]", "_");
+        if (name.length() == 0) {
+            return false;
+        }
+        File dir = Environment.getExternalStoragePublicDirectory(directory);
+        dir.mkdirs();
+        File file = new File(dir, extension.length() > 0 ? name + "." + extension : name);
+
+        copy(item, folder, file);
+
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+        String path = file.getAbsolutePath();
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        // An earlier copy at the same path is replaced, not listed twice
+        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri uri = getContentResolver().insert(table, values);
+        if (uri == null) {
+            return false;
+        }
+        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        return true;
+    }
+
+    /**
+     * Copies an asset at folder/uri, or downloads a remote file, to the given file.
+     */
+    private void copy(AudioItem item, String folder, File file) throws IOException {
+        HttpURLConnection connection = null;
+        InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        } else {
+            connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            connection.setConnectTimeout(15000);
+            connection.setReadTimeout(15000);
+            int code = connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                connection.disconnect();
+                throw new IOException("HTTP " + code + " for " + item.uri);
+            }
+            in = connection.getInputStream();
+        }
+        boolean copied = false;
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+                copied = true;
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+            if (connection != null) {
+                connection.disconnect();
+            }
+            // A partial copy is not left behind
+            if (!copied) {
+                file.delete();
+            }
+        }
+    }
+}

@@ -1,0 +1,109 @@
+package ma.omaisa.aghani.Nightcorn;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.List;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The audio screens in the build, and the host's part of starting one: a screen joins every parameterized screen
+ * test by being listed in {@link #all()}.
+ */
+final class Screens {
+    /** Duration a device would read from every track. */
+    static final int TRACK_MILLIS = 60000;
+    /** The AudioService the last launched screen binds to. */
+    static AudioService service;
+
+    private Screens() {
+    }
+
+    static Collection<Object[]> all() {
+        return Arrays.asList(new Object[][] {
+                {Audio552369.class},
+        });
+    }
+
+    /** The intent the launcher starts a screen with. */
+    static Intent launchIntent(Context context, Class<? extends Activity> screen) {
+        return new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(context, screen);
+    }
+
+    /**
+     * Starts the screen by its launcher intent with a running AudioService to bind to, and runs what it starts.
+     */
+    static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        LocalServer.start();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioService.class), service.onBind(null));
+        Intent intent = launchIntent(app, screen);
+        if (extras != null) {
+            intent.putExtras(extras);
+        }
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        pump();
+        return controller;
+    }
+
+    static int resId(Context context, String type, String name) {
+        return context.getResources().getIdentifier(name, type, context.getPackageName());
+    }
+
+    /** The titles the screen's list shows, row by row. */
+    static List<String> rowTitles(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        shadowOf(Looper.getMainLooper()).idle();
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        }
+        return titles;
+    }
+
+    /**
+     * Runs every service start the app asked for, as the system would, until nothing more is asked: AudioService
+     * intents go to the bound instance, IntentServices handle theirs, other services start on their own.
+     */
+    static void pump() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class) {
+                service.onStartCommand(intent, 0, round);
+            } else if (IntentService.class.isAssignableFrom(cls)) {
+                Object worker = Robolectric.buildService(cls.asSubclass(IntentService.class), intent).create().get();
+                Method handle = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                handle.setAccessible(true);
+                handle.invoke(worker, intent);
+            } else {
+                Robolectric.buildService(cls.asSubclass(android.app.Service.class), intent).create().startCommand(0, round);
+            }
+        }
+    }
+}
