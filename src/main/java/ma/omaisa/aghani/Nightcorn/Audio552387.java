@@ -1700,7 +1700,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE) {
-                // The service's list is reshuffled only when hasSameOrder reports a different
+                // The service's list is reshuffled only when isIdentical reports a different
                 // order from the local list. With no local playlist it is always reshuffled.
                 boolean mismatch = playlist != null ? !servicePlaylist.isIdentical(playlist) : true;
                 if (mismatch) {

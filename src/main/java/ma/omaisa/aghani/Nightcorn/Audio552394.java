@@ -138,7 +138,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             audioBound = true;
             refreshPlayerUi();
 
-            // While the service is paused on this playlist, the blink timer is stopped.
+            // While the service is paused on this playlist, the time label blinks.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
@@ -1306,7 +1306,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // The controls are live only when the service holds this playlist. In every other
-            // state they are reset to the "no track" placeholder and the time label blinks.
+            // state they are reset to the "no track" placeholder and the time label stops blinking.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
                 if (audioService.isPrepared()) {
@@ -1395,8 +1395,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Nothing happens until the time label has been found. Each blink run starts with the label
-     * visible.
+     * Despite its name, this ends the paused-state blink and shows the time label again, so it
+     * cannot be left hidden. Nothing happens until the label has been found.
      */
     private void startBlinking() {
         if (blinkTimer != null && currentTimeView != null) {

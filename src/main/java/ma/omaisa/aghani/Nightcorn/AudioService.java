@@ -244,7 +244,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             player.prepareAsync();
         } catch (Exception e) {
-            e.printStackTrace(); fail(e.toString());
+            fail(e.toString());
         }
     }
 

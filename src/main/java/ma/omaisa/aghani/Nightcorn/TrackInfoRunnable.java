@@ -1,9 +1,9 @@
 package ma.omaisa.aghani.Nightcorn;
 
 /**
- * Gives the same display as TrackInfoListener without a lookup, filling only title and
- * description. Here refreshTrackInfoState runs before the fields are set, whereas the listener
- * calls it after.
+ * Gives the same display as TrackInfoCallback without a lookup, filling only title and
+ * description. Here trackInfoItem is cleared before the fields are set, whereas the callback
+ * clears it after.
  */
 final class TrackInfoRunnable implements Runnable {
 	final AudioItem item;

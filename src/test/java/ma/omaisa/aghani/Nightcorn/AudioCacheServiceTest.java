@@ -253,7 +253,7 @@ public class AudioCacheServiceTest {
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("no " + name + " broadcast");
+        throw new AssertionError("no " + name + " broadcast, only " + broadcasts);
     }
 
     private boolean hasStatus(String key, String status) {

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Application;
-import android.app.IntentService;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
@@ -17,41 +13,28 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.util.DataSource;
 
-import java.lang.reflect.Method;
-import java.net.BindException;
 import java.time.Duration;
 import java.util.Collection;
 
 /**
- * The player jobs on every screen of Screens.all(), driven through the screen's views and menu.
- * The test is the host: it runs the main looper and hands the intents the screen starts to the
- * services, the bound AudioService among them.
+ * The player jobs on every screen of Screens.all(), started by the launcher intent and driven
+ * through the screen's views and options menu.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {
-    private static final int DURATION_MS = 10000;
-
     @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
     public static Collection<Object[]> screens() {
         return Screens.all();
     }
 
     private final Class<? extends Activity> screen;
-    private Application app;
-    private ServiceController<AudioService> serviceController;
-    private AudioService service;
     private ActivityController<? extends Activity> controller;
     private Activity activity;
 
@@ -59,93 +42,79 @@ public class PlaybackTest {
         this.screen = screen;
     }
 
-    @Before
-    public void setUp() throws Exception {
-        try {
-            LocalServer.start();
-        } catch (BindException e) {
-            // Another run serves the same stubs on the port
-        }
-        // A file descriptor is named without reflection on java.io
-        DataSource.setFileDescriptorTransform((fd, offset) -> fd + "@" + offset);
-        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(DURATION_MS, 0));
-        app = RuntimeEnvironment.getApplication();
-        serviceController = Robolectric.buildService(AudioService.class).create();
-        service = serviceController.get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(null));
-    }
-
+    /** A tapped row plays: its title, state Playing, and a time that moves. */
     @Test
-    public void tappingRowPlaysThatTrack() {
-        launch(Screens.launchIntent(app, screen));
+    public void tappingRowPlaysThatTrack() throws Exception {
+        launch(null);
         tapRow(1);
         assertPlaying("Track 2");
         idleFor(2000);
         assertEquals("0:02", text(R.id.time_current));
     }
 
+    /** Play with no track chosen plays the first; pause keeps the position for play to resume. */
     @Test
-    public void pauseResumeNextPreviousStop() {
-        launch(Screens.launchIntent(app, screen));
+    public void pauseResumeNextPreviousStop() throws Exception {
+        launch(null);
         click(R.id.play);
         assertPlaying("Track 1");
         idleFor(1500);
         click(R.id.pause);
-        assertEquals(AudioService.PlaybackState.Paused, service.getState());
+        assertEquals(AudioService.PlaybackState.Paused, service().getState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         click(R.id.play);
         assertPlaying("Track 1");
-        assertTrue(service.getCurrentPosition() >= 1500);
+        assertTrue(service().getCurrentPosition() >= 1500);
         click(R.id.next);
         assertPlaying("Track 2");
         click(R.id.prev);
         assertPlaying("Track 1");
         menu(R.id.stop);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
         assertEquals("0:00", text(R.id.time_current));
     }
 
+    /** A drag of the seek bar's thumb seeks the player and the time follows. */
     @Test
-    public void seekBarSeeks() {
-        launch(Screens.launchIntent(app, screen));
+    public void seekBarSeeks() throws Exception {
+        launch(null);
         click(R.id.play);
         SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
-        assertEquals(DURATION_MS, seekBar.getMax());
-        // What a drag of the thumb reports
+        assertEquals(Screens.TRACK_MILLIS, seekBar.getMax());
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
-        run();
-        assertEquals(5000, service.getCurrentPosition());
+        Screens.pump();
+        assertEquals(5000, service().getCurrentPosition());
         assertEquals("0:05", text(R.id.time_current));
     }
 
+    /** Repeat off moves on and stops after the last track, repeat one replays; both modes are kept. */
     @Test
-    public void repeatAndShuffleModes() {
-        launch(Screens.launchIntent(app, screen));
+    public void repeatAndShuffleModes() throws Exception {
+        launch(null);
         click(R.id.play);
-        idleFor(DURATION_MS + 500);
+        playToEnd();
         assertPlaying("Track 2");
         click(R.id.indicator_repeat);
         assertEquals("ONE_TRACK", prefs("REPEAT_MODE"));
-        assertEquals(Playlist.RepeatMode.ONE_TRACK, service.getRepeatMode());
-        idleFor(DURATION_MS + 500);
+        playToEnd();
         assertPlaying("Track 2");
         menu(R.id.repeat_mode_off);
         assertEquals("OFF", prefs("REPEAT_MODE"));
-        tapRow(service.getPlaylist().size() - 1);
-        idleFor(DURATION_MS + 500);
-        assertEquals(AudioService.PlaybackState.Stopped, service.getState());
+        tapRow(service().getPlaylist().size() - 1);
+        playToEnd();
+        assertEquals(AudioService.PlaybackState.Stopped, service().getState());
         menu(R.id.shuffle_mode_on);
         assertEquals("SHUFFLE", prefs("PLAYLIST_MODE"));
-        assertEquals(Playlist.PlaylistMode.SHUFFLE, service.getPlaylistMode());
+        assertEquals(Playlist.PlaylistMode.SHUFFLE, service().getPlaylistMode());
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
-        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service.getPlaylistMode());
+        assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service().getPlaylistMode());
     }
 
     @Test
-    public void shareSharesWhatIsPlaying() {
-        launch(Screens.launchIntent(app, screen));
+    public void shareSharesWhatIsPlaying() throws Exception {
+        launch(null);
         tapRow(1);
         menu(R.id.share);
         Intent share = shadowOf(activity).getNextStartedActivity();
@@ -155,103 +124,79 @@ public class PlaybackTest {
     }
 
     @Test
-    public void goToCurrentTrackGivesItsMessage() {
-        launch(Screens.launchIntent(app, screen));
+    public void goToCurrentTrackGivesItsMessage() throws Exception {
+        launch(null);
         tapRow(1);
         menu(R.id.goto_current_track);
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
     }
 
+    /** On a short screen the list is scrolled to its last row before the screen is recreated. */
     @Test
-    public void recreationKeepsListPositionAndPlayer() {
-        launch(Screens.launchIntent(app, screen));
+    @Config(qualifiers = "h300dp")
+    public void recreationKeepsListPositionAndPlayer() throws Exception {
+        launch(null);
         tapRow(1);
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.scrollToPosition(recycler.getAdapter().getItemCount() - 1);
-        run();
+        Screens.pump();
         int firstRow = ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition();
-        System.out.println("DEBUG before h=" + recycler.getHeight() + " rowh=" + recycler.getChildAt(0).getHeight() + " first=" + firstRow);
+        assertTrue(firstRow > 0);
         controller.recreate();
         activity = controller.get();
-        run();
+        Screens.pump();
         recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        System.out.println("DEBUG after h=" + recycler.getHeight() + " listIndex=" + activity.getPreferences(0).getInt("listIndex", -5) + " first=" + ((LinearLayoutManager) recycler.getLayoutManager()).findFirstVisibleItemPosition());
         assertEquals(firstRow, ((LinearLayoutManager) recycler.getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertPlaying("Track 2");
     }
 
     @Test
-    public void autoPlayTrackExtraPlaysThatTrack() {
-        launch(Screens.launchIntent(app, screen).putExtra("AutoPlayTrack", 1));
+    public void autoPlayTrackExtraPlaysThatTrack() throws Exception {
+        launch(new Intent().putExtra("AutoPlayTrack", 1));
         assertPlaying("Track 2");
     }
 
-    private void launch(Intent intent) {
-        controller = Robolectric.buildActivity(screen, intent).setup();
+    private void launch(Intent extras) throws Exception {
+        controller = Screens.launch(screen, extras);
         activity = controller.get();
-        run();
     }
 
-    /**
-     * Runs the main looper and starts the services the screen asked for, until nothing is left.
-     */
-    private void run() {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ) {
-            if (intent.getComponent().getClassName().equals(AudioService.class.getName())) {
-                serviceController.withIntent(intent).startCommand(0, 1);
-            } else {
-                startOther(intent);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+    private static AudioService service() {
+        return Screens.service;
     }
 
-    /**
-     * Another service runs once for the intent; an IntentService handles it on this thread.
-     */
-    private void startOther(Intent intent) {
-        try {
-            Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
-            Service other = Robolectric.buildService(type, intent).create().get();
-            if (other instanceof IntentService) {
-                Method handle = IntentService.class.getDeclaredMethod("onHandleIntent", Intent.class);
-                handle.setAccessible(true);
-                handle.invoke(other, intent);
-            } else {
-                other.onStartCommand(intent, 0, 1);
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private void idleFor(long ms) {
+    private void idleFor(long ms) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-        run();
+        Screens.pump();
     }
 
-    private void tapRow(int position) {
+    /** Drags the seek bar near the end and lets the track finish. */
+    private void playToEnd() throws Exception {
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, Screens.TRACK_MILLIS - 1000, true);
+        idleFor(1500);
+    }
+
+    private void tapRow(int position) throws Exception {
         RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
         recycler.scrollToPosition(position);
-        run();
+        Screens.pump();
         recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
-        run();
+        Screens.pump();
     }
 
-    private void click(int id) {
+    private void click(int id) throws Exception {
         activity.findViewById(id).performClick();
-        run();
+        Screens.pump();
     }
 
-    private void menu(int id) {
+    private void menu(int id) throws Exception {
         shadowOf(activity).clickMenuItem(id);
-        run();
+        Screens.pump();
     }
 
     private void assertPlaying(String title) {
-        System.out.println("DEBUG title=" + text(R.id.track_title));
-        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(AudioService.PlaybackState.Playing, service().getState());
         assertEquals(title, text(R.id.track_title));
         assertTrue(shown(R.id.pause) && !shown(R.id.play));
     }

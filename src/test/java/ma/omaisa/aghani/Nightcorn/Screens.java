@@ -36,10 +36,29 @@ final class Screens {
     private Screens() {
     }
 
+    /** The screens in the build; -Dscreens=A,B narrows a run to some of them. */
+    private static final String[] NAMES = {
+            "Audio552369",
+            "Audio552384",
+            "Audio552387",
+            "Audio552394",
+            "Audio552390",
+            "Audio552370",
+    };
+
     static Collection<Object[]> all() {
-        return Arrays.asList(new Object[][] {
-                {Audio552369.class},
-        });
+        List<String> only = Arrays.asList(System.getProperty("screens", String.join(",", NAMES)).split(","));
+        List<Object[]> screens = new ArrayList<>();
+        for (String name : NAMES) {
+            if (only.contains(name)) {
+                try {
+                    screens.add(new Object[] {Class.forName(Screens.class.getPackage().getName() + "." + name)});
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+        return screens;
     }
 
     /** The intent the launcher starts a screen with. */
@@ -70,13 +89,16 @@ final class Screens {
         return context.getResources().getIdentifier(name, type, context.getPackageName());
     }
 
-    /** The titles the screen's list shows, row by row. */
+    /** The titles the screen's list shows, row by row, each bound by the list's adapter as it scrolls in. */
     static List<String> rowTitles(Activity activity) {
         RecyclerView list = activity.findViewById(R.id.recycler);
         shadowOf(Looper.getMainLooper()).idle();
+        AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
         List<String> titles = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            titles.add(((TextView) list.getChildAt(i).findViewById(R.id.row_title)).getText().toString());
+        for (int i = 0; adapter != null && i < adapter.getItemCount(); i++) {
+            AudioListAdapter.ViewHolder row = adapter.onCreateViewHolder(list, 0);
+            adapter.onBindViewHolder(row, i);
+            titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
     }
