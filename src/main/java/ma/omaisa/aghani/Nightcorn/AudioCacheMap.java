@@ -56,7 +56,7 @@ public class AudioCacheMap {
         if (item != null) {
             return item.fileName;
         }
-        return key.startsWith("/") ? key : new File(getCacheDir(), key).getPath();
+        return new File(key).isAbsolute() ? key : new File(getCacheDir(), key).getPath();
     }
 
     public synchronized void setPath(String key, String path) {

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -74,71 +75,83 @@ public class SetRingtoneService extends IntentService {
         if (name.length() == 0) {
             return false;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        dir.mkdirs();
-        File file = new File(dir, extension.length() > 0 ? name + "." + extension : name);
-
-        copy(item, folder, file);
-
+        String fileName = extension.length() > 0 ? name + "." + extension : name;
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE, name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(path), values);
-        if (uri == null) {
-            return false;
-        }
-        RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-        return true;
-    }
 
-    /**
-     * Copies an asset at folder/uri, or downloads a remote file, to the given file.
-     */
-    private void copy(AudioItem item, String folder, File file) throws IOException {
-        HttpURLConnection connection = null;
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-        } else {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(15000);
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException("HTTP " + code + " for " + item.uri);
-            }
-            in = connection.getInputStream();
-        }
-        boolean copied = false;
+        // The track is opened first, so a failed download leaves nothing behind
+        InputStream in = open(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = null;
+            File file = null;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore creates the file in the shared folder of that type
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                out = getContentResolver().openOutputStream(uri);
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                file = new File(dir, fileName);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                out = new FileOutputStream(file);
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = in.read(buffer)) != -1) {
                     out.write(buffer, 0, count);
                 }
-                copied = true;
-            } finally {
                 out.close();
+            } catch (IOException e) {
+                // A partial copy is not left behind
+                out.close();
+                if (file != null) {
+                    file.delete();
+                } else {
+                    getContentResolver().delete(uri, null, null);
+                }
+                throw e;
             }
+            if (file != null) {
+                uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
+            if (uri == null) {
+                return false;
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            return true;
         } finally {
             in.close();
-            if (connection != null) {
-                connection.disconnect();
-            }
-            // A partial copy is not left behind
-            if (!copied) {
-                file.delete();
-            }
         }
+    }
+
+    /**
+     * The asset at folder/uri, or the remote file's download.
+     */
+    private InputStream open(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) {
+            return getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+        }
+        HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
+        connection.setConnectTimeout(15000);
+        connection.setReadTimeout(15000);
+        int code = connection.getResponseCode();
+        if (code != HttpURLConnection.HTTP_OK) {
+            connection.disconnect();
+            throw new IOException("HTTP " + code + " for " + item.uri);
+        }
+        return connection.getInputStream();
     }
 }

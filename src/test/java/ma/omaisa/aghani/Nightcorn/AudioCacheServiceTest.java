@@ -33,7 +33,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -58,21 +57,20 @@ public class AudioCacheServiceTest {
         }
     };
 
+    private IntentFilter filter;
+
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         LocalServer.start();
-        // A fresh LocalBroadcastManager, so that no receiver left by an earlier test of the sandbox hears this one.
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+        Screens.freshProcess();
         NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(wifi);
         // What AndromoActivity.onCreate does before a screen reaches the cache.
         NetworkPolicy.init(app);
         AudioCacheMap.init(app);
-        IntentFilter filter = new IntentFilter();
+        filter = new IntentFilter();
         for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
@@ -182,6 +180,8 @@ public class AudioCacheServiceTest {
         for (Object[] screen : Screens.all()) {
             @SuppressWarnings("unchecked")
             Activity activity = Screens.launch((Class<? extends Activity>) screen[0], null).get();
+            // The launch gave the app a new process's broadcast manager
+            LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
             RecyclerView list = activity.findViewById(R.id.recycler);
             AudioListAdapter adapter = (AudioListAdapter) list.getAdapter();
             int index = 0;

@@ -11,7 +11,6 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -38,14 +37,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
@@ -167,25 +164,19 @@ public class RingtoneTest {
         assertEquals("RINGTONE_SET", run(started));
 
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(app.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
-        assertTrue(values.getAsBoolean(column));
+        assertTrue(inserts.get(inserts.size() - 1).getContentValues().getAsBoolean(column));
+        // The default sound of that type is the copy, with the track's bytes
         Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-        assertTrue(sound + " not in " + insert.getUri(), sound.toString().startsWith(insert.getUri() + "/"));
-        File copy = new File(values.getAsString(MediaStore.MediaColumns.DATA));
-        assertArrayEquals(source(item, started.getStringExtra(EXTRA + "AUDIO_FOLDER")), Files.readAllBytes(copy.toPath()));
+        try (InputStream copy = app.getContentResolver().openInputStream(sound)) {
+            assertArrayEquals(source(item, started.getStringExtra(EXTRA + "AUDIO_FOLDER")), copy.readAllBytes());
+        }
     }
 
     /** The bytes of the track: the asset, or the served file. */
     private byte[] source(AudioItem item, String folder) throws Exception {
         if (item.isAsset()) {
             try (InputStream in = app.getAssets().open(folder + "/" + item.uri)) {
-                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-                return out.toByteArray();
+                return in.readAllBytes();
             }
         }
         return Files.readAllBytes(new File(LocalServer.ROOT, new URL(item.uri).getPath()).toPath());

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
@@ -15,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -71,6 +73,7 @@ final class Screens {
      */
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        freshProcess();
         LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -83,6 +86,16 @@ final class Screens {
         ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
         pump();
         return controller;
+    }
+
+    /**
+     * Gives the app a new process's LocalBroadcastManager, so that no receiver of an earlier test's screens hears
+     * this one (the singleton outlives the test).
+     */
+    static void freshProcess() throws ReflectiveOperationException {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static int resId(Context context, String type, String name) {

@@ -60,7 +60,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void liveStreamShowsStatusLines() throws Exception {
+    public void liveStreamShowsStatusLines() {
         showInfo(item(AudioItem.TrackType.LIVE_STREAM));
         String status = text(R.id.shoutcast_text);
         assertTrue(status, status.contains("Stream is online"));
