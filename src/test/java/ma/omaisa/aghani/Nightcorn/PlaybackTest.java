@@ -1,6 +1,8 @@
 package ma.omaisa.aghani.Nightcorn;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -18,9 +22,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Collection;
 
 /**
@@ -110,6 +116,58 @@ public class PlaybackTest {
         click(R.id.indicator_shuffle);
         assertEquals("SEQUENTIAL", prefs("PLAYLIST_MODE"));
         assertEquals(Playlist.PlaylistMode.SEQUENTIAL, service().getPlaylistMode());
+    }
+
+    /** The elapsed time blinks while paused and stays shown while playing. */
+    @Test
+    public void pausedTimeBlinks() throws Exception {
+        launch(null);
+        click(R.id.play);
+        click(R.id.pause);
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            idleFor(250);
+            hidden |= !shown(R.id.time_current);
+        }
+        assertTrue(hidden);
+        click(R.id.play);
+        for (int i = 0; i < 4; i++) {
+            idleFor(250);
+            assertTrue(shown(R.id.time_current));
+        }
+    }
+
+    @Test
+    public void shareTrackFromRowMenu() throws Exception {
+        launch(null);
+        RoboMenuItem share = new RoboMenuItem(1);
+        share.setGroupId(4);
+        activity.onContextItemSelected(share);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, intent.getAction());
+        assertEquals("Listening to Track 2 http://localhost:8765/" + screen.getSimpleName() + "/track_2.wav",
+                intent.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** Refresh expands an expandable playlist again, with the spinner while it runs; other screens have none. */
+    @Test
+    public void refreshExpandsAgain() throws Exception {
+        launch(null);
+        MenuItem refresh = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
+        String types = Arrays.toString(activity.getResources().getStringArray(
+                Screens.resId(activity, "array", screen.getSimpleName() + "_track_types")));
+        if (!types.contains("podcast")) {
+            assertNull(refresh);
+            return;
+        }
+        int rows = Screens.rowTitles(activity).size();
+        Screens.started.clear();
+        activity.onOptionsItemSelected(refresh);
+        assertNotNull(refresh.getActionView());
+        Screens.pump();
+        assertTrue(Screens.started.get(0).getAction().endsWith(".PlaylistManager.action.EXPAND"));
+        assertNull(refresh.getActionView());
+        assertEquals(rows, Screens.rowTitles(activity).size());
     }
 
     @Test

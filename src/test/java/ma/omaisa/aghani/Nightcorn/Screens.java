@@ -34,6 +34,8 @@ final class Screens {
     static final int TRACK_MILLIS = 60000;
     /** The AudioService the last launched screen binds to. */
     static AudioService service;
+    /** The service starts run by {@link #pump()}, in order. */
+    static final List<Intent> started = new ArrayList<>();
 
     private Screens() {
     }
@@ -74,6 +76,7 @@ final class Screens {
     static <T extends Activity> ActivityController<T> launch(Class<T> screen, Intent extras) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         freshProcess();
+        started.clear();
         LocalServer.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         service = Robolectric.buildService(AudioService.class).create().get();
@@ -128,6 +131,7 @@ final class Screens {
             if (intent == null) {
                 return;
             }
+            started.add(intent);
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             if (cls == AudioService.class) {
                 service.onStartCommand(intent, 0, round);
