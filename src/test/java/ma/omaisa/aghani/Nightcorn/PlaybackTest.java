@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -140,9 +139,7 @@ public class PlaybackTest {
     @Test
     public void shareTrackFromRowMenu() throws Exception {
         launch(null);
-        RoboMenuItem share = new RoboMenuItem(1);
-        share.setGroupId(4);
-        activity.onContextItemSelected(share);
+        Screens.selectFromRowMenu(activity, 4, Screens.rowItem(activity, AudioItem.TrackType.REMOTE));
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, intent.getAction());
         assertEquals("Listening to Track 2 http://localhost:8765/" + screen.getSimpleName() + "/track_2.wav",

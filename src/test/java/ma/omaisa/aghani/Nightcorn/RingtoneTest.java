@@ -25,11 +25,8 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -224,33 +221,13 @@ public class RingtoneTest {
         idle();
     }
 
-    /** The first row of that type, as the screen's adapter holds it. */
     private AudioItem item(AudioItem.TrackType type) {
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).type == type) {
-                return adapter.getItem(i);
-            }
-        }
-        throw new AssertionError("no " + type + " row");
+        return Screens.rowItem(activity, type);
     }
 
     /** Picks the item of that group (1 ringtone, 2 notification, 3 alarm) from the row's context menu. */
     private void select(int group, AudioItem item) {
-        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
-        int position = 0;
-        while (adapter.getItem(position) != item) {
-            position++;
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, position);
-        MenuItem chosen = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == group) {
-                chosen = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(chosen);
+        Screens.selectFromRowMenu(activity, group, item);
         idle();
     }
 

@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -117,6 +120,35 @@ final class Screens {
             titles.add(((TextView) row.itemView.findViewById(R.id.row_title)).getText().toString());
         }
         return titles;
+    }
+
+    /** The first row of that type, as the screen's adapter holds it. */
+    static AudioItem rowItem(Activity activity, AudioItem.TrackType type) {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            if (adapter.getItem(i).type == type) {
+                return adapter.getItem(i);
+            }
+        }
+        throw new AssertionError("no " + type + " row");
+    }
+
+    /** Picks the entry of that group from the item's row context menu, as the screen builds it. */
+    static void selectFromRowMenu(Activity activity, int group, AudioItem item) {
+        AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
+        int position = 0;
+        while (adapter.getItem(position) != item) {
+            position++;
+        }
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, position);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        activity.onContextItemSelected(chosen);
     }
 
     /**

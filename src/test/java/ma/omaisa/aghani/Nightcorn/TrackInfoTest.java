@@ -11,12 +11,9 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.media.MediaMetadataRetriever;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -161,38 +158,13 @@ public class TrackInfoTest {
         assertEquals(item.description, text(R.id.description_text));
     }
 
-    /** The first row of that type, as the screen's adapter holds it. */
     private AudioItem item(AudioItem.TrackType type) {
-        AudioListAdapter adapter = adapter();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            if (adapter.getItem(i).type == type) {
-                return adapter.getItem(i);
-            }
-        }
-        throw new AssertionError("no " + type + " row");
+        return Screens.rowItem(controller.get(), type);
     }
 
-    private AudioListAdapter adapter() {
-        return (AudioListAdapter) ((RecyclerView) controller.get().findViewById(R.id.recycler)).getAdapter();
-    }
-
-    /** Picks "Track info" from the row's context menu, as the screen builds it. */
+    /** Picks "Track info" from the row's context menu. */
     private void selectInfo(AudioItem item) {
-        Activity activity = controller.get();
-        AudioListAdapter adapter = adapter();
-        int position = 0;
-        while (adapter.getItem(position) != item) {
-            position++;
-        }
-        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
-        ((AudioListAdapter.ContextMenuListener) activity).onCreateItemContextMenu(menu, position);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) {
-                info = menu.getItem(i);
-            }
-        }
-        activity.onContextItemSelected(info);
+        Screens.selectFromRowMenu(controller.get(), 6, item);
     }
 
     private void showInfo(AudioItem item) {
