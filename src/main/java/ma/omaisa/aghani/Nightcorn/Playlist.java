@@ -282,8 +282,6 @@ public class Playlist {
         private volatile int stage = PENDING;
         private volatile boolean cancelled;
         private volatile boolean failed;
-        // The feed being fetched, so that cancel() can break off a blocked read
-        private volatile HttpURLConnection connection;
 
         /**
          * The screens' builder; fromResources is given the context it reads from.
@@ -363,14 +361,11 @@ public class Playlist {
         }
 
         /**
-         * Any thread: stops a running expansion; build() then gives null.
+         * Any thread: stops a running expansion once the feed being fetched has answered or timed
+         * out (the worker alone touches its connection); build() then gives null.
          */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection feed = connection;
-            if (feed != null) {
-                feed.disconnect();
-            }
         }
 
         private PlaylistExpander add(String[] files, String[] titles, String[] descriptions, String[] trackTypes, boolean expandFeeds) {
@@ -395,8 +390,6 @@ public class Playlist {
                 feed = (HttpURLConnection) new URL(feedUrl).openConnection();
                 feed.setConnectTimeout(TIMEOUT_MILLIS);
                 feed.setReadTimeout(TIMEOUT_MILLIS);
-                // Published before the loop tests cancelled: a cancel() either closes it or is seen
-                connection = feed;
                 if (feed.getResponseCode() != HttpURLConnection.HTTP_OK) {
                     throw new IOException("HTTP " + feed.getResponseCode());
                 }
@@ -425,7 +418,6 @@ public class Playlist {
                 Log.w("Playlist", "Feed not read: " + feedUrl, e);
                 failed = true;
             } finally {
-                connection = null;
                 if (feed != null) {
                     feed.disconnect();
                 }
