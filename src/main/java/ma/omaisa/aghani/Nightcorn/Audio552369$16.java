@@ -12,7 +12,7 @@ final class Audio552369$16 implements StreamMetadataFetcher.ResultListener {
 
     @Override
     public void onError(String message, int code) {
-        // Any other error code leaves metadataError unchanged.
+        // Any other error code leaves lastBadHtml unchanged.
         if (code == -3 || code == -1)
             activity.lastBadHtml = message;
     }

@@ -7,7 +7,7 @@ final class Audio552369$17 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
-        // album and genre. All fields are set before dialog 2 is shown.
+        // album and year. All fields are set before dialog 2 is shown.
         activity.removeDialog(3);
         activity.pendingTask = null;
         activity.trackInfoTitle = item.title;

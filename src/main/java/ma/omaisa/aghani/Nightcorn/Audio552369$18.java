@@ -6,7 +6,7 @@ final class Audio552369$18 implements Runnable {
 
     @Override
     public void run() {
-        // Fills the info fields without track data: artist, album, genre and comment stay empty.
+        // Fills the info fields without track data: artist, album, year and comment stay empty.
         // Dialog 2 is shown last.
         activity.removeDialog(3);
         activity.pendingTask = null;

@@ -218,7 +218,7 @@ public class Audio552370_PlaylistManager extends IntentService
                 	broadcastError(filename, null);
                 	return;
                 }
-                // Cancellation wins over a loaded result: a set flag, a finished loader or a
+                // Cancellation wins over a loaded result: a set flag, a cancelled loader or a
                 // cancelled expander all report CANCELLED_LOADING.
                 if (cancelled || (playlistFile != null && playlistFile.isCancelled()) ||
                 		(this.playlistExpander != null && this.playlistExpander.isCancelled())) {
@@ -351,7 +351,7 @@ public class Audio552370_PlaylistManager extends IntentService
 				// age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, filename); // throws IOException, FileNotFoundException
-				// A finished or failed loader yields null and leaves the status unchanged.
+				// A cancelled or failed loader yields null and leaves the status unchanged.
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 					return playlist;
 				}

@@ -2685,7 +2685,8 @@ public class Audio552384 extends AndromoActivity
 							StreamMetadataFetcher.ResultListener listener = new StreamMetadataFetcher.ResultListener() {
 								public void onResult(StreamMetadata metadata)
 								{
-									if (metadata == null) lastHtml = pendingItem.uri; showTrackInfo(pendingItem, metadata);
+									if (metadata == null) lastHtml = pendingItem.uri;
+									showTrackInfo(pendingItem, metadata);
 								}
 							};
 							MetadataFetchTask task = new MetadataFetchTask(listener);

@@ -133,7 +133,7 @@ AudioListAdapter.ContextMenuListener {
 
     private ServiceConnection playerConnection = new ServiceConnection() {
         // Runs on every bind and reconciles the two playlists. A non-empty service playlist that
-        // isSamePlaylist with ours replaces ours, so the list shows the service's order and
+        // isSameAs ours replaces ours, so the list shows the service's order and
         // current index. An empty or missing service playlist is given ours. A different one is
         // left alone, and the controls stay idle.
         @Override
@@ -698,7 +698,7 @@ AudioListAdapter.ContextMenuListener {
 
     /**
      * Hands a freshly loaded or expanded playlist to the audio service while keeping the track it
-     * is on. If the service holds a playlist that is not isSamePlaylist with newPlaylist, nothing
+     * is on. If the service holds a playlist that is not isSameAs newPlaylist, nothing
      * changes and the service keeps its own. If the service holds no playlist, newPlaylist is
      * handed over as is.
      */
@@ -707,8 +707,8 @@ AudioListAdapter.ContextMenuListener {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepareSync();
-                // The index carry-over below runs only when the service copy's content differs
-                // from this.playlist. An equal copy skips straight to copying the play state.
+                // The index carry-over below runs unless the service holds this.playlist itself.
+                // That very object skips straight to copying the play state.
                 if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;

@@ -647,8 +647,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             Playlist srvPlaylist = audioService.getPlaylist();
             if (srvPlaylist != null) {
                 Playlist.prepareSync();
-                // The current track is recovered only when the service's list is not equal to the
-                // activity's previous list. If the service holds an unrelated playlist (isSameAs
+                // The current track is recovered only when the service's list is not the very list
+                // the activity holds. If the service holds an unrelated playlist (isSameAs
                 // false), the method returns without handing the new list over, so that playback
                 // is left alone.
                 if (!srvPlaylist.matches(playlist)) {
@@ -2628,9 +2628,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheItem.CacheItemState status = cacheItem.state;
-                                // noInternet holds NetworkPolicy.isMetered(). When it is true,
-                                // queued entries for cacheable, non-live items are passed to
-                                // download().
+                                // noInternet holds NetworkPolicy.isDownloadAllowed(). When it is
+                                // true, queued entries for cacheable, non-live items are passed to
+                                // requestDownload().
                                 if (noInternet && status == CacheItem.CacheItemState.QUEUED) {
                                     if (iterator.isCacheable() && !iterator.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(iterator.uri);

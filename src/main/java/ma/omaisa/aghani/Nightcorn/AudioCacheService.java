@@ -179,6 +179,12 @@ public class AudioCacheService extends Service
                     readyIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
                     readyIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
                     broadcastManager.sendBroadcast(readyIntent);
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        saveIfChanged();
+                        stopForeground(true);
+                    }
                     return true;
                 }
             }

@@ -131,17 +131,11 @@ public class Playlist {
     }
 
     /**
-     * Equal playlist: same id and the same tracks in the same display order.
+     * The very same playlist object, so that a freshly loaded copy with no current index does not
+     * count as the one the service plays.
      */
     public boolean matches(Object other) {
-        if (this == other) {
-            return true;
-        }
-        if (!(other instanceof Playlist)) {
-            return false;
-        }
-        Playlist playlist = (Playlist) other;
-        return TextUtils.equals(id, playlist.id) && uris(displayOrder()).equals(playlist.uris(playlist.displayOrder()));
+        return this == other;
     }
 
     /**

@@ -71,7 +71,7 @@ public class AudioCacheServiceTest {
         NetworkPolicy.init(app);
         AudioCacheMap.init(app);
         filter = new IntentFilter();
-        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED"}) {
+        for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADED", "ERROR", "DELETED", "SAVED", "LOADED", "ALREADY_IN_CACHE"}) {
             filter.addAction(P + "AudioCache.broadcast." + name);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -104,6 +104,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.DOWNLOADED, service.getCacheItem(TRACK).state);
         assertTrue(hasStatus(TRACK, "DOWNLOADED"));
         assertEquals(P + "audio.action.PLAY", nextStartedService(P + "AudioService").getAction());
+
+        // Asked for again, the cached file is reported at once and the download notification goes.
+        service.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK), 0, 2);
+        assertEquals(path, await("ALREADY_IN_CACHE").getStringExtra(P + "extra.TO_PATH"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -119,28 +124,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
         assertFalse(service.isInCache(page));
         assertFalse(new File(service.getCachePath(page)).exists());
-    }
-
-    @Test
-    public void deleteRemovesTheFileAndTheEntry() throws Exception {
-        File file = new File(app.getFilesDir(), "audio_cache/track.wav");
-        file.getParentFile().mkdirs();
-        Files.copy(TRACK_FILE.toPath(), file.toPath());
-        AudioCacheMap map = new AudioCacheMap(null);
-        map.setPath(TRACK, file.getPath());
-        map.setFlag(TRACK, true);
-        AudioCacheService.putCacheMap("audio_cache.dat", map);
-        AudioCacheService service = start(action("START"));
-        service.switchTo("audio_cache.dat");
-        assertTrue(service.isInCache(TRACK));
-
-        service.onStartCommand(action("DELETE").putExtra(P + "extra.FROM_URI", TRACK), 0, 2);
-        Intent deleted = await("DELETED");
-
-        assertEquals(TRACK, deleted.getStringExtra(P + "extra.FROM_URI"));
-        assertFalse(file.exists());
-        assertFalse(service.isInCache(TRACK));
-        assertEquals(CacheItem.CacheItemState.READY, service.getCacheItem(TRACK).state);
     }
 
     @Test

@@ -146,7 +146,10 @@ public class PlaybackTest {
                 intent.getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    /** Refresh expands an expandable playlist again, with the spinner while it runs; other screens have none. */
+    /**
+     * Refresh expands an expandable playlist again, with the spinner while it runs, and the playing track
+     * stays current; other screens have none.
+     */
     @Test
     public void refreshExpandsAgain() throws Exception {
         launch(null);
@@ -157,6 +160,7 @@ public class PlaybackTest {
             assertNull(refresh);
             return;
         }
+        tapRow(1);
         int rows = Screens.rowTitles(activity).size();
         Screens.started.clear();
         activity.onOptionsItemSelected(refresh);
@@ -165,6 +169,9 @@ public class PlaybackTest {
         assertTrue(Screens.started.get(0).getAction().endsWith(".PlaylistManager.action.EXPAND"));
         assertNull(refresh.getActionView());
         assertEquals(rows, Screens.rowTitles(activity).size());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
+        click(R.id.next);
+        assertEquals(2, service().getPlaylist().getCurrentIndex());
     }
 
     @Test

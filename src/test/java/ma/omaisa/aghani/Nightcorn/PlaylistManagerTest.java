@@ -272,7 +272,8 @@ public class PlaylistManagerTest {
     }
 
     private static void assertSamePlaylist(Playlist expected, Playlist actual) {
-        assertTrue(actual.matches(expected));
+        assertTrue(actual.isIdentical(expected));
+        assertEquals(expected.id, actual.id);
         assertEquals(expected.folder, actual.folder);
         assertEquals(expected.title, actual.title);
         assertEquals(expected.author, actual.author);

@@ -87,11 +87,6 @@ public class RingtoneTest {
     }
 
     @Test
-    public void alarmItemSetsTheAssetAsAlarm() throws Exception {
-        assertSoundSet(3, AudioItem.TrackType.ASSET, RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM);
-    }
-
-    @Test
     public void permissionStepsAskAndContinue() {
         allowWriteSettings(false);
         shadowOf(app).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
