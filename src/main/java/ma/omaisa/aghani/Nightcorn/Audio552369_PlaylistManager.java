@@ -190,6 +190,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
 					playlist = null;
+					return;
 				}
 				else
 				{
@@ -220,7 +221,7 @@ public class Audio552369_PlaylistManager extends IntentService {
 				}
 				else
 				{
-					// Either expansion got cancelled, or we couldn't expand it
+					// We couldn't expand it
 					this.setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, playlistId);
 				}

@@ -2302,7 +2302,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String fileName = item.uri;
-                                String folderName = currentPlaylist.folder;
+                                String folderName = currentPlaylist != null ? currentPlaylist.folder : null;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 if (folderName != null && !"".equals(folderName)) {
                                     fileName = folderName + '/' + fileName;
@@ -2567,8 +2567,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinding happens only when bound. A pending bind is left to finish.
-        if (serviceBound) {
+        // A pending bind is unbound too, so that the next start binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -274,6 +274,7 @@ public class Audio552370_PlaylistManager extends IntentService
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
+					return;
 				} else if (partialPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {

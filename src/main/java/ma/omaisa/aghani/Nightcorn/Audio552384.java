@@ -2723,7 +2723,7 @@ public class Audio552384 extends AndromoActivity
 							{
 								final String fileName = pendingItem.uri;
 								final String f;
-								String dir = playlist.folder;
+								String dir = playlist != null ? playlist.folder : null;
 								// Example: asset folder "a" and URI "b.mp3" open "a/b.mp3". An
 								// empty folder opens "b.mp3".
 								if ((dir == null) || ("".equals(dir)))
@@ -3036,7 +3036,7 @@ public class Audio552384 extends AndromoActivity
 		}
 
 		// Unbind from the player intent service, if needed
-		if ( serviceBound )
+		if ( serviceBound || serviceStarted )
 		{
 			// Both flags are cleared so onStart binds again.
 			unbindService(audioServiceConnection);

@@ -225,6 +225,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
 						playlist = null;
+						return;
 					}
 					else if (source != null) {
 						Resources resources = getResources();

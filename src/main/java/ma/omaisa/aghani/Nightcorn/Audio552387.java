@@ -1062,7 +1062,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1423,7 +1423,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist's asset folder. For
                                 // example, folder "music" and uri "a.mp3" open "music/a.mp3".
                                 String fullUri = uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     fullUri = assetFolder + "/" + uri;
                                 }

@@ -295,6 +295,7 @@ public class Audio552387_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loaded.id);
+            return;
           }
           else if (loaded != null)
           {

@@ -1563,7 +1563,7 @@ AudioListAdapter.ContextMenuListener {
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2014,7 +2014,7 @@ AudioListAdapter.ContextMenuListener {
                             String uri = item.uri;
                             // Asset paths are relative to the playlist folder when there is one.
                             // For example, folder "a" and uri "b.mp3" open "a/b.mp3".
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

@@ -2229,7 +2229,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         pendingTask = task;
                         try {
                             String uri = item.uri;
-                            String path = playlist.folder;
+                            String path = playlist != null ? playlist.folder : null;
                             // The asset path is folder + "/" + uri, or the uri alone when folder
                             // is null or empty. Example: folder "f" and uri "t.mp3" give
                             // "f/t.mp3".
@@ -2408,8 +2408,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             cacheTask = null;
         }
 
-        // Unbinding happens only after onServiceConnected has set audioBound.
-        if (audioBound) {
+        // A pending bind is unbound too, so that the next start binds again.
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;

@@ -223,6 +223,12 @@ public class AudioCacheService extends Service
                 return true;
             }
         }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
         return false;
     }
 

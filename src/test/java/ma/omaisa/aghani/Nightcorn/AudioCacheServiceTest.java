@@ -124,6 +124,11 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheItemState.ERROR, service.getCacheItem(page).state);
         assertFalse(service.isInCache(page));
         assertFalse(new File(service.getCachePath(page)).exists());
+
+        // With no network the download is refused, and its notification goes with it.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        service.onStartCommand(action("DOWNLOAD").putExtra(P + "extra.FROM_URI", TRACK), 0, 2);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

@@ -177,6 +177,20 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void cancelBeforeExpansionEndsAsCancelledOnce() throws Exception {
+        Audio552369_PlaylistManager.setSharedPlaylist(sourcePlaylist());
+        manager = Robolectric.buildService(Audio552369_PlaylistManager.class).create();
+        manager.get().onStartCommand(action("CANCEL"), 0, 1);
+        manager.get().onStartCommand(expandIntent(), 0, 2);
+
+        assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, broadcasts.size());
+        assertStatus(PlaylistStatus.CANCELLED_EXPANDING);
+    }
+
+    @Test
     public void feedThatCannotBeFetchedEndsAsError() throws Exception {
         routeFeedThrough(exchange -> {
             exchange.sendResponseHeaders(404, -1);

@@ -158,6 +158,17 @@ public class TrackInfoTest {
         assertEquals(item.description, text(R.id.description_text));
     }
 
+    @Test
+    public void assetLookupSurvivesRecreationBeforeThePlaylistIsBack() {
+        AudioItem item = item(AudioItem.TrackType.ASSET);
+        selectInfo(item);
+        controller.recreate();
+        // The platform re-shows the open progress dialog (id 3) before the playlist's LOAD is answered.
+        controller.get().showDialog(3);
+        finishLookups();
+        assertEquals(item.title, text(R.id.title_text));
+    }
+
     private AudioItem item(AudioItem.TrackType type) {
         return Screens.rowItem(controller.get(), type);
     }
