@@ -2311,7 +2311,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                             public void onTrackInfo(TrackInfo trackInfo) {
                                 // Non-live items skip the bad-stream memory and always use
                                 // whatever the lookup returns.
-                                new Audio552369$17(Audio552369.this, item).onTrackInfo(trackInfo);
+                                new Audio552369_TrackInfoCallback(Audio552369.this, item).onTrackInfo(trackInfo);
                             }
                         };
                         // Assets are read through a file descriptor. Other items are looked up by

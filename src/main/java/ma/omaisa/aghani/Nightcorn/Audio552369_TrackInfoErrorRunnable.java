@@ -2,7 +2,7 @@ package ma.omaisa.aghani.Nightcorn;
 
 import android.widget.Toast;
 
-final class Audio552369$19 implements Runnable {
+final class Audio552369_TrackInfoErrorRunnable implements Runnable {
     final Audio552369 activity;
 
     @Override
@@ -12,7 +12,7 @@ final class Audio552369$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio552369$19(Audio552369 activity) {
+    Audio552369_TrackInfoErrorRunnable(Audio552369 activity) {
         super();
         this.activity = activity;
     }

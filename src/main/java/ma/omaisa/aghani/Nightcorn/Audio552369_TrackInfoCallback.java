@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552369$17 implements TrackInfoListener {
+final class Audio552369_TrackInfoCallback implements TrackInfoListener {
     final Audio552369 activity;
     final AudioItem item;
 
@@ -28,7 +28,7 @@ final class Audio552369$17 implements TrackInfoListener {
         activity.showDialog(2);
     }
 
-    Audio552369$17(Audio552369 activity, AudioItem item) {
+    Audio552369_TrackInfoCallback(Audio552369 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

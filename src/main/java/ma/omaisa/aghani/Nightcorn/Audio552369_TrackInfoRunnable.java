@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552369$18 implements Runnable {
+final class Audio552369_TrackInfoRunnable implements Runnable {
     final Audio552369 activity;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio552369$18 implements Runnable {
         activity.showDialog(2);
     }
 
-    Audio552369$18(Audio552369 activity, AudioItem item) {
+    Audio552369_TrackInfoRunnable(Audio552369 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

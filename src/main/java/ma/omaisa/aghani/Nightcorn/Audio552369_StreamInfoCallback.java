@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552369$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio552369_StreamInfoCallback implements StreamMetadataFetcher.ResultListener {
     final Audio552369 activity;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio552369$16 implements StreamMetadataFetcher.ResultListener {
             activity.lastBadHtml = message;
     }
 
-    Audio552369$16(Audio552369 activity, AudioItem item) {
+    Audio552369_StreamInfoCallback(Audio552369 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
