@@ -8,7 +8,7 @@ final class Audio552369_TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
         // album and year. All fields are set before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552369.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
         activity.trackInfoTitle = item.title;
         if(trackInfo != null) {
@@ -25,7 +25,7 @@ final class Audio552369_TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio552369.DIALOG_TRACK_INFO);
     }
 
     Audio552369_TrackInfoCallback(Audio552369 activity, AudioItem item) {

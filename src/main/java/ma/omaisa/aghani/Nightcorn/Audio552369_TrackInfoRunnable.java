@@ -8,7 +8,7 @@ final class Audio552369_TrackInfoRunnable implements Runnable {
     public void run() {
         // Fills the info fields without track data: artist, album, year and comment stay empty.
         // Dialog 2 is shown last.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552369.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio552369_TrackInfoRunnable implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio552369.DIALOG_TRACK_INFO);
     }
 
     Audio552369_TrackInfoRunnable(Audio552369 activity, AudioItem item) {
