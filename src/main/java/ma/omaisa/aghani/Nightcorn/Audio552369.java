@@ -1521,9 +1521,9 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     // show a toast instead.
                     Intent shareIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(index);
-                        if (item1 != null) {
-                            String describeString = describeItem(item1);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            String describeString = describeItem(audioItem);
                             // This falls back to a message naming the app when no description
                             // could be built.
                             if (describeString.length() == 0) {
@@ -1547,29 +1547,29 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // pendingItem is what onPrepareDialog reads to start the lookup for this
                         // dialog.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // Downloading with autoplay is offered only for cacheable items that are not
                     // live streams.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so a shared code would let the play intent and the load intent replace
                         // each other's extras.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", index);
                         playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
@@ -1594,10 +1594,10 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the download request goes out as an intent carrying the same
                                 // autoplay PendingIntent.
-                                audioCacheService.queueDownload(item1.uri, false, true, playResult);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playResult);
                             } else {
                                 Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                                addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                                 addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", true);
                                 addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY_INTENT", playResult);
                                 startService(addIntent);
@@ -1613,15 +1613,15 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // A download without autoplay has the same limits: cacheable and not a live
                     // stream.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                            addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                             addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", false);
                             startService(addIntent);
                         }
@@ -1630,11 +1630,11 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // A cancel needs both a playlist and a bound cache service. Otherwise nothing
                     // happens.
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1698,17 +1698,17 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // The cache entry is deleted by the item's URI, not by the playlist's cache
                     // key.
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // With the cache service bound, the delete is a direct call. Otherwise
                             // it is sent as an intent.
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -2762,10 +2762,10 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     && "ma.omaisa.aghani.Nightcorn.Audio552369.PlaylistManager.broadcast.ERROR".equals(action)) {
                 // A status that is not a PlaylistStatus name makes valueOf throw. Only an
                 // expansion error stops the refresh animation.
-                String message = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.STATUS");
-                if (message != null) {
+                String statusName = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf needs the exact enum name.
-                    PlaylistStatus status = PlaylistStatus.valueOf(message);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         // Save and load errors are ignored here.
                         case ERROR_SAVING:

@@ -11,10 +11,10 @@ final class Audio552369_StreamInfoCallback implements StreamMetadataFetcher.Resu
     }
 
     @Override
-    public void onError(String message, int code) {
+    public void onError(String streamUri, int code) {
         // Any other error code leaves lastBadHtml unchanged.
         if (code == -3 || code == -1)
-            activity.lastBadHtml = message;
+            activity.lastBadHtml = streamUri;
     }
 
     Audio552369_StreamInfoCallback(Audio552369 activity, AudioItem item) {
