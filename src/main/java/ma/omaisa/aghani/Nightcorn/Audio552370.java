@@ -2280,7 +2280,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask task = new MetadataFetchTask(new Audio552370$16(this, item));
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio552370_StreamInfoCallback(this, item));
                             // pendingTask is set before execute, so a cancel right after can still
                             // reach the task.
                             pendingTask = task;
@@ -2292,7 +2292,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoListener listener = new Audio552370$17(this, item);
+                        TrackInfoListener listener = new Audio552370_TrackInfoCallback(this, item);
                         // Assets are read through a file descriptor. Other items are looked up by
                         // URI.
                         if (item.isAsset()) {
@@ -2316,7 +2316,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio552370$18(this, item));
+                                    handler.post(new Audio552370_TrackInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2327,7 +2327,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Audio552370$19(this));
+                    handler.post(new Audio552370_TrackInfoErrorRunnable(this));
                 }
                 break;
         }

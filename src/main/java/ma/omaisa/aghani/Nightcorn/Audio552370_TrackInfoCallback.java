@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552370$17 implements TrackInfoListener {
+final class Audio552370_TrackInfoCallback implements TrackInfoListener {
     final Audio552370 activity;
     final AudioItem item;
 
@@ -28,7 +28,7 @@ final class Audio552370$17 implements TrackInfoListener {
         activity.showDialog(2);
     }
 
-    Audio552370$17(Audio552370 activity, AudioItem item) {
+    Audio552370_TrackInfoCallback(Audio552370 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

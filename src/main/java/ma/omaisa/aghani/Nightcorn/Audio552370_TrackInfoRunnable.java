@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552370$18 implements Runnable {
+final class Audio552370_TrackInfoRunnable implements Runnable {
     final Audio552370 activity;
     final AudioItem item;
 
@@ -22,7 +22,7 @@ final class Audio552370$18 implements Runnable {
         activity.showDialog(2);
     }
 
-    Audio552370$18(Audio552370 activity, AudioItem item) {
+    Audio552370_TrackInfoRunnable(Audio552370 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;

@@ -2,7 +2,7 @@ package ma.omaisa.aghani.Nightcorn;
 
 import android.widget.Toast;
 
-final class Audio552370$19 implements Runnable {
+final class Audio552370_TrackInfoErrorRunnable implements Runnable {
     final Audio552370 activity;
 
     @Override
@@ -12,7 +12,7 @@ final class Audio552370$19 implements Runnable {
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio552370$19(Audio552370 activity) {
+    Audio552370_TrackInfoErrorRunnable(Audio552370 activity) {
         super();
         this.activity = activity;
     }

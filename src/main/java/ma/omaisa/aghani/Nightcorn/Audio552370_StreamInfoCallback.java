@@ -1,6 +1,6 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552370$16 implements StreamMetadataFetcher.ResultListener {
+final class Audio552370_StreamInfoCallback implements StreamMetadataFetcher.ResultListener {
     final Audio552370 activity;
     final AudioItem item;
 
@@ -17,7 +17,7 @@ final class Audio552370$16 implements StreamMetadataFetcher.ResultListener {
             activity.metadataError = message;
     }
 
-    Audio552370$16(Audio552370 activity, AudioItem item) {
+    Audio552370_StreamInfoCallback(Audio552370 activity, AudioItem item) {
         super();
         this.activity = activity;
         this.item = item;
