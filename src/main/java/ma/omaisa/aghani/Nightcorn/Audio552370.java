@@ -66,8 +66,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids are kept apart from the request codes above, even where the numbers match.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
@@ -1031,7 +1031,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
      * under the same name.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("ma.omaisa.aghani.Nightcorn.AudioActivity", 0);
+        return getSharedPreferences("ma.omaisa.aghani.Nightcorn.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1128,7 +1128,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
     private boolean isCellularPhone() {
         boolean result = true;
         TelephonyManager manager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
-        if (manager != null && manager.getPhoneType() == 0) {
+        if (manager != null && manager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             result = false;
         }
         return result;
@@ -1303,7 +1303,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 // The menu item id carries the track index and the group id the action.
                 // onContextItemSelected reads both back, so these group numbers must match the
                 // cases there.
-                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1311,19 +1311,19 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setAsSound.
             if (ringtoneEnabled && isCellularPhone()) {
-                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, index, 0, R.string.audio_context_menu_share);
+                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
             }
         }
     }
@@ -1735,7 +1735,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
             musicControl.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
             // applyToolbarTheme and onToolbarSwatchReady look that id up.
-            musicControl.setInflatedId(-1);
+            musicControl.setInflatedId(View.NO_ID);
             View inflatedControl = musicControl.inflate();
             if (inflatedControl == null) {
                 musicControl.setVisibility(View.GONE);

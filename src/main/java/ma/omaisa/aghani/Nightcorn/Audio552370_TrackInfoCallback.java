@@ -8,7 +8,7 @@ final class Audio552370_TrackInfoCallback implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
         // album and genre. All fields are set before dialog 2 is shown.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552370.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
         activity.infoTitle = item.title;
         if(trackInfo != null) {
@@ -25,7 +25,7 @@ final class Audio552370_TrackInfoCallback implements TrackInfoListener {
         activity.trackInfoScrollY = 0;
         activity.infoRequested = true;
         activity.pendingItem = null;
-        activity.showDialog(2);
+        activity.showDialog(Audio552370.DIALOG_TRACK_INFO);
     }
 
     Audio552370_TrackInfoCallback(Audio552370 activity, AudioItem item) {

@@ -8,7 +8,7 @@ final class Audio552370_TrackInfoErrorRunnable implements Runnable {
     @Override
     public void run() {
         // Removes dialog 3 and tells the user that track info could not be fetched.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552370.DIALOG_GET_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 

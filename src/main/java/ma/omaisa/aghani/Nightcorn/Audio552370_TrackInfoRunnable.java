@@ -8,7 +8,7 @@ final class Audio552370_TrackInfoRunnable implements Runnable {
     public void run() {
         // Fills the info fields without track data: artist, album, genre and comment stay empty.
         // Dialog 2 is shown last.
-        activity.removeDialog(3);
+        activity.removeDialog(Audio552370.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
         activity.pendingItem = null;
         activity.infoTitle = item.title;
@@ -19,7 +19,7 @@ final class Audio552370_TrackInfoRunnable implements Runnable {
         activity.infoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.infoRequested = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio552370.DIALOG_TRACK_INFO);
     }
 
     Audio552370_TrackInfoRunnable(Audio552370 activity, AudioItem item) {
