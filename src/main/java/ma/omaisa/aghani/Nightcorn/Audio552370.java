@@ -717,7 +717,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds this very playlist, its index is already right and
                 // only the state and hand-over below apply. A different playlist returns early, so
                 // the service keeps it untouched.
-                if (!servicePlaylist.matches((Object) currentPlaylist)) {
+                if (!servicePlaylist.matches(currentPlaylist)) {
                     if (!servicePlaylist.isSameAs(playlist)) {
                         return;
                     }
@@ -879,7 +879,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // The item is read through the adapter. With no adapter or no item at that index, nothing
         // is played.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
@@ -1160,7 +1160,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.setActionView(refreshItem, (View) null);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2356,8 +2356,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu subMenu = repeatMenu.getSubMenu();
             if (subMenu != null) {
-                Playlist.RepeatMode mode;
-                mode = getRepeatMode();
+                Playlist.RepeatMode mode = getRepeatMode();
 
                 int checkId;
                 switch (mode) {
@@ -2952,8 +2951,6 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                         i++;
                     }
                 }
-            } else if (activity.currentPlaylist != null) {
-                AudioCacheService service = activity.audioCacheService;
             }
             return madeChanges;
         }

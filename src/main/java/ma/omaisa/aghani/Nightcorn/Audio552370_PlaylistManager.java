@@ -122,10 +122,9 @@ public class Audio552370_PlaylistManager extends IntentService
 		final SharedPreferences prefs =
 				context.getSharedPreferences(PACKAGE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
-			final String defValue = PlaylistStatus.UNKNOWN.name();
 			// valueOf throws on a name that matches no constant, so renaming a PlaylistStatus
 			// constant breaks values already stored.
-			status = PlaylistStatus.valueOf(prefs.getString("STATUS", defValue));
+			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 		}
 		return status;
 	}
