@@ -87,8 +87,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
+    String infoYear;
+    String infoShoutcast;
     String infoDescription;
     AudioItem pendingItem;
     LoadTask pendingTask;
@@ -96,7 +96,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
      * Holds the URI of the last live stream whose lookup returned no metadata. It is saved across
      * recreation.
      */
-    volatile String metadataError;
+    volatile String lastBadStreamUri;
     private boolean playlistExpandable;
     private boolean pendingFirstPlay;
     private boolean retainingInstance;
@@ -454,10 +454,10 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
             infoTitle = item.title;
             shoutcastInfo = "";
         }
-        infoComment = shoutcastInfo;
+        infoShoutcast = shoutcastInfo;
         infoArtist = "";
         infoAlbum = "";
-        infoGenre = "";
+        infoYear = "";
         infoDescription = item.description;
     }
 
@@ -481,7 +481,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     infoRequested = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    isNotLastBadStream(item.uri);
                 }
             });
         }
@@ -640,8 +640,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(metadataError);
+    private boolean isNotLastBadStream(String uri) {
+        return uri != null && !uri.equals(lastBadStreamUri);
     }
 
     /**
@@ -1521,9 +1521,9 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     // show a toast instead.
                     Intent shareIntent = null;
                     if (currentPlaylist != null) {
-                        AudioItem item1 = currentPlaylist.getItem(index);
-                        if (item1 != null) {
-                            String describeString = describeItem(item1);
+                        AudioItem audioItem = currentPlaylist.getItem(index);
+                        if (audioItem != null) {
+                            String describeString = describeItem(audioItem);
                             // This falls back to a message naming the app when no description
                             // could be built.
                             if (describeString.length() == 0) {
@@ -1547,29 +1547,29 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
-                    if (item1 != null) {
-                        item1.type.isLiveStream();
+                    AudioItem audioItem = currentPlaylist.getItem(index);
+                    if (audioItem != null) {
+                        audioItem.type.isLiveStream();
                         // pendingItem is what onPrepareDialog reads to start the lookup for this
                         // dialog.
-                        pendingItem = item1;
+                        pendingItem = audioItem;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
                 break;
             case 11:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // Downloading with autoplay is offered only for cacheable items that are not
                     // live streams.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents that differ only in extras are treated as the same one,
                         // so a shared code would let the play intent and the load intent replace
                         // each other's extras.
                         int playRequestCode = RequestCodes.next();
                         Playlist playlist = currentPlaylist;
-                        String title = item1.title;
+                        String title = audioItem.title;
                         Intent playIntent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", index);
                         playIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
@@ -1594,10 +1594,10 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                                 // With the cache service bound, it is called directly. Otherwise
                                 // the download request goes out as an intent carrying the same
                                 // autoplay PendingIntent.
-                                audioCacheService.queueDownload(item1.uri, false, true, playResult);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, playResult);
                             } else {
                                 Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                                addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                                 addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", true);
                                 addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY_INTENT", playResult);
                                 startService(addIntent);
@@ -1613,15 +1613,15 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // A download without autoplay has the same limits: cacheable and not a live
                     // stream.
-                    if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.requestDownload(item1.uri);
+                            audioCacheService.requestDownload(audioItem.uri);
                         } else {
                             Intent addIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                            addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                             addIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", false);
                             startService(addIntent);
                         }
@@ -1630,11 +1630,11 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 13:
                 if (currentPlaylist != null && audioCacheService != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // A cancel needs both a playlist and a bound cache service. Otherwise nothing
                     // happens.
-                    if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.uri);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1698,17 +1698,17 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (currentPlaylist != null) {
-                    AudioItem item1 = currentPlaylist.getItem(index);
+                    AudioItem audioItem = currentPlaylist.getItem(index);
                     // The cache entry is deleted by the item's URI, not by the playlist's cache
                     // key.
-                    if (item1 != null) {
+                    if (audioItem != null) {
                         if (audioCacheService != null) {
                             // With the cache service bound, the delete is a direct call. Otherwise
                             // it is sent as an intent.
-                            audioCacheService.deleteCached(item1.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item1.uri);
+                            deleteIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1790,7 +1790,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             saveShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             infoRequested = saveShowingTrackInfo;
-            metadataError = savedInstanceState.getString("LastBad7Html");
+            lastBadStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             // A track info lookup that was under way when state was saved counts as showing track
             // info. It then forces a fresh playlist load below.
@@ -1800,8 +1800,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             statusText = savedInstanceState.getString("StatusText");
@@ -2182,7 +2182,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
                     TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
-                    if (infoGenre != null && infoGenre.length() > 0) {
+                    if (infoYear != null && infoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
                         }
@@ -2190,7 +2190,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                             yearLine.setVisibility(View.VISIBLE);
                         }
                         if (yearText != null) {
-                            yearText.setText(infoGenre);
+                            yearText.setText(infoYear);
                             yearText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2208,7 +2208,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                    if (infoComment != null && infoComment.length() > 0) {
+                    if (infoShoutcast != null && infoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
                         }
@@ -2216,7 +2216,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                             shoutcastLine.setVisibility(View.VISIBLE);
                         }
                         if (shoutcastText != null) {
-                            shoutcastText.setText(infoComment);
+                            shoutcastText.setText(infoShoutcast);
                             shoutcastText.setVisibility(View.VISIBLE);
                         }
                     } else {
@@ -2278,7 +2278,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
                     // The earlier stream check runs only for live streams. Other items always
                     // start a lookup.
                     if (item.type.isLiveStream()) {
-                        if (isNewBadHtml(item.uri)) {
+                        if (isNotLastBadStream(item.uri)) {
                             pendingItem = item;
                             MetadataFetchTask task = new MetadataFetchTask(new Audio552370_StreamInfoCallback(this, item));
                             // pendingTask is set before execute, so a cancel right after can still
@@ -2467,7 +2467,7 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", metadataError);
+        outState.putString("LastBad7Html", lastBadStreamUri);
         outState.putBoolean("ShowingTrackInfo", infoRequested);
         // The scroll position is read only while the info dialog is showing. Otherwise the value
         // from before is kept.
@@ -2483,8 +2483,8 @@ public class Audio552370 extends AndromoActivity implements View.OnClickListener
         outState.putString("TrackInfoTitle", infoTitle);
         outState.putString("TrackInfoAlbum", infoAlbum);
         outState.putString("TrackInfoArtist", infoArtist);
-        outState.putString("TrackInfoYear", infoGenre);
-        outState.putString("TrackInfoShoutcast", infoComment);
+        outState.putString("TrackInfoYear", infoYear);
+        outState.putString("TrackInfoShoutcast", infoShoutcast);
         outState.putString("TrackInfoDescription", infoDescription);
         outState.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
         // The refresh flags are saved so onCreate can restore them instead of working them out

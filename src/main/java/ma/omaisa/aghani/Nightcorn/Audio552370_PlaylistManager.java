@@ -238,11 +238,11 @@ public class Audio552370_PlaylistManager extends IntentService
 				} else {
 					// The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
 					// ERROR_LOADING, or still LOADING when the loader failed.
-					final Intent intent2 =
+					final Intent broadcast =
 							new Intent().setAction(ACTION_PLAYLIST_NOT_LOADED).addCategory(Intent.CATEGORY_DEFAULT);
-					intent2.putExtra(EXTRA_STATUS, status.name());
-					intent2.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.sendBroadcast(intent2);
+					broadcast.putExtra(EXTRA_STATUS, status.name());
+					broadcast.putExtra(EXTRA_FILENAME, filename);
+					broadcaster.sendBroadcast(broadcast);
 					return;
 				}
             } else if (ACTION_EXPAND.equals(action)) {
@@ -304,13 +304,13 @@ public class Audio552370_PlaylistManager extends IntentService
 	                // Receives the playlist as it was before expanding.
 	                AudioService.onPlaylistExpanded(partialPlaylist);
 	                if (playlist != null) {
-	                	final Intent intent2 =
+	                	final Intent broadcast =
 		        				new Intent().setAction(ACTION_PLAYLIST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT);
 		        		// Replaced before the optional save, so a later SAVE also uses the
 		        		// expanded playlist.
 		        		currentPlaylist = playlist;
-	        			intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		    			broadcaster.sendBroadcast(intent2);
+	        			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		    			broadcaster.sendBroadcast(broadcast);
 	                }
 					if (saveAfterExpanding) {
 						savePlaylist(playlist, filename);

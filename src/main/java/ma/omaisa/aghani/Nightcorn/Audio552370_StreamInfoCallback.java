@@ -11,10 +11,10 @@ final class Audio552370_StreamInfoCallback implements StreamMetadataFetcher.Resu
     }
 
     @Override
-    public void onError(String message, int code) {
-        // Any other error code leaves metadataError unchanged.
+    public void onError(String streamUri, int code) {
+        // Any other error code leaves lastBadStreamUri unchanged.
         if (code == -3 || code == -1)
-            activity.metadataError = message;
+            activity.lastBadStreamUri = streamUri;
     }
 
     Audio552370_StreamInfoCallback(Audio552370 activity, AudioItem item) {

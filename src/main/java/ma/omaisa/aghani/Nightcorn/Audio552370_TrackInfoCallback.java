@@ -7,20 +7,20 @@ final class Audio552370_TrackInfoCallback implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled. A null trackInfo blanks artist,
-        // album and genre. All fields are set before dialog 2 is shown.
+        // album and year. All fields are set before dialog 2 is shown.
         activity.removeDialog(Audio552370.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
         activity.infoTitle = item.title;
         if(trackInfo != null) {
             activity.infoArtist = trackInfo.artist;
             activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.year;
+            activity.infoYear = trackInfo.year;
         } else {
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.infoYear = "";
         }
-        activity.infoComment = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.infoRequested = true;

@@ -6,7 +6,7 @@ final class Audio552370_TrackInfoRunnable implements Runnable {
 
     @Override
     public void run() {
-        // Fills the info fields without track data: artist, album, genre and comment stay empty.
+        // Fills the info fields without track data: artist, album, year and shoutcast stay empty.
         // Dialog 2 is shown last.
         activity.removeDialog(Audio552370.DIALOG_GET_TRACK_INFO);
         activity.pendingTask = null;
@@ -14,8 +14,8 @@ final class Audio552370_TrackInfoRunnable implements Runnable {
         activity.infoTitle = item.title;
         activity.infoArtist = "";
         activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
+        activity.infoYear = "";
+        activity.infoShoutcast = "";
         activity.infoDescription = item.description;
         activity.trackInfoScrollY = 0;
         activity.infoRequested = true;
