@@ -2703,7 +2703,7 @@ public class Audio552384 extends AndromoActivity
 						TrackInfoListener listener = new TrackInfoListener() {
 							public void onTrackInfo(TrackInfo trackInfo)
 							{
-								new Audio552384$17(Audio552384.this, pendingItem).onTrackInfo(trackInfo);
+								new Audio552384_TrackInfoCallback(Audio552384.this, pendingItem).onTrackInfo(trackInfo);
 							}
 						};
 						// Remote items are queried over HTTP, and assets are read from their file

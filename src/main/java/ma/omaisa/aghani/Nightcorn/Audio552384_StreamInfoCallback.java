@@ -3,10 +3,10 @@ package ma.omaisa.aghani.Nightcorn;
 /**
  * Passes the chooser's results for an audio item back to the activity.
  */
-final class Audio552384$16
+final class Audio552384_StreamInfoCallback
 	implements StreamMetadataFetcher.ResultListener
 {
-    Audio552384$16(Audio552384 audio552384, AudioItem audioItem)
+    Audio552384_StreamInfoCallback(Audio552384 audio552384, AudioItem audioItem)
     {
         outer = audio552384;
         item = audioItem;

@@ -4,7 +4,7 @@ package ma.omaisa.aghani.Nightcorn;
  * Shows the item's own title and description with blank artist, album and year, then opens dialog
  * 2.
  */
-final class Audio552384$18
+final class Audio552384_TrackInfoRunnable
 	implements Runnable
 {
     @Override
@@ -24,7 +24,7 @@ final class Audio552384$18
         outer.showDialog(2);
     }
 
-    Audio552384$18(Audio552384 audio552384, AudioItem audioItem)
+    Audio552384_TrackInfoRunnable(Audio552384 audio552384, AudioItem audioItem)
     {
         outer = audio552384;
         item = audioItem;

@@ -3,7 +3,7 @@ package ma.omaisa.aghani.Nightcorn;
 /**
  * Fills the track info fields from a lookup result, then closes dialog 3 and opens dialog 2.
  */
-final class Audio552384$17
+final class Audio552384_TrackInfoCallback
 	implements TrackInfoListener
 {
     @Override
@@ -33,7 +33,7 @@ final class Audio552384$17
         outer.showDialog(2);
     }
 
-    Audio552384$17(Audio552384 audio552384, AudioItem audioItem)
+    Audio552384_TrackInfoCallback(Audio552384 audio552384, AudioItem audioItem)
     {
         outer = audio552384;
         item = audioItem;

@@ -5,7 +5,7 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast, without opening dialog 2.
  */
-final class Audio552384$19
+final class Audio552384_TrackInfoErrorRunnable
 	implements Runnable
 {
     @Override
@@ -15,7 +15,7 @@ final class Audio552384$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio552384$19(Audio552384 audio552384)
+    Audio552384_TrackInfoErrorRunnable(Audio552384 audio552384)
     {
         outer = audio552384;
     }
