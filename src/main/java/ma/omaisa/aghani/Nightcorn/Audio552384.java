@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -449,8 +448,7 @@ public class Audio552384 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder binder)
 		{
 			// Set our activity data member to the newly created intent service
-			ServiceBinder serviceBinder = ( (ServiceBinder) binder );
-			audioCacheService = ( (AudioCacheService) serviceBinder.serviceReference.get() );
+			audioCacheService = ( (AudioCacheService) ( (ServiceBinder) binder ).serviceReference.get() );
 			cacheServiceBound = true;
 
 			// The shared cache file name and this activity's own cache file name are set as soon
@@ -659,8 +657,7 @@ public class Audio552384 extends AndromoActivity
 	{
 		if ( layoutManager != null )
 		{
-			int listIndex = 0;
-			listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example an empty list, so 0 is stored instead.
 			if ( listIndex == -1 )
 				listIndex = 0;
@@ -674,8 +671,7 @@ public class Audio552384 extends AndromoActivity
 					if ( playlist != null )
 					{
 						editor.putString("playerState", playlist.playerState.name());
-						int currentTrack = playlist.getCurrentIndex();
-						editor.putInt("currentTrack", currentTrack);
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -687,8 +683,7 @@ public class Audio552384 extends AndromoActivity
 	{
 		if ( ( audioService != null ) && ( playlist != null ) )
 		{
-			boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
-			return ( ( playlistsMatch ) );
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 
 		return false;
@@ -698,10 +693,9 @@ public class Audio552384 extends AndromoActivity
 
 	private boolean canWriteSettings()
 	{
-		int sdkNumber = Build.VERSION.SDK_INT;
 		// Settings.System.canWrite exists only from API 23. Earlier versions are treated as able
 		// to write.
-		if ( sdkNumber >= Build.VERSION_CODES.M )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 			return Settings.System.canWrite(this);
 
 		return true;
@@ -734,7 +728,7 @@ public class Audio552384 extends AndromoActivity
 	private void stopRefreshSpin()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
 		refreshInProgress = false;
 	}
 
@@ -912,7 +906,7 @@ public class Audio552384 extends AndromoActivity
 		AudioItem item = null;
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 		if ( adapter != null )
-			item = (AudioItem)( adapter.getItem(index) );
+			item = adapter.getItem(index);
 		if ( item == null )
 			return;
 
@@ -1248,7 +1242,7 @@ public class Audio552384 extends AndromoActivity
 				// If the service is playing a list other than the current local one, it keeps that
 				// list unless the new list is the same. In that case the return below also skips
 				// setPlaylist.
-				if ( !playingPlaylist.matches((Object) playlist) )
+				if ( !playingPlaylist.matches(playlist) )
 				{
 					if ( !playingPlaylist.isSameAs(newPlaylist) )
 						return;
@@ -1428,10 +1422,6 @@ public class Audio552384 extends AndromoActivity
 					}
 				}
 			}
-			else if ( activity.playlist != null )
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
 			return changed;
 		}
@@ -1606,8 +1596,7 @@ public class Audio552384 extends AndromoActivity
 	@Override
 	public String[] getParentClassNamesArray()
 	{
-		Resources res = getResources();
-		return res.getStringArray(R.array.activity_000_classes);
+		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override

@@ -136,8 +136,7 @@ public class Audio552384_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(ContextWrapper c) {
-		final PlaylistStatus status = readStatus(c);
-		return status == PlaylistStatus.EXPANDING;
+		return readStatus(c) == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(ContextWrapper c) {
