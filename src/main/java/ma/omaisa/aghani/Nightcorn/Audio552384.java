@@ -76,16 +76,16 @@ public class Audio552384 extends AndromoActivity
 	private LocalBroadcastManager localBroadcastManager;
 
 	/**
-	 * listeningIconIndex stays -1 until onCreate resolves it.
+	 * appNameId stays -1 until onCreate resolves it.
 	 */
-	int trackInfoScrollY, listeningIconIndex = -1;
+	int trackInfoScrollY, appNameId = -1;
 	LoadTask trackInfoTask;
 	AudioItem pendingTrackInfoItem;
 	String trackInfoTitle, trackInfoAlbum, trackInfoArtist, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
-	volatile String lastHtml;
+	volatile String lastFailedStreamUri;
 	protected LinearLayoutManager layoutManager;
 	boolean trackInfoShowing;
-	private boolean refreshInProgress;
+	private boolean refreshSpinPending;
 	private boolean refreshNeeded;
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
@@ -97,7 +97,7 @@ public class Audio552384 extends AndromoActivity
 	/**
 	 * -1 in either field means no ringtone request is pending.
 	 */
-	private int pendingRequestCode = -1, pendingRingtoneType = -1;
+	private int pendingRequestCode = -1, pendingTrackIndex = -1;
 
 	private AudioCacheService audioCacheService;
 	private AudioService audioService;
@@ -122,10 +122,10 @@ public class Audio552384 extends AndromoActivity
 	private void requestStoragePermission(final int mode, int index)
 	{
 		// Both values are stored before the check. The permission result arrives later in
-		// onRequestPermissionsResult, which reads pendingRingtoneType and then resets both fields
+		// onRequestPermissionsResult, which reads pendingTrackIndex and then resets both fields
 		// to -1.
 		pendingRequestCode = mode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 
 		if ( android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 			 != PackageManager.PERMISSION_GRANTED )
@@ -145,7 +145,7 @@ public class Audio552384 extends AndromoActivity
 								case Dialog.BUTTON_NEGATIVE:
 								default:
 									pendingRequestCode = -1;
-									pendingRingtoneType = -1;
+									pendingTrackIndex = -1;
 									break;
 							}
 						}
@@ -154,7 +154,7 @@ public class Audio552384 extends AndromoActivity
 						public void onCancel(DialogInterface dialog)
 						{
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 						}
 					}
 				);
@@ -170,20 +170,20 @@ public class Audio552384 extends AndromoActivity
 			// The mode values 1, 2 and 3 are also the permission request codes and the
 			// context-menu group ids. All three places must keep the same numbering.
 			case 1:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 
 			case 2:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 
 			case 3:
-				setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+				setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 		}
 
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	private void loadPlaylist(long maxAgeMillis)
@@ -211,7 +211,7 @@ public class Audio552384 extends AndromoActivity
 	private void requestWriteSettingsPermission(final int mode, int index)
 	{
 		pendingRequestCode = mode;
-		pendingRingtoneType = index;
+		pendingTrackIndex = index;
 		showPermissionDialog(getString(R.string.write_settings_permission_request),
 			new DialogInterface.OnClickListener()
 			{
@@ -230,7 +230,7 @@ public class Audio552384 extends AndromoActivity
 						case Dialog.BUTTON_NEGATIVE:
 						default:
 							pendingRequestCode = -1;
-							pendingRingtoneType = -1;
+							pendingTrackIndex = -1;
 							break;
 					}
 				}
@@ -239,7 +239,7 @@ public class Audio552384 extends AndromoActivity
 				public void onCancel(DialogInterface dialog)
 				{
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 			}
 		);
@@ -430,10 +430,10 @@ public class Audio552384 extends AndromoActivity
 			}
 
 			// Refresh the shuffle and repeat indicators
-			setTrackInfoStatusFromPlayer();
+			updateModeIcons();
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Mark the service as disconnected
 			serviceBound = false;
@@ -457,7 +457,7 @@ public class Audio552384 extends AndromoActivity
 			audioCacheService.loadAndMerge("Audio552384_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			// Mark the service as disconnected
 			cacheServiceBound = false;
@@ -468,21 +468,21 @@ public class Audio552384 extends AndromoActivity
 	private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
 		public void run()
 		{
-			// Each tick flips the current-time view between visible and invisible. stopTitleBlink
+			// Each tick flips the current-time view between visible and invisible. stopTimeBlink
 			// stops the timer and leaves the view visible.
 			if ( currentTimeView != null )
 			{
-				if ( titleBlinkVisible )
+				if ( timeBlinkVisible )
 					currentTimeView.setVisibility(View.VISIBLE);
 				else
 					currentTimeView.setVisibility(View.INVISIBLE);
 
-				titleBlinkVisible = !titleBlinkVisible;
+				timeBlinkVisible = !timeBlinkVisible;
 			}
 		}
 	});
 
-	private boolean titleBlinkVisible = false;
+	private boolean timeBlinkVisible = false;
 	private final Handler handler = new Handler();
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -712,24 +712,24 @@ public class Audio552384 extends AndromoActivity
 
 	private void startRefreshSpin()
 	{
-		// Before the options menu exists, refreshInProgress records the request.
+		// Before the options menu exists, refreshSpinPending records the request.
 		// onCreateOptionsMenu then starts the spin, and the flag also survives recreation through
 		// the saved state.
 		if ( refreshMenuItem != null )
 		{
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 
-			refreshInProgress = false;
+			refreshSpinPending = false;
 		}
 		else
-			refreshInProgress = true;
+			refreshSpinPending = true;
 	}
 
 	private void stopRefreshSpin()
 	{
 		if ( refreshMenuItem != null )
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
-		refreshInProgress = false;
+		refreshSpinPending = false;
 	}
 
 	/*
@@ -782,13 +782,13 @@ public class Audio552384 extends AndromoActivity
 				seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
 				{
 					@Override
-					public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-						if ( ( b ) && ( ( audioService != null ) ) )
+					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+						if ( ( fromUser ) && ( ( audioService != null ) ) )
 						{
 							if ( isPlayingThisPlaylist() )
-								audioService.seekTo(i);
+								audioService.seekTo(progress);
 
-							setCurrentTime(TimeFormatter.format(i));
+							setCurrentTime(TimeFormatter.format(progress));
 						}
 					}
 
@@ -818,7 +818,7 @@ public class Audio552384 extends AndromoActivity
 				setTotalTime("0:00");
 
 				setTrackTitle(getString(R.string.no_track));
-				stopTitleBlink();
+				stopTimeBlink();
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if ( adapter != null )
@@ -839,7 +839,7 @@ public class Audio552384 extends AndromoActivity
 			titleView.setText(text);
 	}
 
-	private void stopTitleBlink()
+	private void stopTimeBlink()
 	{
 		if ( ( progressBlinker != null ) && ( currentTimeView != null ) )
 		{
@@ -1071,16 +1071,16 @@ public class Audio552384 extends AndromoActivity
 
 					showDialog(2);
 
-					isHtmlChanged(item.uri);
+					differsFromLastFailedStream(item.uri);
 				}
 			});
 		}
 	}
 
-	private boolean isHtmlChanged(String uri)
+	private boolean differsFromLastFailedStream(String uri)
 	{
 		// A null URI never counts as changed.
-		return ( uri != null ) && ( !uri.equals(lastHtml) );
+		return ( uri != null ) && ( !uri.equals(lastFailedStreamUri) );
 	}
 
 	private boolean cachedFileExists(String filename)
@@ -1220,7 +1220,7 @@ public class Audio552384 extends AndromoActivity
 	/*
 	 * Refresh the shuffle and repeat indicators from the saved modes
 	 */
-	private void setTrackInfoStatusFromPlayer()
+	private void updateModeIcons()
 	{
 		updateShuffleIcon(getShuffleMode());
 		updateRepeatIcon(getRepeatMode());
@@ -1302,7 +1302,7 @@ public class Audio552384 extends AndromoActivity
 				 && ( activity.audioCacheService != null ) )
 			{
 				boolean allowNetwork = NetworkPolicy.isWifiConnected();
-				boolean streamOnly = NetworkPolicy.isDownloadAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				if ( activity.audioService != null )
 				{
@@ -1346,9 +1346,9 @@ public class Audio552384 extends AndromoActivity
 							}
 
 							CacheItem.CacheItemState state = cacheItem.state;
-							// In stream-only mode, queued remote tracks that are not live are
+							// When downloads are allowed, queued remote tracks that are not live are
 							// downloaded now.
-							if ( ( streamOnly ) && ( state == CacheItem.CacheItemState.QUEUED ) )
+							if ( ( downloadAllowed ) && ( state == CacheItem.CacheItemState.QUEUED ) )
 							{
 								if ( ( item.isCacheable() ) && ( !item.type.isLiveStream() ) )
 									activity.audioCacheService.requestDownload(item.uri);
@@ -1478,7 +1478,7 @@ public class Audio552384 extends AndromoActivity
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						break;
 
 					case Stopped:
@@ -1488,7 +1488,7 @@ public class Audio552384 extends AndromoActivity
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
 						updatePlayPauseButtons(false);
-						stopTitleBlink();
+						stopTimeBlink();
 						// After a stop the title is blanked, unless it already shows the no-track
 						// text.
 						if ((statusText != null) && (!statusText.equals(getString(R.string.no_track))))
@@ -1505,7 +1505,7 @@ public class Audio552384 extends AndromoActivity
 						if (audioService != null)
 							setTrackTitle(audioService.getNowPlayingText());
 						updatePlayPauseButtons(true);
-						stopTitleBlink();
+						stopTimeBlink();
 						if (seekBar != null)
 							seekBar.setProgress(0);
 						setCurrentTime("0:00");
@@ -1628,14 +1628,14 @@ public class Audio552384 extends AndromoActivity
 					// -1 in either field means nothing is pending, for example after the dialog
 					// was cancelled.
 					if ( ( pendingRequestCode != -1 )
-						 && ( pendingRingtoneType != -1 ) )
-						requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+						 && ( pendingTrackIndex != -1 ) )
+						requestStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 				else
 				{
 					// The requested permission was not granted
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 				break;
 		}
@@ -1693,8 +1693,8 @@ public class Audio552384 extends AndromoActivity
 			case R.id.stop:
 				if ( audioService != null )
 				{
-					Intent pauseIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(pauseIntent);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 				}
 				break;
 
@@ -1856,7 +1856,7 @@ public class Audio552384 extends AndromoActivity
 						{
 							String announceText = buildNowPlayingText(item);
 							if ( announceText.length() == 0 )
-								announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningIconIndex));
+								announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2138,8 +2138,8 @@ public class Audio552384 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listeningIconIndex == -1)
-			listeningIconIndex = AppNameProvider.getAppNameId(this);
+		if (appNameId == -1)
+			appNameId = AppNameProvider.getAppNameId(this);
 
 		boolean trackInfoDialog = false;
 		if ( savedInstanceState != null )
@@ -2148,7 +2148,7 @@ public class Audio552384 extends AndromoActivity
 			// showing.
 			trackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			trackInfoShowing = trackInfoDialog;
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			if (pendingTrackInfoItem != null)
 				trackInfoDialog = true;
@@ -2164,7 +2164,7 @@ public class Audio552384 extends AndromoActivity
 			if (statusText != null)
 				setTrackTitle(statusText);
 
-			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshSpinPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
@@ -2329,7 +2329,7 @@ public class Audio552384 extends AndromoActivity
 		if (refreshNeeded)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress)
+			if (refreshSpinPending)
 				startRefreshSpin();
 		}
 		else
@@ -2424,7 +2424,7 @@ public class Audio552384 extends AndromoActivity
 
 				// The fallback names the app when no track text could be built.
 				if ( announceText.length() == 0 )
-					announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, listeningIconIndex));
+					announceText = getString(R.string.listening_to, AppNameProvider.getAppName(this, appNameId));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2665,16 +2665,15 @@ public class Audio552384 extends AndromoActivity
 					boolean live = pendingItem.type.isLiveStream();
 					if (live)
 					{
-						// A live stream is fetched again only if its URI differs from lastHtml.
+						// A live stream is fetched again only if its URI differs from lastFailedStreamUri.
 						// Otherwise the dialog opens with empty metadata.
-						boolean htmlChanged = isHtmlChanged(pendingItem.uri);
-						if (htmlChanged)
+						if (differsFromLastFailedStream(pendingItem.uri))
 						{
 							pendingTrackInfoItem = pendingItem;
 							StreamMetadataFetcher.ResultListener listener = new StreamMetadataFetcher.ResultListener() {
 								public void onResult(StreamMetadata metadata)
 								{
-									if (metadata == null) lastHtml = pendingItem.uri;
+									if (metadata == null) lastFailedStreamUri = pendingItem.uri;
 									showTrackInfo(pendingItem, metadata);
 								}
 							};
@@ -2711,15 +2710,15 @@ public class Audio552384 extends AndromoActivity
 							try
 							{
 								final String fileName = pendingItem.uri;
-								final String f;
+								final String assetPath;
 								String dir = playlist != null ? playlist.folder : null;
 								// Example: asset folder "a" and URI "b.mp3" open "a/b.mp3". An
 								// empty folder opens "b.mp3".
 								if ((dir == null) || ("".equals(dir)))
-									f = fileName;
+									assetPath = fileName;
 								else
-									f = dir + "/" + fileName;
-								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(f) });
+									assetPath = dir + "/" + fileName;
+								task.execute(new AssetFileDescriptor[]{ getAssets().openFd(assetPath) });
 							}
 							catch (IOException e)
 							{
@@ -2830,7 +2829,7 @@ public class Audio552384 extends AndromoActivity
 				// length is checked before element 0 is read.
 				if ( ( grantResults.length > 0 )
 					 && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			}
 
@@ -2838,7 +2837,7 @@ public class Audio552384 extends AndromoActivity
 			{
 				if ( ( grantResults.length > 0 )
 					 && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			}
 
@@ -2846,7 +2845,7 @@ public class Audio552384 extends AndromoActivity
 			{
 				if ( ( grantResults.length > 0 )
 					 && ( grantResults[0] == PackageManager.PERMISSION_GRANTED ) )
-					setAsSound(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			}
 
@@ -2857,7 +2856,7 @@ public class Audio552384 extends AndromoActivity
 		// The pending fields are cleared after every result, including denials and codes handled
 		// by super.
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2907,7 +2906,7 @@ public class Audio552384 extends AndromoActivity
 		// These keys must match the ones read back in onCreate.
 		if (pendingTrackInfoItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
 
 		savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShowing);
 
@@ -2933,7 +2932,7 @@ public class Audio552384 extends AndromoActivity
 		savedInstanceState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		savedInstanceState.putString("TrackInfoDescription", trackInfoDescription);
 
-		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshSpinPending);
 		savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
 		savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
@@ -3180,7 +3179,7 @@ public class Audio552384 extends AndromoActivity
 
 					refreshPlaylistView();
 
-					setTrackInfoStatusFromPlayer();
+					updateModeIcons();
 
 					// A loaded list is written back to the JSON file right away. The EXPANDED
 					// branch skips this because the expand intent already asks for a save.
@@ -3229,7 +3228,7 @@ public class Audio552384 extends AndromoActivity
 
 					refreshPlaylistView();
 
-					setTrackInfoStatusFromPlayer();
+					updateModeIcons();
 
 					if (keepPlayer)
 					{

@@ -13,27 +13,27 @@ final class Audio552384_StreamInfoCallback
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String streamUri, int code)
     {
-        // Only the neutral and positive buttons store the string in lastHtml. Any other code
+        // Only the neutral and positive buttons store the string in lastFailedStreamUri. Any other code
         // leaves it unchanged.
-        switch(i)
+        switch(code)
         {
         default:
             return;
 
         case -3: // neutral button
         case -1: // positive button
-            outer.lastHtml = s;
+            outer.lastFailedStreamUri = streamUri;
             break;
         }
     }
 
     @Override
-    public final void onResult(StreamMetadata filechoice)
+    public final void onResult(StreamMetadata metadata)
     {
-        // Forwards the choice together with the item captured when the listener was created.
-        outer.showTrackInfo(item, filechoice);
+        // Forwards the metadata together with the item captured when the listener was created.
+        outer.showTrackInfo(item, metadata);
     }
 
     final AudioItem item;
