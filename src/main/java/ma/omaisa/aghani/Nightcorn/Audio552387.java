@@ -1395,8 +1395,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                         if (differsFromLastFailed(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            FileSelectionListener callback =
-                                new FileSelectionListener(this, audioItem);
+                            StreamInfoCallback callback =
+                                new StreamInfoCallback(this, audioItem);
 
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             trackInfoTask = task;

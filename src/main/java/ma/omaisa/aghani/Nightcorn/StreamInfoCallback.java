@@ -1,10 +1,10 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class FileSelectionListener implements StreamMetadataFetcher.ResultListener {
+final class StreamInfoCallback implements StreamMetadataFetcher.ResultListener {
 	final AudioItem item;
 	final Audio552387 audio;
 
-	FileSelectionListener(Audio552387 audio, AudioItem item) {
+	StreamInfoCallback(Audio552387 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
