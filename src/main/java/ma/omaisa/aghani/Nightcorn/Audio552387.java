@@ -818,7 +818,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             vs.setLayoutResource(R.layout.music_controls);
             // With -1 (no id), the inflated root keeps whatever id its own layout gives it rather
             // than taking a new one.
-            vs.setInflatedId(-1);
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if (inflated == null) {
                 vs.setVisibility(View.GONE);
@@ -2138,7 +2138,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
         return result;
