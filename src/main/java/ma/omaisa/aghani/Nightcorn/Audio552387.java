@@ -937,10 +937,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     R.array.Audio552387_track_types);
                 resourceExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
 
-                Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
-                resourceExpander.playlistMode = shuffleMode;
-                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-                resourceExpander.repeatMode = repeatMode;
+                resourceExpander.playlistMode = getSavedShuffleMode();
+                resourceExpander.repeatMode = getSavedRepeatMode();
                 resourceExpander.activityClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
@@ -1464,8 +1462,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             // Closing the dialog either way clears showingTrackInfo, so it is not reopened after
             // recreation.
             case 2: {
-                LayoutInflater inflater = LayoutInflater.from(this);
-                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
+                trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                         @Override
@@ -1805,9 +1802,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS: {
                     indicatorView.setImageDrawable(
                         getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    final int colorPrimary =
-                        ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    indicatorView.setColorFilter(colorPrimary);
+                    indicatorView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -1960,10 +1955,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         expander.path = "Audio552387/playlist_994601_532887_552387";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
 
-        Playlist.PlaylistMode mode = getSavedShuffleMode();
-        expander.playlistMode = mode;
-        Playlist.RepeatMode repeatMode = getSavedRepeatMode();
-        expander.repeatMode = repeatMode;
+        expander.playlistMode = getSavedShuffleMode();
+        expander.repeatMode = getSavedRepeatMode();
         expander.activityClassName = getClass().getName();
 
         Audio552387_PlaylistManager.setLoadedPlaylist(
@@ -2042,10 +2035,8 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      * The shared file for shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences prefs =
-            getSharedPreferences("ma.omaisa.aghani.Nightcorn.AudioActivity",
-                                 Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("ma.omaisa.aghani.Nightcorn.AudioActivity",
+                                    Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2128,9 +2119,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             return false;
         }
 
-        Playlist current = audioService.getPlaylist();
-
-        return playlist.isSameAs(current);
+        return playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -2172,7 +2161,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressPending = false;
     }
@@ -2476,8 +2465,6 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService currentService = activity.cacheService;
             }
 
             return Boolean.valueOf(changed);
@@ -2620,8 +2607,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                String timeString = TimeFormatter.format(position);
-                setCurrentTimeText(timeString);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(position);
                 setCurrentTimeText("0:00");
@@ -2672,15 +2658,13 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             // showing, so error text from the service stays visible.
             if (trackTitleView == null || statusText == null ||
                 statusText.equals(getString(R.string.no_track))) {
-                String title = audioService.getNowPlayingText();
-                setTrackTitle(title);
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
             int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
-                String timeString = TimeFormatter.format(position);
-                setCurrentTimeText(timeString);
+                setCurrentTimeText(TimeFormatter.format(position));
             } else {
                 seekBar.setProgress(0);
                 setCurrentTimeText("0:00");
@@ -2688,8 +2672,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
             position = audioService.getDuration();
             if (position != -1) {
-                String timeString = TimeFormatter.format(position);
-                setTotalTimeText(timeString);
+                setTotalTimeText(TimeFormatter.format(position));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -2714,8 +2697,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     audioService.seekTo(progress);
                 }
-                String timeString = TimeFormatter.format(progress);
-                setCurrentTimeText(timeString);
+                setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -2742,7 +2724,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             (AudioListAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
 
         if (audioItem == null) {
@@ -3026,8 +3008,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     refreshPlayerUi();
 
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = audioService.getState();
-                        if (state == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -3095,8 +3076,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
             // Broadcasts about another playlist are ignored, so this screen only follows playback
             // of its own list.
-            boolean isCurrent = isPlayingThisPlaylist();
-            if (!isCurrent) {
+            if (!isPlayingThisPlaylist()) {
                 return;
             }
 
@@ -3118,8 +3098,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            String title = audioService.getNowPlayingText();
-                            setTrackTitle(title);
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayButtons(true);
@@ -3173,8 +3152,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("ma.omaisa.aghani.Nightcorn.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(seekPosition);
-                    String timeString = TimeFormatter.format(seekPosition);
-                    setCurrentTimeText(timeString);
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("ma.omaisa.aghani.Nightcorn.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String nowPlayingText = intent.getStringExtra(

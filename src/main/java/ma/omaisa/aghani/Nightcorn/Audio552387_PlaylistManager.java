@@ -355,13 +355,13 @@ public class Audio552387_PlaylistManager extends IntentService
           else
           {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlist_id);
+            broadcastError(null, playlist_id);
           }
         }
         else 
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
       }
       else if ("ma.omaisa.aghani.Nightcorn.Audio552387.PlaylistManager.action.SAVE".equals(action))
@@ -369,10 +369,9 @@ public class Audio552387_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.SAVING);
 
         String filename = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME");
-        Playlist playlist = loadedPlaylist;
         // A null loadedPlaylist, for example when nothing has been loaded yet, ends in
         // ERROR_SAVING.
-        savePlaylist(playlist, filename);
+        savePlaylist(loadedPlaylist, filename);
       }
       else if ("ma.omaisa.aghani.Nightcorn.Audio552387.PlaylistManager.action.CANCEL".equals(action))
       {
