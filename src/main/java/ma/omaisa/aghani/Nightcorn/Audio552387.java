@@ -105,12 +105,12 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
     private int pendingRequestCode = -1;
     /**
-     * Despite its name, this field holds the track position picked in the context menu. The sound
+     * Holds the track position picked in the context menu. The sound
      * type travels in pendingRequestCode instead: 1 is ringtone, 2 is notification and 3 is alarm.
      * Both fields keep a request alive across the settings screen and the permission dialog, and
      * both are -1 when nothing is pending.
      */
-    private int pendingRingtoneType = -1;
+    private int pendingTrackPosition = -1;
 
     private PlayerMode playerMode = PlayerMode.STREAM;
 
@@ -1145,7 +1145,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Request codes 1 to 3 come from setSoundWithPermission and equal the sound type, while
-     * pendingRingtoneType carries the track position. The pending values are cleared for every
+     * pendingTrackPosition carries the track position. The pending values are cleared for every
      * result, including a denial or an unrelated code, so a later request never reuses a stale
      * position.
      */
@@ -1157,7 +1157,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 1: {
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingTrackPosition,
                         RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
@@ -1165,7 +1165,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingTrackPosition,
                         RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
@@ -1173,7 +1173,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingRingtoneType,
+                    startSetRingtone(pendingTrackPosition,
                         RingtoneManager.TYPE_ALARM);
                 }
                 break;
@@ -1185,7 +1185,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     @Override
@@ -1195,12 +1195,12 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         // Otherwise the pending choice is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    setSoundWithPermission(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackPosition != -1) {
+                    setSoundWithPermission(pendingRequestCode, pendingTrackPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         }
 
@@ -1575,37 +1575,37 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.year;
+                String year = item.year;
                 boolean haveAlbum = false;
                 boolean haveArtist = false;
-                boolean haveShoutcast = false;
+                boolean haveYear = false;
                 if (album != null && album.length() > 0) {
                     haveAlbum = true;
                 }
                 if (artist != null && artist.length() > 0) {
                     haveArtist = true;
                 }
-                if (shoutcast != null && shoutcast.length() > 0) {
-                    haveShoutcast = true;
+                if (year != null && year.length() > 0) {
+                    haveYear = true;
                 }
                 listening = title;
-                if (haveAlbum || haveArtist || haveShoutcast) {
+                if (haveAlbum || haveArtist || haveYear) {
                     listening += " (";
                     if (haveAlbum) {
                         listening += album;
                         if (haveArtist) {
                             listening += ", " + artist;
                         }
-                        if (haveShoutcast) {
-                            listening += ", " + shoutcast;
+                        if (haveYear) {
+                            listening += ", " + year;
                         }
                     } else if (haveArtist) {
                         listening += artist;
-                        if (haveShoutcast) {
-                            listening += ", " + shoutcast;
+                        if (haveYear) {
+                            listening += ", " + year;
                         }
-                    } else if (haveShoutcast) {
-                        listening += shoutcast;
+                    } else if (haveYear) {
+                        listening += year;
                     }
                     listening += ")";
                 }
@@ -2089,16 +2089,16 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Saves the first fully visible row. -1 means no row is fully visible and is stored as
             // 0, so setupPlaylistList scrolls to the top.
-            int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (i == -1) {
-                i = 0;
+            int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (listIndex == -1) {
+                listIndex = 0;
             }
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", i);
+                    editor.putInt("listIndex", listIndex);
 
                     // Player state and current track are only written when a playlist exists, so
                     // older values may stay in preferences.
@@ -2170,9 +2170,9 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
      * Records the pending choice and asks for confirmation. Declining or cancelling clears it.
      */
     private void requestWriteSettingsPermission(int requestCode,
-                                                int ringtoneType) {
+                                                int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
 
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
@@ -2192,7 +2192,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                         break;
                     }
                 }
@@ -2204,7 +2204,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackPosition = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2213,14 +2213,14 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Sets a track as ringtone, notification or alarm sound once storage permission is held.
-     * requestCode is the sound type (1, 2 or 3) and ringtoneType is the track position, which is
+     * requestCode is the sound type (1, 2 or 3) and position is the track position, which is
      * handed on to startSetRingtone as its index. When permission is missing, the pending values
      * are kept for the permission callback and the method returns early. Otherwise they are
      * cleared after the sound is started.
      */
-    private void setSoundWithPermission(int requestCode, int ringtoneType) {
+    private void setSoundWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackPosition = position;
 
         if (ContextCompat.checkSelfPermission(
                 this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2243,7 +2243,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackPosition = -1;
                                 break;
                             }
                         }
@@ -2255,7 +2255,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackPosition = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2272,17 +2272,17 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         } else {
             switch (requestCode) {
                 case 1: {
-                    startSetRingtone(ringtoneType,
+                    startSetRingtone(position,
                         RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    startSetRingtone(ringtoneType,
+                    startSetRingtone(position,
                         RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    startSetRingtone(ringtoneType,
+                    startSetRingtone(position,
                         RingtoneManager.TYPE_ALARM);
                     break;
                 }
@@ -2293,7 +2293,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackPosition = -1;
     }
 
     private void showConfirmDialog(String message,
@@ -2356,7 +2356,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.cacheService;
 
             if (activity.playlist != null && cacheService != null) {
-                boolean storageAvailable = NetworkPolicy.isWifiConnected();
+                boolean wifiConnected = NetworkPolicy.isWifiConnected();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 AudioService service = activity.audioService;
@@ -2382,17 +2382,17 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                         if (cacheService.isKnown(url)) {
                             CacheItem item = cacheService.getCacheItem(url);
 
-                            // A track flagged as downloaded whose file is gone, or whose storage
-                            // is unavailable, loses the flag. A track in DOWNLOADED state without
+                            // A track flagged as downloaded whose file is gone, or while Wi-Fi
+                            // is not connected, loses the flag. A track in DOWNLOADED state without
                             // the flag gets the flag if its file exists and is reset to NONE
                             // otherwise.
                             if (item.cached) {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(wifiConnected && activity.isCachedFileAvailable(item.fileName))) {
                                     cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                if (wifiConnected && activity.isCachedFileAvailable(item.fileName)) {
                                     cacheService.setItemFlag(url, true);
                                 } else {
                                     cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
@@ -2450,12 +2450,12 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                             CacheItem item = cacheService.getCacheItem(url);
 
                             if (item.cached) {
-                                if (!(storageAvailable && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(wifiConnected && activity.isCachedFileAvailable(item.fileName))) {
                                     cacheService.setItemFlag(url, false);
                                     changed = true;
                                 }
                             } else if (item.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                if (storageAvailable && activity.isCachedFileAvailable(item.fileName)) {
+                                if (wifiConnected && activity.isCachedFileAvailable(item.fileName)) {
                                     cacheService.setItemFlag(url, true);
                                 } else {
                                     cacheService.setItemStatus(url, CacheItem.CacheItemState.NONE);
@@ -2472,12 +2472,12 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * thresholdColor -1 means the foreground colour of the toolbar theme is used as accent.
+     * titleColor -1 means the foreground colour of the toolbar theme is used as accent.
      * toolbarTint is a secondary colour derived from the accent for the shuffle and repeat
      * indicators when they are off; with no toolbar theme it equals the accent.
      */
-    private void applyThemeColor(int thresholdColor) {
-        if (thresholdColor == -1) {
+    private void applyThemeColor(int titleColor) {
+        if (titleColor == -1) {
             int toolbarTheme =
                 ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
@@ -2486,7 +2486,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
                 accentColor = fgColor;
             }
         } else {
-            accentColor = thresholdColor;
+            accentColor = titleColor;
         }
 
         toolbarTint = accentColor;
