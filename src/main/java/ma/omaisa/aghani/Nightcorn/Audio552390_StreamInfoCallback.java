@@ -4,13 +4,13 @@ package ma.omaisa.aghani.Nightcorn;
  * Listener for a metadata fetch made for one item. It sends the result back to the owning
  * activity.
  */
-final class Audio552390$16
+final class Audio552390_StreamInfoCallback
   implements StreamMetadataFetcher.ResultListener
 {
   private final Audio552390 owner;
   private final AudioItem item;
   
-  Audio552390$16(Audio552390 activity, AudioItem audioItem)
+  Audio552390_StreamInfoCallback(Audio552390 activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

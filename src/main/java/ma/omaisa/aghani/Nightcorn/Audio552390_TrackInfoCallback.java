@@ -1,12 +1,12 @@
 package ma.omaisa.aghani.Nightcorn;
 
-final class Audio552390$17
+final class Audio552390_TrackInfoCallback
   implements TrackInfoListener
 {
   private final Audio552390 owner;
   private final AudioItem item;
   
-  Audio552390$17(Audio552390 activity, AudioItem audioItem)
+  Audio552390_TrackInfoCallback(Audio552390 activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

@@ -4,13 +4,13 @@ package ma.omaisa.aghani.Nightcorn;
  * Shows the track-info dialog without looked-up details. Only the title and description come from
  * the item, and the other fields are emptied so earlier values do not remain.
  */
-final class Audio552390$18
+final class Audio552390_TrackInfoRunnable
   implements Runnable
 {
   private final Audio552390 owner;
   private final AudioItem item;
   
-  Audio552390$18(Audio552390 activity, AudioItem audioItem)
+  Audio552390_TrackInfoRunnable(Audio552390 activity, AudioItem audioItem)
   {
     owner = activity;
     item = audioItem;

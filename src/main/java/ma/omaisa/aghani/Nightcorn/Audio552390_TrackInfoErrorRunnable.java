@@ -2,12 +2,12 @@ package ma.omaisa.aghani.Nightcorn;
 
 import android.widget.Toast;
 
-final class Audio552390$19
+final class Audio552390_TrackInfoErrorRunnable
   implements Runnable
 {
   private final Audio552390 owner;
   
-  Audio552390$19(Audio552390 activity) {
+  Audio552390_TrackInfoErrorRunnable(Audio552390 activity) {
     owner = activity;
   }
   
