@@ -17,6 +17,6 @@ final class Audio552390_TrackInfoErrorRunnable
     owner.removeDialog(3);
     // Only dialog 3 is removed here, and no track-info dialog is shown. Duration 1 is
     // Toast.LENGTH_LONG.
-    Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }
