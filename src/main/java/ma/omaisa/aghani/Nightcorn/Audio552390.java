@@ -809,7 +809,7 @@ AudioListAdapter.ContextMenuListener {
             this.playlist.setCurrentIndex(index);
         }
         AudioListAdapter adapter = (AudioListAdapter) this.recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && this.audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
@@ -1084,7 +1084,7 @@ AudioListAdapter.ContextMenuListener {
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.startProgressWhenReady = false;
     }
@@ -1326,7 +1326,7 @@ AudioListAdapter.ContextMenuListener {
             } else {
                 playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.path = "Audio552390/playlist_994601_532887_552390";
-                playlistExpander = playlistExpander.fromResources((Context)this, R.array.Audio552390_track_files, R.array.Audio552390_track_titles, R.array.Audio552390_track_descriptions, R.array.Audio552390_track_types);
+                playlistExpander = playlistExpander.fromResources(this, R.array.Audio552390_track_files, R.array.Audio552390_track_titles, R.array.Audio552390_track_descriptions, R.array.Audio552390_track_types);
                 playlistExpander.buildMode = Playlist.BuildMode.AUTOMATIC;
                 playlistExpander.playlistMode = this.loadShuffleMode();
                 playlistExpander.repeatMode = this.loadRepeatMode();
@@ -1438,7 +1438,7 @@ AudioListAdapter.ContextMenuListener {
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(((Context)this), R.string.no_current_track, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             }
             case R.id.share: {
@@ -1461,7 +1461,7 @@ AudioListAdapter.ContextMenuListener {
                     title = this.buildListeningText(this.playlist.getCurrentItem());
                 }
                 if (title.length() == 0) {
-                    title = this.getString(R.string.listening_to, AppNameProvider.getAppName(((Context)this), this.appNameResId));
+                    title = this.getString(R.string.listening_to, AppNameProvider.getAppName(this, this.appNameResId));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -1473,8 +1473,8 @@ AudioListAdapter.ContextMenuListener {
                 // The list position is saved before the playlist is rebuilt.
                 this.savePlaybackState();
                 this.expandPlaylist();
-                String analyticsAction = Audio552390.getAnalyticsEventName();
-                String analyticsCategory = this.getActivityTitleForAnalytics();
+                Audio552390.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
                 break;
             }
             default: {
@@ -2201,8 +2201,8 @@ AudioListAdapter.ContextMenuListener {
                         Intent loadIntent = Audio552390_PlaylistManager.createLoadIntent(this, "Audio552390_playlist.json");
                         // The play intent also carries a PendingIntent that starts the playlist
                         // load for this activity's playlist file.
-                        playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService((Context)this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pending = PendingIntent.getService((Context)this, requestCode, playSound, 0);
+                        playSound.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                        PendingIntent pending = PendingIntent.getService(this, requestCode, playSound, 0);
                         if (pending == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
@@ -2218,8 +2218,8 @@ AudioListAdapter.ContextMenuListener {
                             downloadIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY_INTENT", pending);
                             this.startService(downloadIntent);
                         }
-                        String analyticsAction = Audio552390.getAnalyticsEventName();
-                        String analyticsCategory = this.getActivityTitleForAnalytics();
+                        Audio552390.getAnalyticsEventName();
+                        this.getActivityTitleForAnalytics();
                     }
                 }
                 return true;
@@ -2258,8 +2258,8 @@ AudioListAdapter.ContextMenuListener {
             case 14:
             case 15: {
                 this.playTrackAt(itemPosition);
-                String analyticsAction = Audio552390.getAnalyticsEventName();
-                String analyticsCategory = this.getActivityTitleForAnalytics();
+                Audio552390.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
                 return true;
             }
             // Groups 16 and 17 pause or stop, but only when the item is the current track of the
@@ -2350,8 +2350,8 @@ AudioListAdapter.ContextMenuListener {
                 audioIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
                 this.startService(audioIntent);
-                String analyticsAction = Audio552390.getAnalyticsEventName();
-                String analyticsCategory = this.getActivityTitleForAnalytics();
+                Audio552390.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
                 return;
             }
         }
@@ -2385,7 +2385,7 @@ AudioListAdapter.ContextMenuListener {
                     return;
                 }
             } else {
-                Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -2403,7 +2403,7 @@ AudioListAdapter.ContextMenuListener {
                     return;
                 }
             } else {
-                Toast.makeText(((Context)this), R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
             return;
         }
@@ -2477,8 +2477,8 @@ AudioListAdapter.ContextMenuListener {
             return;
         }
         this.playTrackAt(itemPosition);
-        String analyticsAction = Audio552390.getAnalyticsEventName();
-        String analyticsCategory = this.getActivityTitleForAnalytics();
+        Audio552390.getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
     }
 
     /**
@@ -2681,8 +2681,6 @@ AudioListAdapter.ContextMenuListener {
                         changed = true;
                     }
                 }
-            } else if (Audio552390.this.playlist != null) {
-                AudioCacheService service = Audio552390.this.audioCacheService;
             }
             return changed;
         }
