@@ -67,10 +67,10 @@ AudioListAdapter.ContextMenuListener {
     int appNameResId = -1;
     /**
      * -1 when no ringtone request is pending. It is set and cleared together with
-     * pendingRingtoneType.
+     * pendingItemPosition.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingItemPosition = -1;
     private int toolbarColor;
     private PlayerMode playerMode;
     private Toast toast = null;
@@ -90,7 +90,7 @@ AudioListAdapter.ContextMenuListener {
     private boolean alarmMenuEnabled = true;
     private boolean shareMenuEnabled = true;
     private boolean shareOptionEnabled = true;
-    private boolean titleBlinkVisible = false;
+    private boolean currentTimeVisible = false;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
@@ -120,7 +120,7 @@ AudioListAdapter.ContextMenuListener {
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private AudioCacheApi statusTask;
+    private AudioCacheApi audioCacheApi;
     private SeekBar progressBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -149,7 +149,7 @@ AudioListAdapter.ContextMenuListener {
             Audio552390.this.refreshPlayerControls();
             if (Audio552390.this.audioService != null && Audio552390.this.isPlayingThisPlaylist()
                     && Audio552390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                Audio552390.this.startTitleBlink();
+                Audio552390.this.startTimeBlink();
             }
             if (Audio552390.this.playlist != null && Audio552390.this.audioService != null) {
                 Playlist servicePlaylist = Audio552390.this.audioService.getPlaylist();
@@ -202,7 +202,7 @@ AudioListAdapter.ContextMenuListener {
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio552390.this.cacheServiceBound = false;
-            Audio552390.this.statusTask = null;
+            Audio552390.this.audioCacheApi = null;
         }
     };
 
@@ -211,13 +211,13 @@ AudioListAdapter.ContextMenuListener {
         @Override
         public final void run() {
             if (Audio552390.this.currentTimeView != null) {
-                if (Audio552390.this.titleBlinkVisible) {
+                if (Audio552390.this.currentTimeVisible) {
                     Audio552390.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     Audio552390.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                // Flips on every tick; stopTitleBlink leaves the view visible.
-                Audio552390.this.titleBlinkVisible = !Audio552390.this.titleBlinkVisible;
+                // Flips on every tick; stopTimeBlink leaves the view visible.
+                Audio552390.this.currentTimeVisible = !Audio552390.this.currentTimeVisible;
             }
         }
     });
@@ -346,12 +346,12 @@ AudioListAdapter.ContextMenuListener {
     /**
      * Second step of setting a ringtone, notification or alarm sound, which needs
      * WRITE_EXTERNAL_STORAGE. requestCode 1, 2 or 3 picks the sound kind and doubles as the
-     * permission request code, so onRequestPermissionsResult can resume. Here pendingRingtoneType
+     * permission request code, so onRequestPermissionsResult can resume. Here pendingItemPosition
      * holds the item position.
      */
     private void requestRingtonePermission(int requestCode, int itemPosition) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemPosition;
+        this.pendingItemPosition = itemPosition;
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the explanation dialog comes first. Only its
@@ -370,7 +370,7 @@ AudioListAdapter.ContextMenuListener {
                                 return;
                             default:
                                 Audio552390.this.permissionRequestCode = -1;
-                                Audio552390.this.pendingRingtoneType = -1;
+                                Audio552390.this.pendingItemPosition = -1;
                                 return;
                         }
                     }
@@ -378,12 +378,12 @@ AudioListAdapter.ContextMenuListener {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio552390.this.permissionRequestCode = -1;
-                        Audio552390.this.pendingRingtoneType = -1;
+                        Audio552390.this.pendingItemPosition = -1;
                     }
                 });
                 return;
             }
-            // The answer arrives in onRequestPermissionsResult, which reads pendingRingtoneType,
+            // The answer arrives in onRequestPermissionsResult, which reads pendingItemPosition,
             // so the fields stay set here.
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
@@ -406,7 +406,7 @@ AudioListAdapter.ContextMenuListener {
         // Cleared after use, so a later return from the settings screen does not replay this
         // request.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemPosition = -1;
     }
 
     /**
@@ -655,7 +655,7 @@ AudioListAdapter.ContextMenuListener {
      */
     private void requestWriteSettingsPermission(int requestCode, int itemPosition) {
         this.permissionRequestCode = requestCode;
-        this.pendingRingtoneType = itemPosition;
+        this.pendingItemPosition = itemPosition;
         this.showPermissionDialog(this.getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
             @Override
@@ -669,7 +669,7 @@ AudioListAdapter.ContextMenuListener {
                     }
                     default: {
                         Audio552390.this.permissionRequestCode = -1;
-                        Audio552390.this.pendingRingtoneType = -1;
+                        Audio552390.this.pendingItemPosition = -1;
                         return;
                     }
                 }
@@ -678,7 +678,7 @@ AudioListAdapter.ContextMenuListener {
             @Override
             public final void onCancel(DialogInterface dialog) {
                 Audio552390.this.permissionRequestCode = -1;
-                Audio552390.this.pendingRingtoneType = -1;
+                Audio552390.this.pendingItemPosition = -1;
             }
         });
     }
@@ -1155,7 +1155,7 @@ AudioListAdapter.ContextMenuListener {
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTitleText(this.getString(R.string.no_track));
-            this.stopTitleBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1174,7 +1174,7 @@ AudioListAdapter.ContextMenuListener {
         this.startService(intent);
     }
 
-    private void startTitleBlink() {
+    private void startTimeBlink() {
         if (this.blinkTimer != null) {
             this.blinkTimer.start();
         }
@@ -1183,7 +1183,7 @@ AudioListAdapter.ContextMenuListener {
     /**
      * Leaves the time view visible after stopping.
      */
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (this.blinkTimer != null && this.currentTimeView != null) {
             this.blinkTimer.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
@@ -1713,12 +1713,12 @@ AudioListAdapter.ContextMenuListener {
         // only when the grant was given and both pending values are still set; a refusal drops it.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (this.permissionRequestCode != -1 && this.pendingRingtoneType != -1) {
-                    this.requestRingtonePermission(this.permissionRequestCode, this.pendingRingtoneType);
+                if (this.permissionRequestCode != -1 && this.pendingItemPosition != -1) {
+                    this.requestRingtonePermission(this.permissionRequestCode, this.pendingItemPosition);
                 }
             } else {
                 this.permissionRequestCode = -1;
-                this.pendingRingtoneType = -1;
+                this.pendingItemPosition = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1731,17 +1731,17 @@ AudioListAdapter.ContextMenuListener {
                 // An empty grantResults means the request was interrupted and is treated like a
                 // denial. 0 is PERMISSION_GRANTED.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.startSetRingtoneService(this.pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                this.startSetRingtoneService(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.startSetRingtoneService(this.pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                this.startSetRingtoneService(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
-                this.startSetRingtoneService(this.pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                this.startSetRingtoneService(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
             default: {
@@ -1751,7 +1751,7 @@ AudioListAdapter.ContextMenuListener {
         }
         // Pending state is cleared after every result, including codes handed to the superclass.
         this.permissionRequestCode = -1;
-        this.pendingRingtoneType = -1;
+        this.pendingItemPosition = -1;
     }
 
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
@@ -2507,7 +2507,7 @@ AudioListAdapter.ContextMenuListener {
                             Audio552390.this.setTitleText(Audio552390.this.audioService.getNowPlayingText());
                         }
                         Audio552390.this.updatePlayPauseButtons(true);
-                        Audio552390.this.stopTitleBlink();
+                        Audio552390.this.stopTimeBlink();
                         if (Audio552390.this.progressBar != null) {
                             Audio552390.this.progressBar.setProgress(0);
                         }
@@ -2517,18 +2517,18 @@ AudioListAdapter.ContextMenuListener {
                     case Playing: {
                         Audio552390.this.refreshPlayerControls();
                         Audio552390.this.updatePlayPauseButtons(true);
-                        Audio552390.this.stopTitleBlink();
+                        Audio552390.this.stopTimeBlink();
                         break;
                     }
                     case Paused: {
                         Audio552390.this.updatePlayPauseButtons(false);
-                        Audio552390.this.startTitleBlink();
+                        Audio552390.this.startTimeBlink();
                         break;
                     }
                     case Stopped: {
                         Audio552390.this.resetProgress();
                         Audio552390.this.updatePlayPauseButtons(false);
-                        Audio552390.this.stopTitleBlink();
+                        Audio552390.this.stopTimeBlink();
                         // On stop the title is blanked, unless it already shows the no-track text.
                         if (Audio552390.this.statusText != null && !Audio552390.this.statusText.equals(Audio552390.this.getString(R.string.no_track))) {
                             Audio552390.this.setTitleText("");
@@ -2599,10 +2599,10 @@ AudioListAdapter.ContextMenuListener {
                 boolean downloadsEnabled = NetworkPolicy.isWifiConnected();
                 boolean autoDownloadsEnabled = NetworkPolicy.isDownloadAllowed();
                 if (Audio552390.this.audioService != null) {
-                    boolean isPlaying = Audio552390.this.playlist.isSameAs(Audio552390.this.audioService.getPlaylist());
+                    boolean samePlaylist = Audio552390.this.playlist.isSameAs(Audio552390.this.audioService.getPlaylist());
                     // AudioItem.none() is used as the current item when the service plays another
                     // playlist.
-                    AudioItem currentItem = isPlaying ? Audio552390.this.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = samePlaylist ? Audio552390.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Audio552390.this.playlist.size();
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem item = Audio552390.this.playlist.getItem(index);
@@ -2633,7 +2633,7 @@ AudioListAdapter.ContextMenuListener {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         Audio552390.this.audioCacheService.requestDownload(item.uri);
                                     }
-                                } else if ((cachedState == CacheItem.CacheItemState.PLAYING || cachedState == CacheItem.CacheItemState.STREAMING) && (!isPlaying || !isCurrent)) {
+                                } else if ((cachedState == CacheItem.CacheItemState.PLAYING || cachedState == CacheItem.CacheItemState.STREAMING) && (!samePlaylist || !isCurrent)) {
                                     Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STOPPED);
                                     changed = true;
                                 }
@@ -2641,7 +2641,7 @@ AudioListAdapter.ContextMenuListener {
                             // The current item's state follows the service: STREAMING or PLAYING
                             // while playing, PAUSED while paused. Any other service state leaves
                             // it unchanged.
-                            if (isPlaying && isCurrent) {
+                            if (samePlaylist && isCurrent) {
                                 if (Audio552390.this.audioService.isPlaying()) {
                                     if (Audio552390.this.audioService.isStreaming()) {
                                         Audio552390.this.audioCacheService.setItemStatus(uri, CacheItem.CacheItemState.STREAMING);
@@ -2752,7 +2752,7 @@ AudioListAdapter.ContextMenuListener {
                     Audio552390.this.refreshPlayerControls();
                     if (Audio552390.this.audioService != null && Audio552390.this.isPlayingThisPlaylist()
                             && Audio552390.this.audioService.getState() == AudioService.PlaybackState.Paused) {
-                        Audio552390.this.startTitleBlink();
+                        Audio552390.this.startTimeBlink();
                     }
                 }
                 return;
