@@ -2215,7 +2215,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // Otherwise the dialog opens without metadata.
                     if (isDifferentHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new Audio552394$16(this, item));
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio552394_StreamInfoCallback(this, item));
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
@@ -2223,7 +2223,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 } else {
                     pendingItem = item;
-                    Audio552394$17 listener = new Audio552394$17(this, item);
+                    Audio552394_TrackInfoCallback listener = new Audio552394_TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         pendingTask = task;
@@ -2240,7 +2240,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Audio552394$18(this, item));
+                                handler.post(new Audio552394_TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2250,8 +2250,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     }
                 }
             } else if (handler != null) {
-                // With no pending item, EmptyItemRunnable is posted instead of a fetch.
-                handler.post(new Audio552394$19(this));
+                // With no pending item, Audio552394_TrackInfoErrorRunnable is posted instead of a fetch.
+                handler.post(new Audio552394_TrackInfoErrorRunnable(this));
             }
         }
 

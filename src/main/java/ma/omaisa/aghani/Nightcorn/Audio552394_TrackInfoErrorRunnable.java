@@ -1,0 +1,19 @@
+package ma.omaisa.aghani.Nightcorn;
+
+import android.widget.Toast;
+
+final class Audio552394_TrackInfoErrorRunnable
+        implements Runnable {
+    final Audio552394 activity;
+
+    Audio552394_TrackInfoErrorRunnable(Audio552394 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}
