@@ -248,10 +248,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
                             // Only the positive button goes on to the system prompt. Any other
                             // button, or a cancel, drops the pending request.
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio552394.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRequestCode);
                                 break;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
                                 pendingRequestArg = -1;
@@ -604,11 +604,11 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             @Override
             public final void onClick(DialogInterface dlg, int whichButton) {
                 switch(whichButton) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
                         pendingRequestArg = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:ma.omaisa.aghani.Nightcorn"));
                         startActivityForResult(intent, 50);
@@ -919,10 +919,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             if (item != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar rather
                 // than the overflow menu.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1074,17 +1074,17 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults means the request
                 // was interrupted, and nothing is set. The pending request is cleared in every
                 // case, so a denied permission needs a new menu action.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingRequestArg, 4);
                 }
                 break;
@@ -1240,7 +1240,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * install and needs no runtime check.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
