@@ -842,7 +842,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             playlist.setCurrentIndex(position);
         }
         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem item = adapter != null ? adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1271,7 +1271,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         progressWanted = false;
     }
@@ -1289,8 +1289,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         expander.playlistMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.activityClassName = this.getClass().getName();
-        Playlist storedPlaylist = expander.build();
-        Audio552394_PlaylistManager.setLastPlaylist(storedPlaylist);
+        Audio552394_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILES_RES_ID", R.array.Audio552394_track_files);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio552394_track_titles);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio552394_track_descriptions);
@@ -2704,8 +2703,6 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
 
             return new Boolean(needsUpdate);
