@@ -1121,26 +1121,26 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     layoutManager.scrollToPosition(firstVisibleItem);
                 }
             }
-            boolean isPlaying;
+            boolean serviceHoldsPlaylist;
 
             // Auto-play runs here only when the service is already bound. Otherwise autoPlayTrack
             // and refreshPending stay set, and onServiceConnected handles them.
             if (playlist != null && audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    serviceHoldsPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // && binds tighter than ||, so playback starts when the service is loading, or
-                    // when it is paused on a different playlist. Here isPlaying means "the service
+                    // when it is paused on a different playlist. Here serviceHoldsPlaylist means "the service
                     // holds this playlist". The flags below are cleared whether or not playback
                     // starts, so the request is tried only once.
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceHoldsPlaylist) {
                         playTrackAt(autoPlayTrack);
                     }
 
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {
-                    isPlaying = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isStopped() || audioService.isPaused() && !isPlaying) {
+                    serviceHoldsPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    if (audioService.isStopped() || audioService.isPaused() && !serviceHoldsPlaylist) {
                         playTrackAt(0);
                     }
 
@@ -1374,7 +1374,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                startBlinking();
+                stopBlinking();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1394,10 +1394,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     }
 
     /**
-     * Despite its name, this ends the paused-state blink and shows the time label again, so it
+     * This ends the paused-state blink and shows the time label again, so it
      * cannot be left hidden. Nothing happens until the label has been found.
      */
-    private void startBlinking() {
+    private void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1529,10 +1529,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // currentlyShuffled is true when the stored mode is SEQUENTIAL, so the tap
+                // currentlySequential is true when the stored mode is SEQUENTIAL, so the tap
                 // switches to SHUFFLE. Any other stored mode switches to SEQUENTIAL.
-                boolean currentlyShuffled = getShuffleMode() == PlaylistMode.SEQUENTIAL;
-                if (currentlyShuffled) {
+                boolean currentlySequential = getShuffleMode() == PlaylistMode.SEQUENTIAL;
+                if (currentlySequential) {
                     setShuffleMode(PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
@@ -1604,8 +1604,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             if (item2 != null) {
                                 String text = this.formatTrackLabel(item2);
                                 if (text.length() == 0) {
-                                    String albumUrl = AppNameProvider.getAppName(this, appIconIndex);
-                                    text = getString(R.string.listening_to, new Object[]{albumUrl});
+                                    String appName = AppNameProvider.getAppName(this, appIconIndex);
+                                    text = getString(R.string.listening_to, new Object[]{appName});
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1849,7 +1849,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             appIconIndex = AppNameProvider.getAppNameId(this);
         }
 
-        boolean isLoadingOrSaving = false;
+        boolean gettingTrackInfo = false;
         // A restored pendingItem means a track info request was running when the activity was
         // destroyed.
         if (savedInstanceState != null) {
@@ -1857,7 +1857,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             lastHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
-                isLoadingOrSaving = true;
+                gettingTrackInfo = true;
             }
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1892,7 +1892,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // Expandable playlists go through the manager service and arrive in
                 // PlaylistManagerReceiver. The maximum age is 86400000 ms (24 × 60 × 60 × 1000,
                 // one day), or 0 when the track info dialog or a request was open.
-                loadPlaylist(showingTrackInfo || isLoadingOrSaving ? 0 : 86400000L);
+                loadPlaylist(showingTrackInfo || gettingTrackInfo ? 0 : 86400000L);
             } else {
                 // A non-expandable playlist is built synchronously from the resource arrays and
                 // shown at once.
@@ -2590,7 +2590,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             boolean needsUpdate = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean wifi = NetworkPolicy.isWifiConnected();
-                boolean noInternet = NetworkPolicy.isDownloadAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2627,10 +2627,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                 }
 
                                 CacheItem.CacheItemState status = cacheItem.state;
-                                // noInternet holds NetworkPolicy.isDownloadAllowed(). When it is
+                                // downloadAllowed holds NetworkPolicy.isDownloadAllowed(). When it is
                                 // true, queued entries for cacheable, non-live items are passed to
                                 // requestDownload().
-                                if (noInternet && status == CacheItem.CacheItemState.QUEUED) {
+                                if (downloadAllowed && status == CacheItem.CacheItemState.QUEUED) {
                                     if (iterator.isCacheable() && !iterator.type.isLiveStream()) {
                                         activity.cacheService.requestDownload(iterator.uri);
                                     }
@@ -2735,8 +2735,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if (isPlayingCurrentPlaylist()) {
-                String position;
-                int stateId;
+                String nowPlayingText;
+                int seekPosition;
                 if ("ma.omaisa.aghani.Nightcorn.broadcast.STATE_CHANGED".equals(action)) {
                     String stateName = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.extra.STATE");
                     intent.getIntExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
@@ -2748,7 +2748,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         case Playing:
                             refreshPlayerUi();
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
@@ -2765,7 +2765,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             }
                             setCurrentTime("0:00");
                             updatePlayPauseButtons(false);
-                            startBlinking();
+                            stopBlinking();
                             // On stop the title is blanked unless it already shows the "no track"
                             // placeholder.
                             if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2779,7 +2779,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             // Preparing counts as playing for the buttons, so pause shows before
                             // audio starts.
                             updatePlayPauseButtons(true);
-                            startBlinking();
+                            stopBlinking();
                             if (seekBar != null) {
                                 seekBar.setProgress(0);
                             }
@@ -2792,26 +2792,26 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
 
                 } else if ("ma.omaisa.aghani.Nightcorn.broadcast.POSITION_CHANGED".equals(action)) {
                     if (seekBar != null) {
-                        stateId = intent.getIntExtra("ma.omaisa.aghani.Nightcorn.extra.SEEK_POSITION", 0);
-                        seekBar.setProgress(stateId);
-                        setCurrentTime(TimeFormatter.format(stateId));
+                        seekPosition = intent.getIntExtra("ma.omaisa.aghani.Nightcorn.extra.SEEK_POSITION", 0);
+                        seekBar.setProgress(seekPosition);
+                        setCurrentTime(TimeFormatter.format(seekPosition));
                     }
                 } else if ("ma.omaisa.aghani.Nightcorn.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                    position = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.extra.NOW_PLAYING_TEXT");
+                    nowPlayingText = intent.getStringExtra("ma.omaisa.aghani.Nightcorn.extra.NOW_PLAYING_TEXT");
                     // Empty text shows the placeholder. Text that arrives while the service is
                     // stopped and a real title is shown blanks the title instead, as in the
                     // Stopped case.
-                    if (position != null && position.length() != 0) {
+                    if (nowPlayingText != null && nowPlayingText.length() != 0) {
                         if (audioService != null) {
                             AudioService.PlaybackState audioServiceState = audioService.getState();
                             if (audioServiceState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
-                                position = "";
+                                nowPlayingText = "";
                             }
                         }
                     } else {
-                        position = getString(R.string.no_track);
+                        nowPlayingText = getString(R.string.no_track);
                     }
-                    setTrackTitle(position);
+                    setTrackTitle(nowPlayingText);
                 } else if ("ma.omaisa.aghani.Nightcorn.broadcast.ERROR".equals(action)) {
                     // An error message replaces the track title. A missing message leaves the
                     // title unchanged.
