@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attributes, defStyle);
 
         final TypedArray attrs = context.obtainStyledAttributes(attributes,
-                ViewAttributes.Styleable.AspectRatioImageView, defStyle, 0);
+                R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Fit flags: bit 0 fits the width, bit 1 fits the height
         fitWidth = ((attrs.getInt(0, 0) & 0x1) == 0x1);
