@@ -32,13 +32,13 @@ public class AspectRatioImageView extends ImageView {
                 R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Fit flags: bit 0 fits the width, bit 1 fits the height
-        fitWidth = ((attrs.getInt(0, 0) & 0x1) == 0x1);
-        fitHeight = ((attrs.getInt(0, 0) & 0x2) == 0x2);
+        fitWidth = ((attrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1);
+        fitHeight = ((attrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2);
         // An id of -1 means no ancestor cap. The attribute indices are positions in the styleable
         // array: 3 is the width ratio and 1 is the height ratio.
-        parentId = attrs.getResourceId(2, -1);
-        widthRatio = attrs.getFloat(3, 1.0f);
-        heightRatio = attrs.getFloat(1, 1.0f);
+        parentId = attrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+        widthRatio = attrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        heightRatio = attrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
         // Every value is copied into final fields first, so the TypedArray can be recycled here.
         attrs.recycle();
