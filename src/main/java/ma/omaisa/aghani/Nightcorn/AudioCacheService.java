@@ -1061,23 +1061,23 @@ public class AudioCacheService extends Service
         }
     }
 
-    private void sendSaved(String key) {
+    private void sendSaved(String filename) {
         if (true) {
-            Intent cancelledIntent = new Intent();
-            cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.SAVED");
-            cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", key);
-            broadcastManager.sendBroadcast(cancelledIntent);
+            Intent savedIntent = new Intent();
+            savedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.SAVED");
+            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            savedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(savedIntent);
         }
     }
 
-    final void sendLoaded(String key) {
+    final void sendLoaded(String filename) {
         if (true) {
-            Intent cancelledIntent = new Intent();
-            cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.LOADED");
-            cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", key);
-            broadcastManager.sendBroadcast(cancelledIntent);
+            Intent loadedIntent = new Intent();
+            loadedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.LOADED");
+            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+            loadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
+            broadcastManager.sendBroadcast(loadedIntent);
         }
     }
 
