@@ -1303,7 +1303,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // The menu item id carries the track index and the group id the action.
                 // onContextItemSelected reads both back, so these group numbers must match the
                 // cases there.
-                menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
+                menu.add(6, index, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1311,19 +1311,19 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
             // The ringtone entry is offered only on devices with a phone radio, matching the check
             // in setAsSound.
             if (ringtoneEnabled && isCellularPhone()) {
-                menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
+                menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (notificationEnabled) {
-                menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
+                menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (alarmEnabled) {
-                menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (shareEnabled) {
-                menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
+                menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
         }
     }
