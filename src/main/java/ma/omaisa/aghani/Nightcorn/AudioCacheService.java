@@ -997,88 +997,72 @@ public class AudioCacheService extends Service
     }
 
     private void sendDownloading(String fromUri, String path) {
-        if (true) {
-            Intent downloadingIntent = new Intent();
-            downloadingIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DOWNLOADING");
-            downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
-            downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.sendBroadcast(downloadingIntent);
-        }
+        Intent downloadingIntent = new Intent();
+        downloadingIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DOWNLOADING");
+        downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
+        downloadingIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(downloadingIntent);
     }
 
     final void sendDownloaded(String fromUri, String path) {
-        if (true) {
-            Intent downloadedIntent = new Intent();
-            downloadedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DOWNLOADED");
-            downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
-            downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.sendBroadcast(downloadedIntent);
-        }
+        Intent downloadedIntent = new Intent();
+        downloadedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DOWNLOADED");
+        downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
+        downloadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(downloadedIntent);
     }
 
     final void sendCancelled(String filename) {
-        if (true) {
-            Intent cancelledIntent = new Intent();
-            cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.CANCELLED");
-            cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(cancelledIntent);
-        }
+        Intent cancelledIntent = new Intent();
+        cancelledIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.CANCELLED");
+        cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        cancelledIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     final void sendErrorMessage(String fromUri,
                             String errorMessage) {
-        if (true) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.ERROR_MESSAGE", errorMessage);
-            errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", fromUri);
-            broadcastManager.sendBroadcast(errorIntent);
-        }
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.ERROR_MESSAGE", errorMessage);
+        errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", fromUri);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void sendError() {
-        if (true) {
-            Intent errorIntent = new Intent();
-            errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
-            errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", "");
-            broadcastManager.sendBroadcast(errorIntent);
-        }
+        Intent errorIntent = new Intent();
+        errorIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.ERROR");
+        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        errorIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILE", "");
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     final void sendDeleted(String fromUri, String path) {
-        if (true) {
-            Intent deletedIntent = new Intent();
-            deletedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DELETED");
-            deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
-            deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
-            broadcastManager.sendBroadcast(deletedIntent);
-        }
+        Intent deletedIntent = new Intent();
+        deletedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.DELETED");
+        deletedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", fromUri);
+        deletedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TO_PATH", path);
+        broadcastManager.sendBroadcast(deletedIntent);
     }
 
     private void sendSaved(String filename) {
-        if (true) {
-            Intent savedIntent = new Intent();
-            savedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.SAVED");
-            savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            savedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(savedIntent);
-        }
+        Intent savedIntent = new Intent();
+        savedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.SAVED");
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     final void sendLoaded(String filename) {
-        if (true) {
-            Intent loadedIntent = new Intent();
-            loadedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.LOADED");
-            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            loadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
-            broadcastManager.sendBroadcast(loadedIntent);
-        }
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("ma.omaisa.aghani.Nightcorn.AudioCache.broadcast.LOADED");
+        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        loadedIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FILENAME", filename);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
 }
