@@ -61,7 +61,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     private String statusText;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    int appIconIndex = -1;
+    int appNameId = -1;
     private MenuItem refreshItem;
     private boolean progressWanted;
     private boolean needRefresh;
@@ -291,7 +291,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * (one day) or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.LOAD", (Uri) null, this, Audio552394_PlaylistManager.class);
+        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.LOAD", null, this, Audio552394_PlaylistManager.class);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME", "Audio552394_playlist.json");
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
@@ -312,7 +312,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     AudioItem pendingItem;
     LoadTask pendingTask;
-    volatile String lastHtml;
+    volatile String lastFailedStreamUri;
     private boolean retainingInstance;
 
     /**
@@ -413,7 +413,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.uri);
+                    differsFromLastFailedStream(item.uri);
                 }
             });
         }
@@ -452,8 +452,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * Returns false for null, so a null uri never starts a metadata fetch. onPrepareDialog fetches
      * stream metadata only when this is true.
      */
-    private boolean isDifferentHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean differsFromLastFailedStream(String uri) {
+        return uri != null && !uri.equals(lastFailedStreamUri);
     }
 
     /**
@@ -588,7 +588,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * cache service is bound, the path is non-empty and the file at the cache path exists. An
      * unbound cache service counts as not cached.
      */
-    private static boolean isSeekableFile(Audio552394 activity, String path) {
+    private static boolean isCachedFileExisting(Audio552394 activity, String path) {
         return activity.cacheService != null && path != null && path.length() > 0 && (new File(activity.cacheService.getCachePath(path))).exists();
     }
 
@@ -849,7 +849,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             audioService.setAutoResume(false);
             // The service is started, not only bound, so playback continues after onStop unbinds.
             // It is bound here only when no binding exists yet.
-            Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Dropping trackTitleView makes the next setTrackTitle look the view up again.
@@ -917,8 +917,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         if (shareOptionEnabled) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share in the toolbar rather
-                // than the overflow menu.
+                // SHOW_AS_ACTION_ALWAYS keeps Share in the toolbar rather than the overflow menu.
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
                 if (item != null) {
@@ -1008,20 +1007,20 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         text = "";
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem audioItem = audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + item2.uri;
+                        text = text + audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item2 = playlist.getCurrentItem();
-                    text = formatTrackLabel(item2);
+                    AudioItem audioItem = playlist.getCurrentItem();
+                    text = formatTrackLabel(audioItem);
                 }
 
                 if (text.length() == 0) {
-                    String name = AppNameProvider.getAppName(this, appIconIndex);
+                    String name = AppNameProvider.getAppName(this, appNameId);
                     text = getString(R.string.listening_to, new Object[]{name});
                 }
 
@@ -1048,7 +1047,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             case R.id.stop:
             {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
@@ -1071,7 +1070,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                // 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults means the request
+                // An empty grantResults means the request
                 // was interrupted, and nothing is set. The pending request is cleared in every
                 // case, so a denied permission needs a new menu action.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1282,7 +1281,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * and stops the refresh animation there.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio552394_PlaylistManager.class);
+        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio552394_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio552394/playlist_994601_532887_552394";
         expander.buildMode = Playlist.BuildMode.AUTOMATIC;
@@ -1387,7 +1386,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * The playlist is handed over through setLastPlaylist before the SAVE intent is sent.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.SAVE", (Uri) null, this, Audio552394_PlaylistManager.class);
+        Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.action.SAVE", null, this, Audio552394_PlaylistManager.class);
         intent.putExtra("ma.omaisa.aghani.Nightcorn.PlaylistManager.extra.FILENAME", "Audio552394_playlist.json");
         Audio552394_PlaylistManager.setLastPlaylist(playlist);
         startService(intent);
@@ -1481,7 +1480,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    Intent intent = new Intent(audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
 
@@ -1491,12 +1490,12 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 }
             } else if (id == R.id.prev) {
@@ -1504,7 +1503,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // only the list's own position moves and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1517,7 +1516,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), (Uri) null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1600,11 +1599,11 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     if (shareMenuEnabled) {
                         Intent sendIntent = null;
                         if (playlist != null) {
-                            AudioItem item2 = playlist.getItem(position);
-                            if (item2 != null) {
-                                String text = this.formatTrackLabel(item2);
+                            AudioItem audioItem = playlist.getItem(position);
+                            if (audioItem != null) {
+                                String text = this.formatTrackLabel(audioItem);
                                 if (text.length() == 0) {
-                                    String appName = AppNameProvider.getAppName(this, appIconIndex);
+                                    String appName = AppNameProvider.getAppName(this, appNameId);
                                     text = getString(R.string.listening_to, new Object[]{appName});
                                 }
 
@@ -1625,8 +1624,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntent.getService matches earlier
                             // intents by action, data, component and request code but not by
@@ -1636,7 +1635,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             Playlist rootPlaylist = playlist;
                             Intent startIntent;
                             PendingIntent startPendingIntent;
-                            String title = item2.title;
+                            String title = audioItem.title;
                             startIntent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.PLAY", null, this, AudioService.class);
                             startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.TRACK_INDEX", position);
                             startIntent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
@@ -1660,10 +1659,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             // DOWNLOAD intent carries the same uri and autoplay intent to the
                             // service.
                             if (cacheService != null) {
-                                cacheService.queueDownload(item2.uri, false, true, startPendingIntent);
+                                cacheService.queueDownload(audioItem.uri, false, true, startPendingIntent);
                             } else {
-                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", true);
                                 intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY_INTENT", startPendingIntent);
                                 this.startService(intent);
@@ -1675,13 +1674,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.requestDownload(item2.uri);
+                                cacheService.requestDownload(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -1690,9 +1689,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            cacheService.cancelDownload(item2.uri);
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1711,7 +1710,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         if (isCurrent && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getPauseAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1722,7 +1721,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         if (isCurrent && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
                             audioService.setAutoResume(false);
-                            Intent intent = new Intent(audioService.getStopAction(), (Uri) null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -1757,13 +1756,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(item2.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             } else {
-                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", item2.uri);
+                                Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                                intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -1773,10 +1772,10 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // must be set before showDialog(3).
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.type.isLiveStream();
-                            pendingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.type.isLiveStream();
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1845,8 +1844,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appIconIndex == -1) {
-            appIconIndex = AppNameProvider.getAppNameId(this);
+        if (appNameId == -1) {
+            appNameId = AppNameProvider.getAppNameId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1854,7 +1853,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         // destroyed.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedStreamUri = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2210,9 +2209,9 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             if (item != null) {
                 boolean isLive = item.type.isLiveStream();
                 if (isLive) {
-                    // A live stream fetches metadata only when its uri differs from lastHtml.
+                    // A live stream fetches metadata only when its uri differs from lastFailedStreamUri.
                     // Otherwise the dialog opens without metadata.
-                    if (isDifferentHtml(item.uri)) {
+                    if (differsFromLastFailedStream(item.uri)) {
                         pendingItem = item;
                         MetadataFetchTask task = new MetadataFetchTask(new Audio552394_StreamInfoCallback(this, item));
                         pendingTask = task;
@@ -2270,7 +2269,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             savedInstanceState.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedStreamUri);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         View sv;
         // The scroll offset is read only while the dialog is visible. Otherwise the last stored
@@ -2303,7 +2302,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         // BIND_AUTO_CREATE creates the service if needed.
         if (!audioBound && !audioBinding) {
             audioBinding = true;
-            Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent intent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.START", null, this, AudioService.class);
             intent.putExtra("ma.omaisa.aghani.Nightcorn.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2602,22 +2601,22 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     // isCancelled() is checked on each item so that onStop's cancel(true) ends the
                     // loop early.
                     for(int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem iterator = activity.playlist.getItem(i);
-                        if (iterator != null) {
-                            String uri = iterator.uri;
-                            boolean isThisPlaying = iterator.matches(item);
+                        AudioItem track = activity.playlist.getItem(i);
+                        if (track != null) {
+                            String uri = track.uri;
+                            boolean isThisPlaying = track.matches(item);
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A flagged entry loses its flag when Wi-Fi is off or its cached
                                 // file is gone. A DOWNLOADED entry gains the flag on Wi-Fi with
                                 // its file present, and is reset to NONE otherwise.
                                 if (cacheItem.cached) {
-                                    if (!wifi || !isSeekableFile(activity, cacheItem.fileName)) {
+                                    if (!wifi || !isCachedFileExisting(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && isSeekableFile(activity, cacheItem.fileName)) {
+                                    if (wifi && isCachedFileExisting(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);
@@ -2631,8 +2630,8 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                                 // true, queued entries for cacheable, non-live items are passed to
                                 // requestDownload().
                                 if (downloadAllowed && status == CacheItem.CacheItemState.QUEUED) {
-                                    if (iterator.isCacheable() && !iterator.type.isLiveStream()) {
-                                        activity.cacheService.requestDownload(iterator.uri);
+                                    if (track.isCacheable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.requestDownload(track.uri);
                                     }
                                 } else if (status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING) {
                                     // An entry still marked PLAYING or STREAMING that is not the
@@ -2684,13 +2683,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             if (activity.cacheService.isKnown(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    if (!wifi || !isSeekableFile(activity, cacheItem.fileName)) {
+                                    if (!wifi || !isCachedFileExisting(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         needsUpdate = true;
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheItemState.DOWNLOADED) {
-                                    if (wifi && isSeekableFile(activity, cacheItem.fileName)) {
+                                    if (wifi && isCachedFileExisting(activity, cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheItemState.NONE);

@@ -11,15 +11,15 @@ final class Audio552394_StreamInfoCallback
     }
 
     @Override
-    public final void onResult(StreamMetadata streammetadata) {
-        activity.showTrackInfoDialog(item, streammetadata);
+    public final void onResult(StreamMetadata metadata) {
+        activity.showTrackInfoDialog(item, metadata);
     }
 
     @Override
-    public final void onError(String s, int i) {
-        // Only codes -3 and -1 store s in lastHtml. All other codes are ignored.
-        if (i == -3 || i == -1) {
-            activity.lastHtml = s;
+    public final void onError(String streamUri, int code) {
+        // Only codes -3 and -1 store streamUri in lastFailedStreamUri. All other codes are ignored.
+        if (code == -3 || code == -1) {
+            activity.lastFailedStreamUri = streamUri;
         }
     }
 }
