@@ -34,8 +34,7 @@ public class AspectRatioImageView extends ImageView {
         // Fit flags: bit 0 fits the width, bit 1 fits the height
         fitWidth = ((attrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x1) == 0x1);
         fitHeight = ((attrs.getInt(R.styleable.AspectRatioImageView_fit, 0) & 0x2) == 0x2);
-        // An id of -1 means no ancestor cap. The attribute indices are positions in the styleable
-        // array: 3 is the width ratio and 1 is the height ratio.
+        // An id of -1 means no ancestor cap.
         parentId = attrs.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
         widthRatio = attrs.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
         heightRatio = attrs.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);

@@ -170,7 +170,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                         // Service has a playlist that matches ours, use the service's one
                         currentPlaylist = servicePlaylist;
                         audioService.startPosition = 0;
-                        // Caching is switched on in the service only when isCachingEnabled returns
+                        // Auto-resume is switched on in the service only when isCachingEnabled returns
                         // true.
                         audioService.setAutoResume(isCachingEnabled());
                         isCachingEnabled();
@@ -640,8 +640,8 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     /**
@@ -884,7 +884,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
-            // Starting a track always turns caching off in the service.
+            // Starting a track always turns auto-resume off in the service.
             audioService.setAutoResume(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1649,7 +1649,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                 // menu on any other row does nothing.
                 if (audioService != null && currentPlaylist != null
                         && currentPlaylist.isSameAs(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(index)) {
-                    // The error count is reset and caching switched off before the pause is sent.
+                    // The start position is reset and auto-resume switched off before the pause is sent.
                     audioService.startPosition = 0;
                     audioService.setAutoResume(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1733,7 +1733,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
         ViewStub musicControl = (ViewStub) findViewById(R.id.music_controls);
         if (musicControl != null) {
             musicControl.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
             // applyToolbarTheme and onToolbarSwatchReady look that id up.
             musicControl.setInflatedId(View.NO_ID);
             View inflatedControl = musicControl.inflate();
@@ -2709,7 +2709,7 @@ public class Audio552369 extends AndromoActivity implements View.OnClickListener
                     if (serviceWasPlayingOurPlaylist) {
                         // Player is running, update it
                         audioService.setPlaylist(currentPlaylist);
-                        // The service's error count starts again at 0 whenever it is given a
+                        // The service's start position starts again at 0 whenever it is given a
                         // playlist.
                         audioService.startPosition = 0;
                     }

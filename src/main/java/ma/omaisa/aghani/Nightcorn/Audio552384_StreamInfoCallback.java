@@ -1,7 +1,7 @@
 package ma.omaisa.aghani.Nightcorn;
 
 /**
- * Passes the chooser's results for an audio item back to the activity.
+ * Passes the stream lookup's results for an audio item back to the activity.
  */
 final class Audio552384_StreamInfoCallback
 	implements StreamMetadataFetcher.ResultListener
@@ -15,15 +15,15 @@ final class Audio552384_StreamInfoCallback
     @Override
     public final void onError(String streamUri, int code)
     {
-        // Only the neutral and positive buttons store the string in lastFailedStreamUri. Any other code
+        // Only codes -3 and -1 store the stream uri in lastFailedStreamUri. Any other code
         // leaves it unchanged.
         switch(code)
         {
         default:
             return;
 
-        case -3: // neutral button
-        case -1: // positive button
+        case -3:
+        case -1:
             outer.lastFailedStreamUri = streamUri;
             break;
         }

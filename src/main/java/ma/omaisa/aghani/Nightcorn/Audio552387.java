@@ -816,7 +816,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // With -1 (no id), the inflated root keeps whatever id its own layout gives it rather
+            // With View.NO_ID, the inflated root keeps whatever id its own layout gives it rather
             // than taking a new one.
             vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();

@@ -352,7 +352,6 @@ AudioListAdapter.ContextMenuListener {
     private void requestRingtonePermission(int requestCode, int itemPosition) {
         this.permissionRequestCode = requestCode;
         this.pendingItemPosition = itemPosition;
-        // 0 is PackageManager.PERMISSION_GRANTED.
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale should be shown, the explanation dialog comes first. Only its
             // positive button (-1, DialogInterface.BUTTON_POSITIVE) sends the request; any other
@@ -606,7 +605,7 @@ AudioListAdapter.ContextMenuListener {
 
     /**
      * Pause shows only when playing and the service plays this playlist, and exactly one of the
-     * two buttons is visible. 8 is View.GONE and 0 is View.VISIBLE.
+     * two buttons is visible.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingThisPlaylist();
@@ -821,8 +820,7 @@ AudioListAdapter.ContextMenuListener {
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                // 1 is Context.BIND_AUTO_CREATE; onServiceConnected refreshes the controls once
-                // the bind completes.
+                // onServiceConnected refreshes the controls once the bind completes.
                 this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
@@ -1239,7 +1237,7 @@ AudioListAdapter.ContextMenuListener {
         ViewStub musicControlsViewStub = (ViewStub)this.findViewById(R.id.music_controls);
         if (musicControlsViewStub != null) {
             musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
+            // With View.NO_ID, the inflated controls keep the id from their own layout.
             musicControlsViewStub.setInflatedId(View.NO_ID);
             if (musicControlsViewStub.inflate() == null) {
                 musicControlsViewStub.setVisibility(View.GONE);
@@ -1345,8 +1343,7 @@ AudioListAdapter.ContextMenuListener {
                 this.startRefreshAnimation();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change the music volume on this
-        // screen.
+        // The volume keys change the music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
@@ -1365,7 +1362,6 @@ AudioListAdapter.ContextMenuListener {
         if (this.shareOptionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
@@ -1496,7 +1492,7 @@ AudioListAdapter.ContextMenuListener {
         super.onStart();
         this.playerMode = PodcastPreferences.getPlayerMode(this);
         // serviceBindRequested stops a second bind while the first connection is still pending;
-        // onStop resets both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        // onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
             Intent audioIntent = new Intent("ma.omaisa.aghani.Nightcorn.audio.action.START", null, this, AudioService.class);
@@ -1729,7 +1725,7 @@ AudioListAdapter.ContextMenuListener {
         switch (requestCode) {
             case 1: {
                 // An empty grantResults means the request was interrupted and is treated like a
-                // denial. 0 is PERMISSION_GRANTED.
+                // denial.
                 if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
                 this.startSetRingtoneService(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;

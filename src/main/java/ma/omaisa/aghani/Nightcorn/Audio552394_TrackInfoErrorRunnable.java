@@ -13,7 +13,6 @@ final class Audio552394_TrackInfoErrorRunnable
     @Override
     public final void run() {
         activity.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -16,7 +16,7 @@ final class Audio552394_TrackInfoRunnable
         // blanked.
         activity.removeDialog(3);
         activity.pendingTask = null;
-        // Here access$5600 runs before the fields are set, the reverse of the listener path.
+        // Here pendingItem is cleared before the fields are set, the reverse of the listener path.
         activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
