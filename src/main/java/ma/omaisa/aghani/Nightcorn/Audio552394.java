@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -68,11 +69,11 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     private boolean playlistExpandable;
     private boolean refreshPending;
     /**
-     * -1 means no request is pending. The code and the argument are always set and cleared
+     * -1 means no request is pending. The code and the position are always set and cleared
      * together.
      */
     private int pendingRequestCode = -1;
-    private int pendingRequestArg = -1;
+    private int pendingPosition = -1;
     private TextView trackTitleView;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -233,12 +234,12 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         }
     };
 
-    private void ensureStoragePermission(int requestCode, int arg) {
+    private void ensureStoragePermission(int requestCode, int position) {
         // The request code and row position are stored before any dialog or system prompt. The
         // answer arrives later in onClick, onRequestPermissionsResult or onActivityResult, and
         // those read these fields.
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingPosition = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -254,14 +255,14 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRequestArg = -1;
+                                pendingPosition = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dlg) {
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPosition = -1;
                     }
                 });
             } else {
@@ -273,16 +274,16 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             // becomes 4.
             switch(requestCode) {
                 case 1:
-                    setRingtone(arg, 1);
+                    setRingtone(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setRingtone(arg, 2);
+                    setRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setRingtone(arg, 4);
+                    setRingtone(position, RingtoneManager.TYPE_ALARM);
             }
             pendingRequestCode = -1;
-            pendingRequestArg = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -597,16 +598,16 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
      * "modify system settings" screen for this package with request code 50. The pending fields
      * stay set so that onActivityResult can continue with ensureStoragePermission.
      */
-    private void requestWriteSettingsPermission(int requestCode, int arg) {
+    private void requestWriteSettingsPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
-        pendingRequestArg = arg;
+        pendingPosition = position;
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dlg, int whichButton) {
                 switch(whichButton) {
                     case DialogInterface.BUTTON_NEGATIVE:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPosition = -1;
                         break;
                     case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
@@ -615,14 +616,14 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                         break;
                     default:
                         pendingRequestCode = -1;
-                        pendingRequestArg = -1;
+                        pendingPosition = -1;
                 }
             }
         }, new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dlg) {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingPosition = -1;
             }
         });
     }
@@ -801,7 +802,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     if (!isLiveStream) {
                         // A phone ringtone is refused on devices without telephony. Notification
                         // and alarm sounds are still allowed there.
-                        if (!hasTelephony() && type == 1) {
+                        if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                             return;
                         }
@@ -884,13 +885,13 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
     private String getTypeLabel(int type) {
         int labelId;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 labelId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 labelId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 labelId = R.string.alarm_sound;
                 break;
             default:
@@ -1074,17 +1075,17 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                 // was interrupted, and nothing is set. The pending request is cleared in every
                 // case, so a denied permission needs a new menu action.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, 1);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, 2);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingRequestArg, 4);
+                    setRingtone(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1093,7 +1094,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         }
 
         pendingRequestCode = -1;
-        pendingRequestArg = -1;
+        pendingPosition = -1;
     }
 
     /**
@@ -1453,12 +1454,12 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         // request is dropped.
         if (requestCode == 50) {
             if (this.canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRequestArg != -1) {
-                    this.ensureStoragePermission(pendingRequestCode, pendingRequestArg);
+                if (pendingRequestCode != -1 && pendingPosition != -1) {
+                    this.ensureStoragePermission(pendingRequestCode, pendingPosition);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRequestArg = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2480,16 +2481,16 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            boolean isPlaying;
+            boolean serviceWasPlayingOurPlaylist;
             Playlist.RepeatMode repeatMode;
             PlaylistMode shuffleMode;
             Playlist playlist;
             if ("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // isPlaying is computed before this.playlist is replaced, so it compares the
+                // serviceWasPlayingOurPlaylist is computed before this.playlist is replaced, so it compares the
                 // service against the previous list. Moving it below the assignment would compare
                 // against the list just loaded. It is also true when the service has no playlist
                 // yet.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio552394.this.playlist));
+                serviceWasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio552394.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio552394_PlaylistManager.getLastPlaylist();
@@ -2507,7 +2508,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
                     updateRepeatIcon(getRepeatMode());
                     // A freshly loaded playlist is saved again at once.
                     savePlaylist();
-                    if (isPlaying) {
+                    if (serviceWasPlayingOurPlaylist) {
                         audioService.setPlaylist(Audio552394.this.playlist);
                         audioService.startPosition = 0;
                     }
@@ -2526,7 +2527,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             } else if ("ma.omaisa.aghani.Nightcorn.Audio552394.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same ordering as the LOADED branch: the service is compared with the old list
                 // before the expanded one replaces it.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio552394.this.playlist));
+                serviceWasPlayingOurPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(Audio552394.this.playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
                 playlist = Audio552394_PlaylistManager.getLastPlaylist();
@@ -2539,7 +2540,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
 
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
-                    if (isPlaying) {
+                    if (serviceWasPlayingOurPlaylist) {
                         audioService.setPlaylist(Audio552394.this.playlist);
                         audioService.startPosition = 0;
                     }
