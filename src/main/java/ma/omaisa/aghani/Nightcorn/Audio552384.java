@@ -659,7 +659,7 @@ public class Audio552384 extends AndromoActivity
 		{
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// -1 means no row is fully visible, for example an empty list, so 0 is stored instead.
-			if ( listIndex == -1 )
+			if ( listIndex == RecyclerView.NO_POSITION )
 				listIndex = 0;
 			SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
 			if ( settings != null )

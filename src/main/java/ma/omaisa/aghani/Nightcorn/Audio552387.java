@@ -2090,7 +2090,7 @@ public class Audio552387 extends AndromoActivity implements View.OnClickListener
             // Saves the first fully visible row. -1 means no row is fully visible and is stored as
             // 0, so setupPlaylistList scrolls to the top.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -1210,7 +1210,7 @@ public class Audio552394 extends AndromoActivity implements AudioListAdapter.Ite
             return;
         }
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1) {
+        if (index == RecyclerView.NO_POSITION) {
             index = 0;
         }
         SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
